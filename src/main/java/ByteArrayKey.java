@@ -1,0 +1,50 @@
+public final class ByteArrayKey {
+    public byte[] bytes;
+
+    public ByteArrayKey(byte[] bytes) {
+        this.bytes = null;
+        this.bytes = bytes;
+    }
+
+    public final boolean equals(Object other) {
+        // Equality is by content; a null bytes array on either side throws.
+        if ((other == null) || !(other instanceof ByteArrayKey)) {
+            return false;
+        }
+        byte[] _this = ((ByteArrayKey) other).bytes;
+        byte[] compared = this.bytes;
+        if (_this.length != compared.length)
+            return false;
+        
+        int i = _this.length - 1;
+        while (i >= 0) {
+            if (_this[i] != compared[i]) {
+                return false;
+            }
+            i--;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        if (bytes == null) {
+            return 0;
+        }
+        // Uses only the last four bytes, so keys sharing a suffix collide; the bytes are
+        // sign-extended, so a negative byte sets the higher bits too.
+        int offset = bytes.length - 1;
+        switch (bytes.length) {
+            case 1: {
+                return bytes[offset];
+            }
+            case 2: {
+                return bytes[offset] | bytes[offset - 1] << 8;
+            }
+            case 3: {
+                return bytes[offset] | bytes[offset - 1] << 8 | bytes[offset - 2] << 16;
+            }
+        }
+        // An empty array reaches here and throws, since offset is -1.
+        return bytes[offset] | bytes[offset - 1] << 8 | bytes[offset - 2] << 16 | bytes[offset - 3] << 24;
+    }
+}

@@ -1,0 +1,17 @@
+public final class LanguageIT_IT extends Language {
+  /**
+   * Picked by loadLanguage from the code "it-it", via the class name suffix.
+   */
+  public LanguageIT_IT() {
+    systemError = "Errore rete";
+    networkError = "Errore sistema";
+    ok = "OK";
+    dialogTitle = "Errore";
+    cancel = "Cancella";
+    exit = "Esci";
+    inputTitle = "";
+    confirm = "OK";
+    open = "Aprire";
+    accept = "OK";
+  }
+}

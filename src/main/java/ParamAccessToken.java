@@ -1,0 +1,5 @@
+/**
+ * Holds no state; only its type appears in the UrlParam constructor.
+ */
+public final class ParamAccessToken {
+}

@@ -1,0 +1,416 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class PendingRegistry
+{
+	private static PendingRegistry instance	= null;
+	
+	// Messaging Vars
+	public MediaSession listener         = null;
+	
+	private Hashtable byKey				= null;
+	private boolean hasPending				= false;
+	private Vector pendingKeys				= null;
+	private Vector pendingValues			= null;
+	
+	// Threaded listener vars
+	private MediaEntry listenTable[][]	= null;
+	private Vector queue					= null;
+	
+	public PendingRegistry()
+	{
+		queue	= new Vector();
+		listenTable = new MediaEntry[32][];
+		pendingKeys = new Vector();
+		pendingValues = new Vector();
+	}
+	
+	static public PendingRegistry getInstance()
+	{
+		if (instance == null)
+		{
+			instance		= new PendingRegistry();
+		}
+		return instance;
+	}
+	
+	// Register a pending query
+	public final void register(MediaEntry newEntry)
+	{
+		if (newEntry.kind == 0)
+		{
+			if (byKey == null)
+			{
+				byKey								= new Hashtable(10);
+			}
+			
+			// Store entries by location
+			String key								= newEntry.location;
+			Vector dataList							= null;
+			
+			if ((dataList = (Vector)byKey.get( key )) == null)
+			{
+				dataList							= new Vector();
+			}
+			if (isDuplicate(newEntry) == false)
+			{	
+				dataList.addElement(newEntry);
+				byKey.put(key, dataList);
+				try
+				{
+					if (listener.setRepeatEvent2(newEntry.contentType))
+					{
+						pendingKeys.addElement(key);
+						pendingValues.addElement(newEntry.fileExtension);
+						hasPending					= true;
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+		else if (newEntry.kind == 1)
+		{
+			// Group request entries by media type
+			synchronized(listenTable)
+			{
+				if (	(newEntry.mediaType == 11) ||
+						(newEntry.mediaType == 12) ||
+						(newEntry.mediaType == 13) ||
+						(newEntry.mediaType == 14)			)
+				{
+					newEntry.mediaType		= 7;
+				}
+				if (this.listenTable[newEntry.mediaType] == null)
+				{
+					this.listenTable[newEntry.mediaType]			= new MediaEntry[1];
+					this.listenTable[newEntry.mediaType][0]		= newEntry;
+				}
+				else
+				{
+					MediaEntry[] oldListenTable		= this.listenTable[newEntry.mediaType];
+					this.listenTable[newEntry.mediaType]			= new MediaEntry[oldListenTable.length+1];
+					System.arraycopy(oldListenTable, 0, this.listenTable[newEntry.mediaType], 0, oldListenTable.length);
+					this.listenTable[newEntry.mediaType][oldListenTable.length]	= newEntry;
+				}
+			}
+		}
+	}
+	
+	// Remove a registered query entry
+	public final void unregister(MediaEntry mediaEntry)
+	{
+		// Test if entry has been registered
+		if (mediaEntry.kind != 0 || byKey == null)
+		{
+			return;
+		}
+		
+		// Delete selected entry
+		Vector dataList							= null;
+		
+		if ((dataList = (Vector)byKey.get( mediaEntry.location )) != null)
+		{
+			for (int i=0; i < dataList.size(); i++)
+			{
+				MediaEntry dataEntry				= (MediaEntry)dataList.elementAt(i);
+				if ((dataEntry.fileExtension.equals(mediaEntry.fileExtension)) && (dataEntry.contentType.equals(mediaEntry.contentType)))
+				{
+					// Delete matching entry
+					dataList.removeElementAt(i);
+					
+					if (dataList != null)
+					{
+						byKey.put(mediaEntry.location, dataList);
+						return;
+					}
+				}
+			}
+		}
+		
+		// Remove the key if no entry list was found
+		if (dataList == null)
+		{
+			byKey.remove(mediaEntry.location);
+		}
+	}
+	
+	// Remove matching entries under every key
+	public final void unregisterAll(String mediaType, String lastUrl)
+	{
+		// Test if data list is empty
+		if (byKey == null)
+		{
+			return;
+		}
+		
+		// Delete all entries matching url/type
+		Enumeration keys						= null;
+		
+		if ((keys = byKey.keys()) != null)
+		{
+			while (keys.hasMoreElements())
+			{
+				String key							= (String)keys.nextElement();
+				unregister(new MediaEntry(key, mediaType, lastUrl));
+			}
+		}
+	}
+	
+	// Clear all registered queries
+	public final void clear()
+	{
+		if (byKey != null)
+		{
+			byKey.clear();
+		}
+	}
+	
+	// Check if the given request is already registered
+	private boolean isDuplicate(MediaEntry newEntry)
+	{
+		if (newEntry.kind != 0 || byKey == null)
+		{
+			return false;
+		}
+		
+		Vector match									= null;
+		
+		
+		if ((match = (Vector)byKey.get( newEntry.location )) != null)
+		{
+			for (int i=0; i < match.size(); i++)
+			{
+				MediaEntry prefixEntry				= (MediaEntry)match.elementAt(i);
+				if (	(prefixEntry.contentType.equals(newEntry.contentType)) &&
+						((prefixEntry.fileExtension.equals(newEntry.fileExtension)) || (newEntry.fileExtension == null))	)
+				{
+					return true;
+				}
+			}
+		}
+		else
+		{
+			return false;
+		}
+		
+		return false;
+	}
+	
+	// Find all pending calls matching given key and content type
+	private Vector findByKey(String prefix, String href)
+	{
+		Vector match							= null;
+		
+		if (byKey != null)
+		{
+			match									= new Vector();
+			Vector entries							= null;
+			
+			if ((entries = (Vector)byKey.get( prefix )) != null)
+			{
+				for (int i=0; i < entries.size(); i++)
+				{
+					MediaEntry entry					= (MediaEntry)entries.elementAt(i);
+					if (entry.contentType.equals(href))
+					{
+						match.addElement(entry);
+					}
+				}
+				
+				return match;
+			}
+			
+			return null;
+		}
+		else
+		{
+			return null;
+		}
+	}
+
+	// Queue a registered request to be flushed
+	public final boolean addIfAbsent(String prefix, String href)
+	{
+		if ((isDuplicate(new MediaEntry(prefix, href, null))) == true)
+		{
+			queue.addElement(new MediaEntry(prefix, href, null));
+			return true;
+		}
+		return false;
+	}
+	
+	public final MediaSource[] findResults(MediaSource mediaSource, byte mediaType)
+	{
+		MediaEntry[] pathTable		= null;
+		MediaSource[] results		= null;
+		
+		if (listenTable != null)
+		{
+			synchronized(listenTable)
+			{
+				if (((pathTable=listenTable[mediaType]) == null) || (mediaSource == null))
+				{
+					return null;
+				}
+				
+				results	= new MediaSource[1];
+				for (int i=0; i < pathTable.length; i++)
+				{
+					if (mediaSource.toString().equals(pathTable[i].primarySource.toString()) == true)
+					{
+						if (i == 0)
+						{
+							results[i]			= pathTable[i].secondarySource;
+						}
+						else
+						{
+							MediaSource[] temp	= results;
+							results		= new MediaSource[results.length+1];
+							System.arraycopy(temp, 0, results, 0, temp.length);
+							results[i]			= pathTable[i].secondarySource;
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			return null;
+		}
+		
+		return results;
+	}
+	
+	// Start the handlers of matching queries
+	private void flushPending(String prefix, String href)
+	{
+		Vector match									= null;
+		
+		if ((match = findByKey( prefix, href )) != null)
+		{
+			for (int i=0; i < match.size(); i++)
+			{
+				try
+				{
+					if (hasPending == true)
+					{
+						for (int j=0; j < pendingKeys.size(); j++)
+						{
+							if (	(((MediaEntry)match.elementAt(i)).location.equals(pendingKeys.elementAt(j))) &&
+									(((MediaEntry)match.elementAt(i)).fileExtension.equals(pendingValues.elementAt(j)))	)
+							{
+								this.listener.startNode2(((MediaEntry)match.elementAt(i)).fileExtension);
+							}
+						}
+					}
+					else
+					{
+						// Start all query handlers
+						this.listener.startNode2(((MediaEntry)match.elementAt(i)).fileExtension);
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+		hasPending		= false;
+		pendingKeys		= new Vector();
+		pendingValues	= new Vector();
+	}
+	
+	// Reset visible widgets still waiting on the given source
+	private void cancelMatching(byte key, MediaSource match)
+	{
+		MediaEntry[] addresses		= null;
+		
+		if (listenTable != null)
+		{
+			synchronized(listenTable)
+			{
+				Object target			= null;
+				if (((addresses=listenTable[key]) != null))
+				{
+					for (int i=0; i < addresses.length; i++)
+					{
+						if ((match.toString().equals(addresses[i].primarySource.toString())) == true)
+						{
+							if (	(((target=addresses[i].secondarySource.target) != null)) &&
+									(	(target instanceof Widget) &&
+										(((Widget)target).visible))										)
+							{
+								((Widget)target).setPosition(-17);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	// Queue the owners of widgets bound to the given source
+	public final void collectMatching(byte key, MediaSource address)
+	{
+		synchronized(listenTable)
+		{
+			MediaEntry[] addresses				= null;
+			MediaSource pathUrl				= null;
+			ProcessTask backDrop				= null;
+			PlaybackSession inDrop				= null;
+			ImageSprite icnTarget				= null;
+			
+			if (((addresses=listenTable[key]) != null))
+			{
+				for (int i=0; i < addresses.length; i++)
+				{
+					if ((pathUrl=addresses[i].primarySource).target instanceof ProcessTask) 
+					{
+						backDrop=(ProcessTask)pathUrl.target;
+						if (backDrop.url.equals(address))
+						{
+							queue.addElement(new MediaEntry(key, backDrop.getOwner(), null));
+						}
+					}
+					else if (pathUrl.target instanceof PlaybackSession) 
+					{
+						inDrop=(PlaybackSession)pathUrl.target;
+						if (inDrop.source.equals(address))
+						{
+							queue.addElement(new MediaEntry(key, inDrop.getOwner(), null));
+						}
+					}
+					else if (pathUrl.target instanceof ImageSprite) 
+					{
+						icnTarget=(ImageSprite)pathUrl.target;
+						if (icnTarget.target.equals(address))
+						{
+							queue.addElement(new MediaEntry(key, icnTarget.getOwner(), null));
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	// Process the queued entries
+	public final void flushQueue()
+	{
+		for (int i=0; i < queue.size(); i++)
+		{
+			MediaEntry waiting									= (MediaEntry)queue.elementAt(i);
+			if (waiting.kind == 0)
+			{
+				flushPending(waiting.location, waiting.contentType);
+			}
+			else if (waiting.kind == 1)
+			{
+				cancelMatching(waiting.mediaType, waiting.primarySource);
+			}
+		}
+		
+		queue.removeAllElements();
+	}
+}

@@ -1,0 +1,185 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Single shared cache keyed by table name; the lookup tables are static, so all callers share
+ * them.
+ */
+public final class QueryCache {
+
+  private static Hashtable entries = new Hashtable();  // table name -> Vector<String>
+  private static String[] decodedLabels = null;
+  private static String[]    decodedNames = null;
+  private AuthSession   connection = null;
+  private Sorter    sorter;
+
+  private static QueryCache instance = null;
+
+  private QueryCache(PlatformBridge mmApp, AuthSession dbConnection) {
+    super();
+    connection = dbConnection;
+    sorter = new Sorter("BY_ASC");
+    sorter.setSortKey("START");
+  }
+
+  public static QueryCache getInstance(
+    PlatformBridge  mmApp,
+    AuthSession   dbConnection
+  ) {
+    // The first caller's arguments win; later calls get the existing instance regardless of what
+    // they pass.
+    if(instance == null) {
+      instance = new QueryCache(mmApp,dbConnection);
+      initDecodedLabels();
+      initDecodedNames();
+    }
+    return instance;
+  } // public static QueryCache getInstance()
+
+  private static void initDecodedLabels() {
+    // Fills 18 labels from the first 18 labelKeys; labelKeys must hold at least that many.
+    decodedLabels = new String[18];
+    for(int i=0; i < decodedLabels.length; i++) {
+      decodedLabels[i] = OperatorTable.getOperatorName(ResourceTables.labelKeys[i]);
+    }
+  } // private static void initDecodedLabels()
+
+  private static void initDecodedNames() {
+    // Fills 2 names from the first 2 nameKeys.
+    decodedNames = new String[2];
+    for(int i=0; i < decodedNames.length; i++) {
+      decodedNames[i] = FieldRule.nameOf(ResourceTables.nameKeys[i]);
+    }
+  } // private static void initDecodedNames()
+
+  private static int indexOfColumn(String tableName, String columnName) {
+    Vector cols = (Vector)entries.get(tableName);
+    if(cols != null) {
+      return cols.indexOf(columnName);
+    } else {
+      return -1;
+    }
+  } // private static int indexOfColumn(String tableName, String columnName)
+
+  private static String valueAt(String tableName, int index) {
+    Vector values = (Vector)entries.get(tableName);
+    // Only the upper bound is checked; a negative index is passed to elementAt unchanged.
+    if((values != null) && (index < values.size())) {
+      return (String)values.elementAt(index);
+    }
+    return null;
+  } // private static String valueAt(String tableName, int index)
+
+  /**
+   * Walks originalValues.length rows from a start index and pushes each value to the connection;
+   * returns how many rows took an updated value.
+   */
+  public final int mergeRows(
+    String  tableName,
+    String  handleVar,
+    String  errorColumn,
+    Integer cursorPosition,
+    String[]  originalValues,
+    String[]  updatedValues,
+    String[]  fallbackValues
+  ) {
+    Vector columns = (Vector)entries.get(tableName);  // Vector<String>
+    // Called only for its side effect: a null lookup throws NullPointerException here, so the null
+    // check below never sees null.
+    columns.size();                // throws if the table is unknown
+    boolean    succeeded = false;
+    int startIdx = 0;
+    int changeCount = 0;
+    if(columns != null) {
+      // Two modes are accepted: handleVar alone reads the start from a session variable;
+      // errorColumn with cursorPosition computes it and, if handleVar is given, stores it back.
+      if(
+        ((handleVar != null) && (errorColumn == null) && (cursorPosition == null))
+        ||
+        ((errorColumn != null) && (cursorPosition != null))
+      ) {
+        if((handleVar != null) && (errorColumn == null) && (cursorPosition == null)) {
+          // start index is read from the session variable
+          try {
+            startIdx = connection.getVariable(handleVar);
+            succeeded = true;
+          } catch(Exception ignore) {}
+        } else {
+          // start index is derived from the column position
+          if((startIdx = indexOfColumn(tableName,errorColumn)) != -1) {
+            // Start is the column's index minus the cursor offset, for example column 7 and cursor
+            // 2 give row 5.
+            startIdx -= cursorPosition.intValue();
+            if(handleVar != null) {
+              try {
+                connection.setVariable(handleVar,new Integer(startIdx));
+              } catch(Exception ignore) {}
+            }
+            succeeded = true;
+          }
+        }
+      }
+    }
+    if(succeeded) {
+      // All arrays are indexed by idx-startIdx and must be at least as long as originalValues, or
+      // the loop throws.
+      for(int idx=startIdx; idx < (startIdx + originalValues.length); idx++) {
+        String updatedValue = null;
+        String localValue = valueAt(tableName,idx);
+        if(
+          (localValue != null) &&
+          (localValue.equals("NULLID"))
+        ) {
+          // A "NULLID" local value takes the fallback, but is not counted as a change.
+          if(
+            (fallbackValues != null) &&
+            (!fallbackValues[idx-startIdx].equals("NULLID"))
+          ) {
+            updatedValue = fallbackValues[idx-startIdx];
+          }
+        } else if(
+          (localValue != null) &&
+          (updatedValues != null) &&
+          (!updatedValues[idx-startIdx].equals("NULLID"))
+        ) {
+          changeCount++;
+          updatedValue = updatedValues[idx-startIdx];
+        }
+        try {
+          // Rows with a real local value copy it onto the original; rows whose original is
+          // "NULLID" go the same way, and a null localValue there throws on the next line and is
+          // skipped by the catch.
+          if(
+            ((localValue != null) &&
+            ((localValue == null) || (!localValue.equals("NULLID"))))
+            ||
+            (originalValues[idx-startIdx].equals("NULLID"))
+          ) {
+            if(
+              (!localValue.equals("NULLID")) &&
+              (!originalValues[idx-startIdx].equals("NULLID"))
+            ) {
+              connection.setTextContent2(
+                originalValues[idx-startIdx],
+                localValue
+              );
+            }
+          } else {
+            if(
+              (fallbackValues != null) &&
+              (!fallbackValues[idx-startIdx].equals("NULLID"))
+            ) {
+              updatedValue = fallbackValues[idx-startIdx];
+            }
+            // Otherwise the original's text is blanked and the fallback, if any, is used.
+            connection.setTextContent2(originalValues[idx-startIdx],"");
+          }
+          // Runs for every row, with null when no updated or fallback value applies.
+          connection.startNode2(updatedValue);
+        } catch(Exception ignore) {}
+      }
+    }
+    return changeCount;
+  } // public final int mergeRows(...)
+
+} // public final class QueryCache

@@ -1,0 +1,6 @@
+public final class SessionSlot
+{
+	public MediaSource connection		= null;	
+	public Matrix session					= null;
+	public boolean ready;
+}
