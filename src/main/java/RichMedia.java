@@ -561,8 +561,8 @@ public class RichMedia extends MIDlet implements CommandListener {
   private Language defaultLanguage() {
     return new Language() {
       {
-        systemError = "Erreur r\u00e9seau";
-        networkError = "Erreur syst\u00e8me";
+        systemError = "Erreur syst\u00e8me";
+        networkError = "Erreur r\u00e9seau";
         ok = "OK";
         dialogTitle = "";
         cancel = "Annuler";
