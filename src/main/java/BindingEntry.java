@@ -4,16 +4,16 @@
 public final class BindingEntry {
 
     // Media pair references
-    public MediaSource first;
-    public MediaSource second;
+    public MediaSource source;
+    public MediaSource target;
     
     // Identifier
-    public String name;
+    public String value;
 
     // Constructor
     public BindingEntry() {
-        first = null;
-        second = null;
-        name = null;
+        source = null;
+        target = null;
+        value = null;
     }
 }

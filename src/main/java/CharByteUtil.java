@@ -1,6 +1,6 @@
 final public class CharByteUtil {
 	public static byte charToByte(char c) {
-		// Character conversion is left entirely to ByteCodec.encode.
-		return ByteCodec.encode(c);
+		// The Unicode bidirectional class, numbered as BidiAlgorithm tests it.
+		return Character.getDirectionality(c);
 	}
 }

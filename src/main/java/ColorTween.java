@@ -132,7 +132,7 @@ public final class ColorTween extends Widget {
           // keep a start time.
           position = 0;
         }
-        target.setColor(interpolate(currentTime));
+        target.setExtent(interpolate(currentTime));
       }
     }
     if(timed) {
@@ -180,14 +180,14 @@ public final class ColorTween extends Widget {
     // helpers.
     int nextHigh = FixedMath.fromInt(ScenePlayer.extractHigh(nextColor) & 0xff);
     int nextMid = FixedMath.fromInt((nextColor >> 8) & 0xff);
-    int nextLow = FixedMath.fromInt(ScenePlayer.extractLow(nextColor) & 0xff);
+    int nextLow = FixedMath.fromInt(ScenePlayer.identity(nextColor) & 0xff);
     int remaining = FixedMath.subtract(FixedMath.fromInt(1), fraction);
     int partHigh = FixedMath.multiply(nextHigh, fraction);
     int partMid = FixedMath.multiply(nextMid, fraction);
     int partLow = FixedMath.multiply(nextLow, fraction);
     int mixedHigh = FixedMath.add(partHigh, FixedMath.multiply(FixedMath.fromInt(ScenePlayer.extractHigh(prevColor) & 0xff), remaining));
     int mixedMid = FixedMath.add(partMid, FixedMath.multiply(FixedMath.fromInt((prevColor >> 8) & 0xff), remaining));
-    int mixedLow = FixedMath.add(partLow, FixedMath.multiply(FixedMath.fromInt(ScenePlayer.extractLow(prevColor) & 0xff), remaining));
+    int mixedLow = FixedMath.add(partLow, FixedMath.multiply(FixedMath.fromInt(ScenePlayer.identity(prevColor) & 0xff), remaining));
     int high = FixedMath.round(mixedHigh);
     int mid = FixedMath.round(mixedMid);
     int low = FixedMath.round(mixedLow);
@@ -198,7 +198,7 @@ public final class ColorTween extends Widget {
     mid = mid < 0 ? 0 : mid;
     low = low > 255 ? 255 : low;
     low = low < 0 ? 0 : low;
-    return ScenePlayer.packHigh(high) + (mid << 8) + ScenePlayer.packLow(low);
+    return ScenePlayer.shiftToHigh(high) + (mid << 8) + ScenePlayer.asIs(low);
   } // private int interpolate(int currentTime)
 
   public static ColorTween load(ScenePlayer bifdec) throws Exception {
@@ -210,12 +210,12 @@ public final class ColorTween extends Widget {
     action.setLooping(bifdec.readBit());
     // Keyframes with pool index 0 are skipped, so fewer keyframes than count can be stored; the
     // pool is 1-based.
-    int count = bifdec.readBits(bifdec.state.countBits);
+    int count = bifdec.readBits(bifdec.state.spacing);
     for(int i=0; i < count; i++) {
       int duration    = bifdec.readInt32();
-      int poolIndex = bifdec.readBits(bifdec.state.indexBits);
+      int poolIndex = bifdec.readBits(bifdec.state.columnCount);
       if(poolIndex > 0)
-        action.addKeyframe(duration,((Integer)bifdec.state.valuePool.values.elementAt(poolIndex-1)).intValue());
+        action.addKeyframe(duration,((Integer)bifdec.state.state.colors.elementAt(poolIndex-1)).intValue());
     }
     return action;
   } // public static ColorTween load(ScenePlayer bifdec)

@@ -2,8 +2,8 @@ import java.util.Vector;
 
 public final class ControlManager {
 
-  public  PlatformBridge mmApp = null;
-  public  AuthSession currentControl = null;
+  public  PlatformBridge owner = null;
+  public  MediaSession currentControl = null;
   private Vector nodes = new Vector();
   public  ScenePlayer decoder = null;
   public Vector activeNodes = null;  // attached ProcessTask and PlaybackSession widgets
@@ -14,11 +14,11 @@ public final class ControlManager {
    */
   public final void attach(MediaSource  node, Widget actionNode) {
     if(node != null) {
-      if(node.widget != null) {
-        node.refCount--;
-        ((Widget)node.widget).setOwner(null);
+      if(node.tag != null) {
+        node.index--;
+        ((Widget)node.tag).setOwner(null);
       }
-      node.widget = actionNode;
+      node.tag = actionNode;
       if(
         (actionNode != null) &&
         ((actionNode instanceof ProcessTask) || (actionNode instanceof PlaybackSession))
@@ -54,7 +54,7 @@ public final class ControlManager {
         ((Group)actionNode).clearChildren(clientScene);
       }
       // Cleared last so nodeOf returns null from here on and a second detach does nothing.
-      serverNode.widget = null;
+      serverNode.tag = null;
     }
   } // public final void detach(...)
 
@@ -79,7 +79,7 @@ public final class ControlManager {
 
   public static Widget nodeOf(MediaSource serverNode) {
     if(serverNode != null)
-      return (Widget)serverNode.widget;
+      return (Widget)serverNode.tag;
     else
       return null;
   } // public static Widget nodeOf(MediaSource  serverNode)

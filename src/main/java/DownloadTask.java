@@ -282,7 +282,7 @@ implements Runnable
 			this.useCache			= cacheValue;
 			this.cacheTtl			= ttlValue;
 			this.callback			= callbackValue;
-			this.storage			= this.callback.storage;
+			this.storage			= this.callback.handler;
 			
 			this.userAgent			= listener.getUserAgent();
 			

@@ -8,20 +8,20 @@ public final class ErrorMapper {
      * Created once by getInstance; later calls keep the engine passed on the first call.
      */
     private static ErrorMapper instance = null;
-    private ScriptEngine handler;
+    private MediaSession handler;
     /**
      * Static and shared by every instance; end -1 marks a group entry keyed by start, any other
      * end is an exact error code.
      */
     private static java.util.Vector/*<TimeRange>*/ entries = new java.util.Vector();
 
-    private ErrorMapper(ScriptEngine vm) {
+    private ErrorMapper(MediaSession vm) {
         this.handler = null;
         this.handler = vm;
     }
 
 
-    public static synchronized ErrorMapper getInstance(ScriptEngine vm) {
+    public static synchronized ErrorMapper getInstance(MediaSession vm) {
         if (instance == null) {
             instance = new ErrorMapper(vm);
         }

@@ -51,7 +51,7 @@ public final class FileBrowser extends MediaBase {
       int[] buttons = new int[2];
       buttons[0] = 3;
       buttons[1] = 0;
-      int[] selection = super.media.select(
+      int[] selection = super.media.showList(
         currentPath,
         indices,
         options,

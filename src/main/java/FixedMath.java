@@ -1,5 +1,5 @@
 /**
- * Signed fixed-point helpers with 12 fraction bits, so 4096 stands for 1.0; FromInt(3) is 12288.
+ * Signed fixed-point helpers with 12 fraction bits, so 4096 stands for 1.0; fromInt(3) is 12288.
  */
 final public class FixedMath
 {
@@ -108,23 +108,23 @@ final public class FixedMath
 	};
 
 
-	public static int FromInt(int value)
+	public static int fromInt(int value)
 	{
 		return value << SHIFT;
 	}
 
-	public static int Shift(int value, int count)
+	public static int shift(int value, int count)
 	{
 		return (count > 0) ? (value >> count) : (value << -count);
 	}
 
-	public static int UnsignedShiftRight(int value, int count)
+	public static int unsignedShiftRight(int value, int count)
 	{
 		return (value >>> count);
 	}
 
 
-	public static int Divide(int a, int b)
+	public static int divide(int a, int b)
 	{
 			int sign;
 			sign = 0;
@@ -182,7 +182,7 @@ final public class FixedMath
 	}
 
 
-	public static int Multiply(int a, int b)
+	public static int multiply(int a, int b)
 	{
 			int sign, tmp;
 			sign = 0;
@@ -242,29 +242,29 @@ final public class FixedMath
 			return (sign!=0) ? -tmp : tmp;
 	}
 
-	public static int Add(int a, int b) {
+	public static int add(int a, int b) {
 		return a+b;
 	}
 
-	public static int Subtract(int a, int b) {
+	public static int subtract(int a, int b) {
 		return a-b;
 	}
 
-	public static int Round(int value) {
-		// Round(6144) is (6144 + 2048) >> 12 = 2, so 1.5 rounds up.
+	public static int round(int value) {
+		// round(6144) is (6144 + 2048) >> 12 = 2, so 1.5 rounds up.
 		return (value + ROUND_BIT) >> SHIFT;
 	}
 
-	public static int ToInt(int value) {
-		// Truncates toward negative infinity, so ToInt(-2048) is -1.
+	public static int toInt(int value) {
+		// Truncates toward negative infinity, so toInt(-2048) is -1.
 		return value >> SHIFT;
 	}
 
-	public static int Negate(int value) {
+	public static int negate(int value) {
 		return -value;
 	}
 
-	public static String ToDecimalString(int value) {
+	public static String toDecimalString(int value) {
 	  boolean isNegative = false;
 	  int oval = value;
 	  
@@ -293,11 +293,11 @@ final public class FixedMath
 	}
 
 
-	public static boolean IsLessOrEqual(int a, int b) {
+	public static boolean isLessOrEqual(int a, int b) {
 		return (a<=b) ? true : false;
 	}
 
-	public static int Abs(int v) {
+	public static int abs(int v) {
 		return (v<0) ? -v : v;
 	}
 

@@ -1,6 +1,6 @@
 public final class Forwarder extends Widget {
 
-    private NodeRef target;
+    private MediaSource target;
     private boolean forwarding;
 
     private Forwarder(ControlManager cm) {
@@ -32,7 +32,7 @@ public final class Forwarder extends Widget {
     }
 
     public static Forwarder create(ScenePlayer p) throws Exception {
-        Forwarder shape = new Forwarder(p.controlManager);
+        Forwarder shape = new Forwarder(p.manager);
         p.applyTo(shape);
         shape.target = p.readObject();
         return shape;

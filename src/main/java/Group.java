@@ -183,12 +183,12 @@ public final class Group extends Widget
         else if (this.mode == -2) {
             final ControlManager owner = super.manager;
             // Saves the current clip so it can be restored after the children draw.
-            owner.owner.setClipTopLeft(this.topLeft);
-            owner.owner.setClipBottomRight(this.bottomRight);
+            owner.owner.saveAnchor(this.topLeft);
+            owner.owner.saveBounds(this.bottomRight);
             int first = matrix2.getTranslation().first;
             int second = matrix2.getTranslation().second;
-            final int width = owner.currentControl.coordinateOf((intPair != null) ? intPair.first : 0);
-            final int height = owner.currentControl.coordinateOf((intPair != null) ? intPair.second : 0);
+            final int width = owner.currentControl.mapX((intPair != null) ? intPair.first : 0);
+            final int height = owner.currentControl.mapX((intPair != null) ? intPair.second : 0);
             // From stored version 174 on, an odd width or height moves the centre by 2048 (half a
             // unit at 4096 per unit), so the pixel rect lands evenly.
             if (owner.decoder.storedVersion >= 174) {
@@ -199,8 +199,8 @@ public final class Group extends Widget
                     second += 2048;
                 }
             }
-            this.position2.first = owner.currentControl.toPixelX(first);
-            this.position2.second = owner.currentControl.toPixelY(second);
+            this.position2.first = owner.currentControl.mapY(first);
+            this.position2.second = owner.currentControl.mapYInverted(second);
             this.size.first = width;
             this.size.second = height;
             // Turns the centre point into a top-left corner: a width of 10 at x 50 gives a left
@@ -271,17 +271,17 @@ public final class Group extends Widget
      * child count and each child.
      */
     public static Group read(final ScenePlayer scenePlayer) throws Exception {
-        final Group group = new Group(scenePlayer.controlManager);
+        final Group group = new Group(scenePlayer.manager);
         scenePlayer.applyTo(group);
         group.setMatrix(scenePlayer.readTransform());
         if (scenePlayer.readBit()) {
             int bits;
             // The all-ones value of the field maps to -1 and the value one below it to -2; any
             // other value is a child index.
-            if ((bits = scenePlayer.readBits(scenePlayer.state.position)) == scenePlayer.MASK_TABLE[scenePlayer.state.position + 1]) {
+            if ((bits = scenePlayer.readBits(scenePlayer.state.spacing)) == scenePlayer.MASK_TABLE[scenePlayer.state.spacing + 1]) {
                 bits = -1;
             }
-            else if (bits == scenePlayer.MASK_TABLE[scenePlayer.state.position + 1] - 1) {
+            else if (bits == scenePlayer.MASK_TABLE[scenePlayer.state.spacing + 1] - 1) {
                 bits = -2;
             }
             group.setExtent(bits);
@@ -292,7 +292,7 @@ public final class Group extends Widget
             group.pivot = new IntPair(scenePlayer.decodeX(scenePlayer.readBits(12)), scenePlayer.decodeX(scenePlayer.readBits(12)));
             group.pivotShift = new IntPair(0, 0);
         }
-        for (int bits2 = scenePlayer.readBits(scenePlayer.state.position), i = 0; i < bits2; ++i) {
+        for (int bits2 = scenePlayer.readBits(scenePlayer.state.spacing), i = 0; i < bits2; ++i) {
             group.addChild(scenePlayer.createElement(-1));
         }
         return group;

@@ -28,7 +28,7 @@ final public class ImageSprite extends Widget
 			return;
 		// Compares array identity rather than contents, so only a replaced data array triggers a
 		// rebuild.
-		if ((target != null) && (target.chunk != null) && (lastData != ((DataChunk)target.chunk).data))
+		if ((target != null) && (target.tag != null) && (lastData != ((DataChunk)target.tag).data))
 			dirty2 = true;
 		refreshImage(matrix);
 		dirty = false;
@@ -36,16 +36,16 @@ final public class ImageSprite extends Widget
 
 
 	private void refreshImage(Matrix matrix) {
-		if (((image == null) || dirty2) && (target != null) && (target.chunk != null)) {
-			byte[] data = ((DataChunk)target.chunk).data;
+		if (((image == null) || dirty2) && (target != null) && (target.tag != null)) {
+			byte[] data = ((DataChunk)target.tag).data;
 			lastData = data;
 			int off = 0;
 			int len = data.length;
 			// The low nibble of the origin X chooses between the chunk's own offset and length and
 			// the whole array.
-			if ((0xF&(manager.owner.getOriginX())) != 0) {
-   			off = ((DataChunk)target.chunk).offset;
-   			len = ((DataChunk)target.chunk).length;
+			if ((0xF&(manager.owner.getCapabilities())) != 0) {
+   			off = ((DataChunk)target.tag).offset;
+   			len = ((DataChunk)target.tag).length;
 			}
 			if (data != null) {
 				Object oldImage = image;
@@ -53,8 +53,8 @@ final public class ImageSprite extends Widget
 
 
         // The high nibble makes the chunk's tag the image instead of decoding the bytes.
-        if ((0xF0&(manager.owner.getOriginX())) != 0) {
-   				image = ((DataChunk)target.chunk).tag;
+        if ((0xF0&(manager.owner.getCapabilities())) != 0) {
+   				image = ((DataChunk)target.tag).tag;
         } else {
         	try {
         		image = manager.owner.createImage(data, off, len);
@@ -77,13 +77,13 @@ final public class ImageSprite extends Widget
 				int height = manager.owner.getImageHeight(image);
 
 				if (scaleX != 4096)
-					width = FixedMath.Round(FixedMath.Multiply(FixedMath.FromInt(width), scaleX));
+					width = FixedMath.round(FixedMath.multiply(FixedMath.fromInt(width), scaleX));
 				if (scaleY != 4096)
-					height = FixedMath.Round(FixedMath.Multiply(FixedMath.FromInt(height), scaleY));
+					height = FixedMath.round(FixedMath.multiply(FixedMath.fromInt(height), scaleY));
 
-				if ((manager.decoder.storedVersion >= 173) && ((DataChunk)target.chunk).compressed && (manager.currentControl.bound != 0x1000)) {
-					width = manager.currentControl.mapX(FixedMath.FromInt(width));
-					height = manager.currentControl.mapX(FixedMath.FromInt(height));
+				if ((manager.decoder.storedVersion >= 173) && ((DataChunk)target.tag).compressed && (manager.currentControl.bound != 0x1000)) {
+					width = manager.currentControl.mapX(FixedMath.fromInt(width));
+					height = manager.currentControl.mapX(FixedMath.fromInt(height));
 				}
 
 				// A new bitmap is built only when the size changed or a rotation is set.

@@ -175,7 +175,7 @@ public final class ItemSwitcher extends Widget {
     Widget clientChild = Widget.getWidget(child);
     deactivateOthers(clientChild);
     if(
-    (!child.hidden)
+    (!child.isUndefined)
     &&
     (clientChild != null)
     &&
@@ -209,7 +209,7 @@ public final class ItemSwitcher extends Widget {
     if(bifdec.readBit())
       sw.setPosition(bifdec.readInt32());
     sw.setLooping(bifdec.readBit());
-    int count = bifdec.readBits(bifdec.state.countBits);
+    int count = bifdec.readBits(bifdec.state.spacing);
     int delta;
     for(int i=0; i < count; i++) {
       delta = bifdec.readInt32();

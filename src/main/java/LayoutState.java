@@ -22,17 +22,17 @@ public final class LayoutState {
      * Three vectors that a LayoutState and its copies share.
      */
     public static final class Buffers {
-        public int count;
-        public Vector first;
-        public Vector second;
-        public Vector third;
+        public int timeBase;
+        public Vector objectRefs;
+        public Vector namedRefs;
+        public Vector colors;
     }
 
     public LayoutState() {
         state = new Buffers();
-        state.first = new Vector();
-        state.second = new Vector();
-        state.third = new Vector();
+        state.objectRefs = new Vector();
+        state.namedRefs = new Vector();
+        state.colors = new Vector();
     }
 
     /**
@@ -41,9 +41,9 @@ public final class LayoutState {
      */
     public final void reset() {
         state = new Buffers();
-        state.first = new Vector();
-        state.second = new Vector();
-        state.third = new Vector();
+        state.objectRefs = new Vector();
+        state.namedRefs = new Vector();
+        state.colors = new Vector();
     }
 
     public final LayoutState copy() {

@@ -1,7 +1,7 @@
 public final class LocalizedText extends Widget {
     public String key;
 
-    public NodeRef target;
+    public MediaSource target;
 
     private LocalizedText(ControlManager m) {
         super(m);
@@ -26,7 +26,7 @@ public final class LocalizedText extends Widget {
     }
 
     public static LocalizedText create(ScenePlayer p) throws Exception {
-        LocalizedText shape = new LocalizedText(p.controlManager);
+        LocalizedText shape = new LocalizedText(p.manager);
         p.applyTo(shape);
         shape.target = p.readObject();
         // The key is optional in the stream; when absent it stays null.

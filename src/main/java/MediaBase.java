@@ -1,6 +1,6 @@
 public abstract class MediaBase {
     public RichMedia media;
-    public ContactProvider handler;
+    public PlatformBridge handler;
     public boolean ready;
 
     
@@ -11,7 +11,7 @@ public abstract class MediaBase {
     /**
      * Until this runs, ready is false and lookup returns null.
      */
-    public final void init(RichMedia shape, ContactProvider player) {
+    public final void init(RichMedia shape, PlatformBridge player) {
         this.media = shape;
         this.handler = player;
         this.ready = true;

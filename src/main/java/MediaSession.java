@@ -73,7 +73,7 @@ public final class MediaSession implements Runnable {
 		this.documentModel = new ScenePlayer(this.nodeTable);
 		this.nodeTable.decoder = this.documentModel;
 		this.controller = MediaController.getInstance();
-		this.controller.attach(this, this.settings);
+		this.controller.setup(this, this.settings);
 		PendingRegistry.getInstance().listener = this;
 		if (CacheManager.getInstance().init(this.settings,
 				this.documentModel) != 0)
@@ -119,8 +119,8 @@ public final class MediaSession implements Runnable {
 		this.mode = mode;
 		switch (mode) {
 		case 0:
-			this.widthCode = FixedMath.fromInt(this.settings.getWidth2());
-			this.heightCode = FixedMath.fromInt(this.settings.getHeight2());
+			this.widthCode = FixedMath.fromInt(this.settings.getWidth());
+			this.heightCode = FixedMath.fromInt(this.settings.getHeight());
 			this.fullWidthCode = FixedMath
 					.fromInt(this.documentModel.viewportWidth);
 			this.fullHeightCode = FixedMath
@@ -137,8 +137,8 @@ public final class MediaSession implements Runnable {
 		case 1:
 			return;
 		case 2:
-			this.widthCode = FixedMath.fromInt(this.settings.getWidth2());
-			this.heightCode = FixedMath.fromInt(this.settings.getHeight2());
+			this.widthCode = FixedMath.fromInt(this.settings.getWidth());
+			this.heightCode = FixedMath.fromInt(this.settings.getHeight());
 			this.baseLeft = FixedMath.unsignedShiftRight(this.widthCode, 1);
 			this.baseTop = FixedMath.unsignedShiftRight(this.heightCode, 1);
 			return;
@@ -599,7 +599,6 @@ public final class MediaSession implements Runnable {
 	public final void saveRecord(int type, int id, MediaSource sks[]) {
 		synchronized (this.recordLock) {
 			try {
-				MediaSource.reset();
 				DataInputStream dis = null;
 				MediaSource sksOv[] = null;
 				int rowInserted = 0;
@@ -796,9 +795,6 @@ public final class MediaSession implements Runnable {
 		this.running = false;
 		if (this.playbackListener != null)
 			this.playbackListener.stopActivities();
-		CacheManager.getInstance().stopAll();
-		CacheManager.getInstance().closeAll();
-		CacheManager.getInstance().releaseAll();
 		CacheManager.getInstance().close();
 		this.settings.resetState();
 	}
@@ -818,8 +814,8 @@ public final class MediaSession implements Runnable {
 			MediaSource sKey;
 			if ((sKey = this.documentModel.findByBytes(sNodeID
 					.getBytes())) != null
-					&& sKey.attachment != null)
-				return (Widget) sKey.attachment;
+					&& sKey.tag != null)
+				return (Widget) sKey.tag;
 			else
 				return null;
 		}
@@ -877,7 +873,7 @@ public final class MediaSession implements Runnable {
 		if (node instanceof ItemSwitcher) {
 			((ItemSwitcher) node).timer = prg;
 		} else if (node instanceof TimerNode) {
-			((TimerNode) node).progress = prg;
+			((TimerNode) node).timeline = prg;
 		} else if (node instanceof ColorTween) {
 			((ColorTween) node).timer = prg;
 		} else
@@ -1106,7 +1102,7 @@ public final class MediaSession implements Runnable {
 					if (data != null) {
 						MediaSource key = this.findRecordId(sSource);
 						DataChunk binData = new DataChunk();
-						key.attachment = binData;
+						key.tag = binData;
 						binData.data = data;
 						System.gc(); // Free buffer and bos
 						((ImageSprite) node).setSource(key);
@@ -1132,12 +1128,12 @@ public final class MediaSession implements Runnable {
 
 			MediaSource key = null;
 			if (node instanceof ProcessTask)
-				key = ((ProcessTask) node).source;
+				key = ((ProcessTask) node).clipActions;
 			else
 				key = ((PlaybackSession) node).source;
 			// When the node's own source has no attachment, the key is looked up by the source
 			// string instead.
-			if (key.attachment == null)
+			if (key.tag == null)
 				key = this.findRecordId(sSource);
 
 			// if Source is not lres or http or rtsp
@@ -1151,22 +1147,22 @@ public final class MediaSession implements Runnable {
 			AbstractMediaPlayerListener wnd;
 			// A window loaded earlier is first put in state 3 (unload). A UrlMediaRequest is then
 			// reused with the new URL, and any other attachment is replaced.
-			if ((wnd = (AbstractMediaPlayerListener) key.attachment) != null) {
+			if ((wnd = (AbstractMediaPlayerListener) key.tag) != null) {
 				// unloadWindow
-				this.settings.setStateValue(wnd, ((byte) 3), -1L);
+				this.settings.controlPlayback(wnd, ((byte) 3), -1L);
 			}
 
 			if (wnd instanceof UrlMediaRequest) {
 				((UrlMediaRequest) wnd).url = sSource;
 			} else
-				key.attachment = new UrlMediaRequest(sSource, key);
+				key.tag = new UrlMediaRequest(sSource, key);
 
 			if (node instanceof ProcessTask)
-				((ProcessTask) node).setSource(key);
+				((ProcessTask) node).setClipActions(key);
 			else
 				((PlaybackSession) node).setSource(key);
 
-			((AbstractMediaPlayerListener) key.attachment).requestStop();
+			((AbstractMediaPlayerListener) key.tag).requestStop();
 
 		}
 	}
@@ -1213,8 +1209,8 @@ public final class MediaSession implements Runnable {
 				Widget node = null;
 				if ((key = this.documentModel.findByBytes(sNodeID
 						.getBytes())) == null
-						|| key.attachment == null
-						|| (node = (Widget) key.attachment) == null) // Can not find "node"
+						|| key.tag == null
+						|| (node = (Widget) key.tag) == null) // Can not find "node"
 					throw new Exception(
 							"setNodeActivity(): the requested node ID does not exist!");
 				node.setVisible(bPlay);
@@ -1234,8 +1230,8 @@ public final class MediaSession implements Runnable {
 				Widget node = null;
 				if ((key = this.documentModel.findByBytes(sNodeID
 						.getBytes())) == null
-						|| key.attachment == null
-						|| (node = (Widget) key.attachment) == null) // Can not find "node"
+						|| key.tag == null
+						|| (node = (Widget) key.tag) == null) // Can not find "node"
 					throw new Exception(
 							"getTextContent(): the requested node ID does not exist!");
 
@@ -1261,8 +1257,8 @@ public final class MediaSession implements Runnable {
 				Widget node = null;
 				if ((key = this.documentModel.findByBytes(sNodeID
 						.getBytes())) == null
-						|| key.attachment == null
-						|| (node = (Widget) key.attachment) == null) // Can not find "node"
+						|| key.tag == null
+						|| (node = (Widget) key.tag) == null) // Can not find "node"
 					throw new Exception(
 							"setTextContent(): the requested node ID does not exist!");
 
@@ -1328,10 +1324,10 @@ public final class MediaSession implements Runnable {
 				if (node instanceof PlaybackSession)
 					key = ((PlaybackSession) node).source;
 				else if (node instanceof ProcessTask)
-					key = ((ProcessTask) node).source;
-				if (key == null || key.attachment == null)
+					key = ((ProcessTask) node).clipActions;
+				if (key == null || key.tag == null)
 					continue;
-				AbstractMediaPlayerListener wnd = (AbstractMediaPlayerListener) key.attachment;
+				AbstractMediaPlayerListener wnd = (AbstractMediaPlayerListener) key.tag;
 
 				// Only ProcessTask nodes pass their finished flag to the platform, but the flag is
 				// cleared for both kinds on every frame.

@@ -11,10 +11,10 @@ public final class MetricCollector {
     private String key;
     public byte mode = 1;
     private byte type = -1;
-    private ScriptContext context;
+    private MediaSession context;
     private Object source = null;
 
-    public MetricCollector(ScriptContext context, byte type, Object source, String key) {
+    public MetricCollector(MediaSession context, byte type, Object source, String key) {
         this.context = context;
         this.type = type;
         this.source = source;
@@ -41,27 +41,27 @@ public final class MetricCollector {
 
     public final void update(int time) {
         if (this.context != null) {
-            Platform platform;
+            PlatformBridge platform;
             switch(this.type) {
                 case 0:
                 case 1: {
-                    MediaItem item;
+                    MediaSource item;
                     // Gives media position and, for type 0, duration in seconds, from milliseconds
                     // divided by 1000.
-                    if ((platform = this.context.settings) != null && this.source != null && (item = (MediaItem)this.source) != null && item.content != null) {
-                        MediaItem target = null;
-                        if (item.content instanceof MediaAlias) {
-                            target = ((MediaAlias)item.content).target;
-                        } else if (item.content instanceof PlaybackSession) {
-                            target = ((PlaybackSession)item.content).source;
+                    if ((platform = this.context.settings) != null && this.source != null && (item = (MediaSource)this.source) != null && item.tag != null) {
+                        MediaSource target = null;
+                        if (item.tag instanceof ProcessTask) {
+                            target = ((ProcessTask)item.tag).clipActions;
+                        } else if (item.tag instanceof PlaybackSession) {
+                            target = ((PlaybackSession)item.tag).source;
                         }
 
                         // Content that is neither an alias nor a playback session leaves target
                         // null, which fails here.
-                        if (target.content != null) {
-                            long position = platform.getMediaTime((MediaPlayer)target.content) / 1000L;
+                        if (target.tag != null) {
+                            long position = platform.getMediaTime((AbstractMediaPlayerListener)target.tag) / 1000L;
                             if (this.type == 0) {
-                                this.limit = platform.getDuration((MediaPlayer)target.content) / 1000L;
+                                this.limit = platform.getDuration((AbstractMediaPlayerListener)target.tag) / 1000L;
                             }
 
                             this.value = position;
@@ -126,13 +126,13 @@ public final class MetricCollector {
                 case 4:
                     platform = this.context.settings;
                     if (platform != null) {
-                        this.value = UsageMeter.currentValue();
+                        this.value = DownloadTask.getProgressPercent();
                     }
                     break;
                 case 5:
                     platform = this.context.settings;
                     if (platform != null) {
-                        this.value = ActivityMeter.currentValue();
+                        this.value = FileUploader.getProgress();
                     }
                     break;
                 case 6:
@@ -145,7 +145,7 @@ public final class MetricCollector {
                         Object size;
                         switch(this.mode) {
                             case 1:
-                                if ((size = StorageInfo.getInstance().getTotalSize()) instanceof Integer) {
+                                if ((size = CacheManager.getInstance().getTotalSize()) instanceof Integer) {
                                     // A shift by 10 is bytes to KB: 2048 gives 2. A String size
                                     // reads as 0.
                                     this.limit = ((Integer)size).intValue() >> 10;
@@ -154,7 +154,7 @@ public final class MetricCollector {
                                 }
                                 break;
                             case 2:
-                                if ((size = StorageInfo.getInstance().getTotalSize()) instanceof Integer) {
+                                if ((size = CacheManager.getInstance().getTotalSize()) instanceof Integer) {
                                     this.value = ((Integer)size).intValue() >> 10;
                                 } else if (size instanceof String) {
                                     this.value = 0L;
@@ -162,7 +162,7 @@ public final class MetricCollector {
                                 return;
                         }
 
-                        if ((size = StorageInfo.getInstance().getCurrentSize()) instanceof Integer) {
+                        if ((size = CacheManager.getInstance().getUsedSize()) instanceof Integer) {
                             this.value = ((Integer)size).intValue() >> 10;
                         } else if (size instanceof String) {
                             this.value = 0L;

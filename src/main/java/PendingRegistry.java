@@ -338,7 +338,7 @@ public final class PendingRegistry
 					{
 						if ((match.toString().equals(addresses[i].primarySource.toString())) == true)
 						{
-							if (	(((target=addresses[i].secondarySource.target) != null)) &&
+							if (	(((target=addresses[i].secondarySource.tag) != null)) &&
 									(	(target instanceof Widget) &&
 										(((Widget)target).visible))										)
 							{
@@ -366,25 +366,25 @@ public final class PendingRegistry
 			{
 				for (int i=0; i < addresses.length; i++)
 				{
-					if ((pathUrl=addresses[i].primarySource).target instanceof ProcessTask) 
+					if ((pathUrl=addresses[i].primarySource).tag instanceof ProcessTask) 
 					{
-						backDrop=(ProcessTask)pathUrl.target;
-						if (backDrop.url.equals(address))
+						backDrop=(ProcessTask)pathUrl.tag;
+						if (backDrop.clipActions.equals(address))
 						{
 							queue.addElement(new MediaEntry(key, backDrop.getOwner(), null));
 						}
 					}
-					else if (pathUrl.target instanceof PlaybackSession) 
+					else if (pathUrl.tag instanceof PlaybackSession) 
 					{
-						inDrop=(PlaybackSession)pathUrl.target;
+						inDrop=(PlaybackSession)pathUrl.tag;
 						if (inDrop.source.equals(address))
 						{
 							queue.addElement(new MediaEntry(key, inDrop.getOwner(), null));
 						}
 					}
-					else if (pathUrl.target instanceof ImageSprite) 
+					else if (pathUrl.tag instanceof ImageSprite) 
 					{
-						icnTarget=(ImageSprite)pathUrl.target;
+						icnTarget=(ImageSprite)pathUrl.tag;
 						if (icnTarget.target.equals(address))
 						{
 							queue.addElement(new MediaEntry(key, icnTarget.getOwner(), null));

@@ -47,7 +47,7 @@ public final class PlaybackSession extends Widget {
                 pendingSeekTime = -1;
             } else {
                 // The request is taken from the source lazily, only when it is first needed.
-                request = (AbstractMediaPlayerListener) source.request;
+                request = (AbstractMediaPlayerListener) source.tag;
                 if (request != null) {
                     manager.owner.playMedia(request, loop);
                     pendingSeekTime = -1;
@@ -58,7 +58,7 @@ public final class PlaybackSession extends Widget {
     }
 
     public static PlaybackSession create(ScenePlayer reader) throws Exception {
-        PlaybackSession inst = new PlaybackSession(reader.controlManager);
+        PlaybackSession inst = new PlaybackSession(reader.manager);
         reader.applyTo(inst);
         inst.setLoop(reader.readBit());
         // The start time is present only when the flag bit is set.

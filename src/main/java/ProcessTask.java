@@ -30,7 +30,7 @@ public final class ProcessTask extends Widget
 		dirty = true;
 		if (clip != null) 
 		{
-			manager.owner.removeClip(clip);
+			manager.owner.releaseMedia(clip);
 			clip = null;
 		}
 		
@@ -74,7 +74,7 @@ public final class ProcessTask extends Widget
 			if (clip == null) this.clip = (AbstractMediaPlayerListener)clipActions.tag;
 			if (clip != null)
 			{
-				Object controlClone = manager.currentControl.currentData();
+				Object controlClone = manager.currentControl.getMediaObject();
 				manager.owner.placeClip(clip, controlClone, hasBackground, computeTransform(parentMatrix));					
 				// Marks the clip as placed, so later updates take the move and scale branch.
 				position = -1;
@@ -100,8 +100,8 @@ public final class ProcessTask extends Widget
 		//the clip position is the position of the top/left
 		if (manager.decoder.storedVersion >= 173)
 		{
-			clipTranslateX = manager.currentControl.adjust(FixedMath.fromInt(clipTranslateX));
-			clipTranslateY = manager.currentControl.adjust(FixedMath.fromInt(clipTranslateY));
+			clipTranslateX = manager.currentControl.mapX(FixedMath.fromInt(clipTranslateX));
+			clipTranslateY = manager.currentControl.mapX(FixedMath.fromInt(clipTranslateY));
 		}
 		
 		//apply the translation at the sprite level
@@ -115,8 +115,8 @@ public final class ProcessTask extends Widget
 			if (0 != (clipTranslateY & 0x1)) trans.second += 2048;
 		}
 		
-		int baseX = manager.currentControl.mapX(trans.first);
-		int baseY = manager.currentControl.mapY(trans.second);
+		int baseX = manager.currentControl.mapY(trans.first);
+		int baseY = manager.currentControl.mapYInverted(trans.second);
 		
 		// The widget position is the center, and the clip needs its top-left corner. A base of 300
 		// with a width of 200 gives 200.
@@ -172,7 +172,7 @@ public final class ProcessTask extends Widget
 	public final void dispose()
 	{
 		super.dispose();		
-		manager.owner.removeClip(clip);
+		manager.owner.releaseMedia(clip);
 		ScenePlayer.releaseRef(clipActions);	
 	}	
 }

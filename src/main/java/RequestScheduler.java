@@ -223,7 +223,7 @@ public final class RequestScheduler
                     (System.currentTimeMillis() -
                      this.current.enqueueTime);
             }
-            CacheManager.getInstance().store(this.current.key, data,
+            CacheManager.getInstance().addScene(this.current.key, data,
                                              this.current.cacheable,
                                              this.current.ready,
                                              this.current.timeoutMs,
@@ -399,7 +399,7 @@ public final class RequestScheduler
                     // Stays suspended until someone calls decrementSuspend.
                     this.incrementSuspend();
                     this.current.dispatched = true;
-                    MediaController.getInstance().dispatch(this.current.path);
+                    MediaController.getInstance().startDownload(this.current.path);
                 }
             }
         }
@@ -421,7 +421,7 @@ public final class RequestScheduler
         this.holdCount++;
 
         // Clears dispatched so the current request is sent again once the scheduler can resume.
-        MediaController.getInstance().refresh();
+        MediaController.getInstance().cancel();
         if (null != this.current) {
             this.current.dispatched = false;
         }
@@ -437,7 +437,7 @@ public final class RequestScheduler
     public final void incrementPause() {
         this.pauseCount++;
 
-        MediaController.getInstance().refresh();
+        MediaController.getInstance().cancel();
         if (null != this.current) {
             this.current.dispatched = false;
         }

@@ -12,14 +12,14 @@ public final class ResourceFilter {
     private static String[] operatorNames = null;
     private static String[] attributeNames = null;
     private static ResourceFilter instance = null;
-    private Platform session = null;
-    private ScriptContext context = null;
+    private PlatformBridge session = null;
+    private MediaSession context = null;
     private Vector pendingPaths = new Vector();
     private Sorter sorter = null;
     private int sortField = -1;
     private int maxResults = -1;
 
-    private ResourceFilter(Platform session, ScriptContext context) {
+    private ResourceFilter(PlatformBridge session, MediaSession context) {
         this.session = session;
         this.context = context;
         this.sorter = new Sorter("BY_ASC");
@@ -30,7 +30,7 @@ public final class ResourceFilter {
      * The first caller's session and context are kept for good; later calls with other arguments
      * still get the first instance.
      */
-    public static ResourceFilter getInstance(Platform session, ScriptContext context) {
+    public static ResourceFilter getInstance(PlatformBridge session, MediaSession context) {
         if (instance == null) {
             instance = new ResourceFilter(session, context);
             initOperatorNames();
@@ -77,12 +77,12 @@ public final class ResourceFilter {
             Vector[] lists = new Vector[]{directories, names, entries};
             QueryParser parser;
             (parser = new QueryParser(this.context, new PathCriteria())).parse(query, operatorNames, attributeNames);
-            Criterion[] criteria = parser.getCriteria();
-            if (parser.sorter != null) {
-                this.sorter = parser.sorter;
+            Criteria[] criteria = parser.getMatches();
+            if (parser.selector != null) {
+                this.sorter = parser.selector;
             }
 
-            this.maxResults = parser.maxResults;
+            this.maxResults = parser.limit;
             if (this.sorter != null) {
                 this.sortField = this.sorter.keyIndex;
             }
@@ -107,7 +107,7 @@ public final class ResourceFilter {
         System.gc();
     }
 
-    private static Vector collectPaths(Criterion[] criteria) {
+    private static Vector collectPaths(Criteria[] criteria) {
         Vector paths = new Vector();
 
         for(int i = 0; i < criteria.length; ++i) {
@@ -146,7 +146,7 @@ public final class ResourceFilter {
      * A path ending in "*" is listed recursively with the "*" removed. The result cap is applied
      * only after every path has been scanned.
      */
-    private void collectMatches(Criterion[] criteria, Vector paths, Vector[] lists) {
+    private void collectMatches(Criteria[] criteria, Vector paths, Vector[] lists) {
         String path = null;
         Enumeration pathEnum = paths.elements();
         this.pendingPaths.removeAllElements();
@@ -182,7 +182,7 @@ public final class ResourceFilter {
      * match is stored once as "directoryIndex:nameIndex" into the shared directory and name
      * tables.
      */
-    private void matchEntries(String path, Criterion[] criteria, boolean recursive, Vector[] lists) {
+    private void matchEntries(String path, Criteria[] criteria, boolean recursive, Vector[] lists) {
         Enumeration files = this.session.listFiles(path);
         Vector directories = lists[0];
         Vector names = lists[1];

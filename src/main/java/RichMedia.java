@@ -315,7 +315,7 @@ public class RichMedia extends MIDlet implements CommandListener {
         return;
       }
       if (pendingReload) {
-        if (!DisplayState.videoDirty) {
+        if (!PlaybackController.videoDirty) {
           pendingReload = false;
           canvas = null;
           canvas = new MediaCanvas(this);

@@ -130,14 +130,14 @@ public final class Rows extends Widget{
 				screen.first -= 2048;
 				screen.second += 2048;
 			}
-			outX[i] = control.mapX(screen.first);
+			outX[i] = control.mapY(screen.first);
 			outY[i] = control.mapYInverted(screen.second);
 		}
 		return srcRow.size();
 	}
 
 	public static Rows read(ScenePlayer in, boolean flag) throws Exception {
-		Rows e = new Rows(in.decoder);
+		Rows e = new Rows(in.manager);
 		in.applyTo(e);
 		e.setFlipped(in.readBit());
 		// Streams older than 173 carry one extra bit here, which is read and thrown away.
@@ -147,11 +147,11 @@ public final class Rows extends Widget{
 		}
 		int packed = 0;
 		// An index of 0 means no value; any other index n selects table entry n-1.
-		if((packed = in.readBits(in.state.indexBits)) > 0){
-			e.setExtent(((Integer)in.state.table.entries.elementAt(packed - 1)).intValue());
+		if((packed = in.readBits(in.state.columnCount)) > 0){
+			e.setExtent(((Integer)in.state.state.colors.elementAt(packed - 1)).intValue());
 		}
-		if((packed = in.readBits(in.state.indexBits)) > 0){
-			e.setLimit(((Integer)in.state.table.entries.elementAt(packed - 1)).intValue());
+		if((packed = in.readBits(in.state.columnCount)) > 0){
+			e.setLimit(((Integer)in.state.state.colors.elementAt(packed - 1)).intValue());
 		}
 		e.pointRows = new Vector();
 		Vector rows = new Vector(4);
@@ -166,7 +166,7 @@ public final class Rows extends Widget{
 			flag = in.readBit();
 		}
 		if(true == flag){
-			int replicated = in.readBits(in.state.countBits);
+			int replicated = in.readBits(in.state.spacing);
 			for(int rep = 0; rep < replicated; rep++){
 				Vector rows2 = new Vector(4);
 				e.pointRows.addElement(rows2);
@@ -179,7 +179,7 @@ public final class Rows extends Widget{
 	private static void readPoints(ScenePlayer in, Vector out)
 		throws Exception
 	{
-		int count = in.readBits(in.state.countBits);
+		int count = in.readBits(in.state.spacing);
 		out.ensureCapacity(count);
 		// With fewer than 3 points, each coordinate is read at one shared width. Longer runs store
 		// an absolute first point and then per-point deltas, with separate widths for x and y.

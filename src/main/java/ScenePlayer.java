@@ -104,7 +104,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     private Hashtable refsByIndex = new Hashtable();
     private Hashtable refsByKey = new Hashtable();
 
-    private MediaSource nullObject = MediaSource.none();
+    private MediaSource nullObject = MediaSource.empty();
     private byte[] header = new byte[10];
 
     private boolean recordEnabled;
@@ -132,7 +132,7 @@ public final class ScenePlayer extends Widget implements Runnable {
         elapsedTime = -1;
         startTime = -1L;
         rootScene = new Group(context);
-        rootScene.setOwner(MediaSource.root());
+        rootScene.setOwner(MediaSource.empty());
         loader = context.currentControl;
         canvasWidth = context.owner.getWidth();
         canvasHeight = context.owner.getHeight();
@@ -181,7 +181,7 @@ public final class ScenePlayer extends Widget implements Runnable {
             if (manager.activeNodes != null && manager.activeNodes.size() > 0) {
                 manager.activeNodes.removeAllElements();
             }
-            rootScene.setOwner(MediaSource.root());
+            rootScene.setOwner(MediaSource.empty());
             startTime = MediaSession.currentTime();
             if (manager.owner != null) {
                 int mode;
@@ -192,7 +192,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                 } else {
                     mode = 1;
                 }
-                manager.currentControl.setScaleMode(mode);
+                manager.currentControl.setMode(mode);
                 offsetX = manager.currentControl.mapX(viewportWidth << 12);
                 offsetY = manager.currentControl.mapX(viewportHeight << 12);
             }
@@ -411,7 +411,7 @@ public final class ScenePlayer extends Widget implements Runnable {
         MediaSource source = readObject();
         Object target = null;
 
-        if(source.isRoot) {
+        if(source.isUndefined) {
             target = rootScene;
         } else {
             target = Widget.getWidget(source);
@@ -460,7 +460,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                 int index;
                 if ((index = readBits(state.cellWidth)) < state.state.namedRefs.size()) {
                     MediaSource source = (MediaSource)state.state.namedRefs.elementAt(index);
-                    MediaSource s = source; s.refCount++; return s;
+                    MediaSource s = source; s.index++; return s;
                 } else {
                     return nullObject;
                 }
@@ -888,25 +888,25 @@ public final class ScenePlayer extends Widget implements Runnable {
                         if( target instanceof ProcessTask || target instanceof PlaybackSession) {
                             MediaSource attached = null;
                             if( target instanceof ProcessTask) {
-                                attached = ((ProcessTask)target).source;
+                                attached = ((ProcessTask)target).clipActions;
                             } else if( target instanceof PlaybackSession ) {
                                 attached = ((PlaybackSession)target).source;
                             }
                             if( attached != null ) {
                                 switch( subTagType ) {
                                     case 1:
-                                        manager.owner.controlPlayback((AbstractMediaPlayerListener)attached.attachment,(byte)1,-1L);
+                                        manager.owner.controlPlayback((AbstractMediaPlayerListener)attached.tag,(byte)1,-1L);
                                         target.setPosition(-17);
                                         break;
                                     case 2:
-                                        manager.owner.controlPlayback((AbstractMediaPlayerListener)attached.attachment,(byte)2,-1L);
+                                        manager.owner.controlPlayback((AbstractMediaPlayerListener)attached.tag,(byte)2,-1L);
                                         break;
                                     case 3:
-                                        manager.owner.controlPlayback((AbstractMediaPlayerListener)attached.attachment,(byte)3,-1L);
+                                        manager.owner.controlPlayback((AbstractMediaPlayerListener)attached.tag,(byte)3,-1L);
                                         break;
                                     case 4:
                                         target.setPosition(-17);
-                                        manager.owner.controlPlayback((AbstractMediaPlayerListener)attached.attachment,flag?(byte)4:(byte)5,duration);
+                                        manager.owner.controlPlayback((AbstractMediaPlayerListener)attached.tag,flag?(byte)4:(byte)5,duration);
                                         break;
                                 }
 
@@ -931,7 +931,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                                timer = new MetricCollector(loader, (byte)0, source, null);
                             }
                             if (target instanceof TimerNode) {
-                               ((TimerNode)target).timer = timer;
+                               ((TimerNode)target).timeline = timer;
                                 return;
                             } else if (target instanceof ItemSwitcher) {
                                ((ItemSwitcher)target).timer = timer;
@@ -1035,15 +1035,15 @@ public final class ScenePlayer extends Widget implements Runnable {
             case 2:
                 return StreamUrlBuilder.fromStream(this);
             case 3:
-                return ProcessTask.read(this);
+                return ProcessTask.parse(this);
             case 4:
                 return PlaybackSession.create(this);
             case 5:
-                return ImageSprite.read(this);
+                return ImageSprite.create(this);
             case 6:
                 return TextBox.read(this);
             case 7:
-                return TimerNode.read(this);
+                return TimerNode.parseMatrixTrack(this);
             case 8:
                 return ColorTween.load(this);
             case 9:
@@ -1063,7 +1063,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                 break;
             case 15:
                 if(formatVersion < 173) {
-                    return TimerNode.readLegacy(this);
+                    return TimerNode.parsePointTrack(this);
                 }
                 break;
             case 31:
@@ -1542,10 +1542,10 @@ public final class ScenePlayer extends Widget implements Runnable {
                         if( 80 == header[9] ) {
                             names = readUtfString();
                             packetLength -= Integer.parseInt(names[1]);
-                            RemoteMediaRequest request = new RemoteMediaRequest(names[0],source);
-                            ((AbstractMediaPlayerListener)request).execute();
-                            source.attachment = request;
-                            source.refCount--;
+                            UrlMediaRequest request = new UrlMediaRequest(names[0],source);
+                            ((AbstractMediaPlayerListener)request).requestStop();
+                            source.tag = request;
+                            source.index--;
                         } else if( 79 == header[9] ) {
                             int count = readBits(4);
                             int locked = 0;
@@ -1577,8 +1577,8 @@ public final class ScenePlayer extends Widget implements Runnable {
                             alignToByte();
                             BufferedDataRequest request = new BufferedDataRequest((byte)mode,source);
                             cacheObject(lastTag + 65536,source);
-                            source.attachment = request;
-                            source.refCount--;
+                            source.tag = request;
+                            source.index--;
                         } else {
                             byte[] rest = new byte[packetLength];
                             System.arraycopy(data,data.length - packetLength,rest,0,packetLength);
@@ -1628,7 +1628,7 @@ public final class ScenePlayer extends Widget implements Runnable {
 
                             BufferedDataRequest request;
                             if( (source = (MediaSource)lookupCached(lastTag + 65536)) != null ) {
-                                if( (request = ((BufferedDataRequest)source.attachment)) != null) {
+                                if( (request = ((BufferedDataRequest)source.tag)) != null) {
                                     request.requestStop();
                                 }
                                 removeCached(lastTag + 65536);
@@ -1842,7 +1842,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                     if(readBit()) {
                         int ackLen = readBits(15);
                         source = getOrCreateRefBytes(objectsByBytes,readBytes(ackLen));
-                        --source.refCount;
+                        --source.index;
 
 
                         packetLength -= (2 + ackLen);
@@ -1851,7 +1851,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                         // otherwise the source is given by its reference index
                         int index = readBits(state.originY);
                         source = getOrCreateRef(refsByIndex,state.originX, index);
-                        --source.refCount;
+                        --source.index;
 
                         packetLength -= bytesFor(state.originY + 1);
 
@@ -1881,7 +1881,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     private void deliverToObject(int key, byte[] data) throws Exception {
         MediaSource object;
         BufferedDataRequest request;
-        if ((object = (MediaSource) lookupCached(key + 65536)) != null && (request = (BufferedDataRequest) object.attachment) != null) {
+        if ((object = (MediaSource) lookupCached(key + 65536)) != null && (request = (BufferedDataRequest) object.tag) != null) {
             request.append(data);
         }
     }
@@ -1905,7 +1905,7 @@ public final class ScenePlayer extends Widget implements Runnable {
             chunk.length = length;
         }
         chunk.compressed = compressed;
-        source.attachment = chunk;
+        source.tag = chunk;
 
     }
 
@@ -2109,13 +2109,13 @@ public final class ScenePlayer extends Widget implements Runnable {
     private static MediaSource getOrCreateRef(Hashtable table, int x, int y) {
         Object placeholder = null;
         MediaSource ref;
-        Integer key = new Integer(MediaSource.keyOf(x, y));
+        Integer key = new Integer(MediaSource.packInts(x, y));
         if (table.containsKey(key)) {
             ref = (MediaSource) table.get(key);
-            ref.refCount++;
+            ref.index++;
         } else {
-            ref = MediaSource.create(x, y, null, table); ref.refCount = 1;
-            table.put(ref.key, ref);
+            ref = MediaSource.fromInts(x, y, null, table); ref.index = 1;
+            table.put(ref.value, ref);
         }
         return ref;
     }
@@ -2126,10 +2126,10 @@ public final class ScenePlayer extends Widget implements Runnable {
         ByteArrayKey key = new ByteArrayKey(data);
         if (table.containsKey(key)) {
             ref = (MediaSource) table.get(key);
-            ref.refCount++;
+            ref.index++;
         } else {
-            ref = MediaSource.createNamed(key,null,table); ref.refCount = 1;
-            table.put(ref.key, ref);
+            ref = MediaSource.fromBinary(key,null,table); ref.index = 1;
+            table.put(ref.value, ref);
         }
         return ref;
     }
@@ -2139,10 +2139,10 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
     public static void releaseRef(MediaSource source) {
-        if ((source != null) && !source.isRoot) {
-            source.refCount--;
-            if( (source.table != null) && (source.refCount == 0) ) {
-                source.table.remove(source.key);
+        if ((source != null) && !source.isUndefined) {
+            source.index--;
+            if( (source.attributes != null) && (source.index == 0) ) {
+                source.attributes.remove(source.value);
             }
         }
     }
@@ -2150,10 +2150,10 @@ public final class ScenePlayer extends Widget implements Runnable {
     public final MediaSource getMatchingRef(MediaSource source) {
         MediaSource result = null;
         if (source != null) {
-            if (source.isNamed) {
-                result = (MediaSource) refsByBytes.get(source.key);
+            if (source.isBinary) {
+                result = (MediaSource) refsByBytes.get(source.value);
             } else {
-                result = (MediaSource) refsByKey.get(source.key);
+                result = (MediaSource) refsByKey.get(source.value);
             }
         }
         return result;

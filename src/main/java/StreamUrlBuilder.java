@@ -412,7 +412,7 @@ public final class StreamUrlBuilder
      */
     private boolean matches(int time,
                             Matrix transform) {
-        Control control = null;
+        MediaSession control = null;
         StopList stopList = null;
         boolean result = false;
         int mode = 0;
@@ -420,7 +420,7 @@ public final class StreamUrlBuilder
 
         mode =
             (control =
-                 this.manager.currentControl).mode;
+                 this.manager.currentControl).priority;
         if (mode != 5) {
             if (this.allowedTypes.contains(Integer.valueOf(mode)) ||
                 this.allowedTypes.contains(Integer.valueOf(6))) {
@@ -433,8 +433,8 @@ public final class StreamUrlBuilder
             return true;
         }
         if (null != this.rangeChecks) {
-            range = control.range;
-            stopList = control.stopList;
+            range = control.viewState;
+            stopList = control.renderer;
             if (null != range) {
                 result =
                     matchesRange(transform, range.first,
@@ -507,7 +507,7 @@ public final class StreamUrlBuilder
         for (int index = 0,
              count =
                                    decoder.readBits(decoder.state
-                                                        .countBits);
+                                                        .spacing);
              index < count;) {
             strings = decoder.readUtfString();
             builder.addParam((MediaSource)decoder.readObject(),
@@ -517,7 +517,7 @@ public final class StreamUrlBuilder
         for (int index = 0,
              count =
                                        decoder.readBits(decoder.state
-                                                            .countBits);
+                                                            .spacing);
              index < count;) {
             if (decoder.readBit()) {
                 builder.addDisabled((MediaSource)decoder

@@ -72,7 +72,7 @@ public final class TextBox extends Widget{
 	}
 
 	private void updateDirectionLabels(){
-		if(null != getOwner() && getOwner().active && super.repaintNeeded){
+		if(null != getOwner() && getOwner().isBinary && super.repaintNeeded){
 			super.repaintNeeded = false;
 			// Despite its name, getTextWidth returns the total line height. The vertical keys
 			// compare it with the box height, and the horizontal keys compare width with
@@ -234,11 +234,11 @@ public final class TextBox extends Widget{
 			resetLineState();
 			lines.removeAllElements();
 			if(-4096 != fontSize)
-				textWidth = manager.currentControl.mapLength(fontSize);
+				textWidth = manager.currentControl.mapX(fontSize);
 			else
 				textWidth = -1;
 			if(-4096 != maxWidth)
-				height = manager.currentControl.mapLength(maxWidth);
+				height = manager.currentControl.mapX(maxWidth);
 			else
 				height = -1;
 			// Without wrapping, lines come only from explicit newlines. An unset textWidth then
@@ -428,7 +428,7 @@ public final class TextBox extends Widget{
 					x0 += 2048;
 			}
 		}
-		return manager.currentControl.mapX(x0);
+		return manager.currentControl.mapY(x0);
 	}
 
 	private int alignedY(int y0){
@@ -442,12 +442,12 @@ public final class TextBox extends Widget{
 	}
 
 	public static TextBox read(ScenePlayer in) throws Exception {
-		TextBox b = new TextBox(in.decoder);
+		TextBox b = new TextBox(in.manager);
 		in.applyTo(b);
 		b.setText(in.readUtfString()[0]);
 		int packedIndex = 0;
-		if((packedIndex = in.readBits(in.state.indexBits)) > 0){
-			b.setExtent(((Integer)in.state.table.entries.elementAt(packedIndex - 1)).intValue());
+		if((packedIndex = in.readBits(in.state.columnCount)) > 0){
+			b.setExtent(((Integer)in.state.state.colors.elementAt(packedIndex - 1)).intValue());
 		}
 		int align = in.readBits(2);
 		b.setAlignX(align);

@@ -57,7 +57,7 @@ final public class TimedAction extends Widget
     if (player.formatVersion >= 173) {
       player.applyTo(action);
     } else {
-      action.setExtent(player.readObject());
+      action.setOwner(player.readObject());
     }
     if (player.readBit())
       action.setPosition(player.readInt32());

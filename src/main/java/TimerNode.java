@@ -284,7 +284,7 @@ public final class TimerNode extends Widget
 		timer.setLooping(parser.readBit());			
 		
 		// The bit width of the key count comes from the parser state, not from this record.
-		int keyCount = parser.readBits(parser.state.countBits);
+		int keyCount = parser.readBits(parser.state.spacing);
 		
 		// Streams before version 173 have no per-key bit, so every key in them is a matrix.
 		boolean rawMatrix = true;
@@ -322,7 +322,7 @@ public final class TimerNode extends Widget
 		
 		timer.setLooping(parser.readBit());			
 		
-		int keyCount = parser.readBits(parser.state.countBits);
+		int keyCount = parser.readBits(parser.state.spacing);
 		
 		for(int i = 0; i < keyCount; i++)
 		{

@@ -79,7 +79,7 @@ public class Widget {
         // Drops the owner's back link before releasing it. Pending results are still looked up for
         // all 32 slots even when owner is null.
         if (owner != null) {
-            owner.widget = null;
+            owner.tag = null;
             ScenePlayer.releaseRef(owner);
         }
         MediaSource[] results;
