@@ -1,3 +1,4 @@
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -10,21 +11,23 @@ public final class QueryCache {
   private static Hashtable entries = new Hashtable();  // table name -> Vector<String>
   private static String[] decodedLabels = null;
   private static String[]    decodedNames = null;
-  private AuthSession   connection = null;
+  private MediaSession   connection = null;
+  private PlatformBridge    platform = null;
   private Sorter    sorter;
 
   private static QueryCache instance = null;
 
-  private QueryCache(PlatformBridge mmApp, AuthSession dbConnection) {
+  private QueryCache(PlatformBridge mmApp, MediaSession dbConnection) {
     super();
     connection = dbConnection;
+    platform = mmApp;
     sorter = new Sorter("BY_ASC");
     sorter.setSortKey("START");
   }
 
   public static QueryCache getInstance(
     PlatformBridge  mmApp,
-    AuthSession   dbConnection
+    MediaSession   dbConnection
   ) {
     // The first caller's arguments win; later calls get the existing instance regardless of what
     // they pass.
@@ -37,20 +40,84 @@ public final class QueryCache {
   } // public static QueryCache getInstance()
 
   private static void initDecodedLabels() {
-    // Fills 18 labels from the first 18 labelKeys; labelKeys must hold at least that many.
+    // Fills 18 labels from the first 18 tagRange ids; tagRange must hold at least that many.
     decodedLabels = new String[18];
     for(int i=0; i < decodedLabels.length; i++) {
-      decodedLabels[i] = OperatorTable.getOperatorName(ResourceTables.labelKeys[i]);
+      decodedLabels[i] = OperatorTable.getOperatorName(PropertySet.tagRange[i]);
     }
   } // private static void initDecodedLabels()
 
   private static void initDecodedNames() {
-    // Fills 2 names from the first 2 nameKeys.
+    // Fills 2 names from the first 2 preferredTags.
     decodedNames = new String[2];
     for(int i=0; i < decodedNames.length; i++) {
-      decodedNames[i] = FieldRule.nameOf(ResourceTables.nameKeys[i]);
+      decodedNames[i] = FieldRule.nameOf(PropertySet.preferredTags[i]);
     }
   } // private static void initDecodedNames()
+
+  /**
+   * Keeps under tableName the summaries of the phone book's events that match query, in the
+   * sorter's order. A parsed sort clause replaces the sorter for later queries too.
+   */
+  public final void runQuery(String tableName, String query) {
+    QueryParser parser = new QueryParser(connection, new PropertySet());
+    parser.parse(query, decodedLabels, decodedNames);
+    Criteria[] criteria = parser.getMatches();
+    if(parser.selector != null) {
+      sorter = parser.selector;
+    }
+    if(criteria == null) {
+      return;
+    }
+    Vector summaries = new Vector();
+    Vector keys = new Vector();
+    int sortField = fieldIndex(sorter.keyIndex);
+    Vector events = platform.readEventFields();
+    for(int i=0; i < events.size(); i++) {
+      String[] fields = (String[])events.elementAt(i);
+      if(matches(criteria, fields)) {
+        String key = ((sortField == -1) || (fields[sortField] == null)) ? "" : fields[sortField];
+        sorter.insertSorted(summaries, (fields[0] == null) ? "" : fields[0], keys, key);
+      }
+    }
+    if((parser.limit != -1) && (parser.limit < summaries.size())) {
+      summaries.setSize(parser.limit);
+    }
+    entries.put(tableName, summaries);
+  } // public final void runQuery(String tableName, String query)
+
+  public static void clearCache() {
+    entries.clear();
+  } // public static void clearCache()
+
+  // True when every rule of one of the criteria holds for the event's fields.
+  private static boolean matches(Criteria[] criteria, String[] fields) {
+    for(int i=0; (i < criteria.length) && (criteria[i] != null); i++) {
+      boolean all = true;
+      for(Enumeration e = criteria[i].groups.keys(); all && e.hasMoreElements(); ) {
+        Integer field = (Integer)e.nextElement();
+        FieldRule rule = (FieldRule)criteria[i].groups.get(field);
+        String value = fields[fieldIndex(field.intValue())];
+        for(Enumeration ops = rule.values.keys(); all && ops.hasMoreElements(); ) {
+          all = (value != null) && rule.matchesAll(value, ((Integer)ops.nextElement()).intValue());
+        }
+      }
+      if(all) {
+        return true;
+      }
+    }
+    return false;
+  } // private static boolean matches(Criteria[] criteria, String[] fields)
+
+  // Position of a field id in an event's fields, or -1.
+  private static int fieldIndex(int field) {
+    for(int i=0; i < PropertySet.preferredTags.length; i++) {
+      if(PropertySet.preferredTags[i] == field) {
+        return i;
+      }
+    }
+    return -1;
+  } // private static int fieldIndex(int field)
 
   private static int indexOfColumn(String tableName, String columnName) {
     Vector cols = (Vector)entries.get(tableName);

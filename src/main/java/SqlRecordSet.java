@@ -1,3 +1,4 @@
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -11,11 +12,13 @@ final public class SqlRecordSet {
 	private static SqlRecordSet instance = null;
 
 	private MediaSession session = null;
+	private PlatformBridge platform = null;
 
 	private Sorter sortOrder = null;
 
 	private SqlRecordSet(PlatformBridge m, MediaSession session) {
 		this.session = session;
+		this.platform = m;
 		sortOrder = new Sorter("BY_ASC");
 		sortOrder.setSortKey("LASTNAME");
 	}
@@ -56,6 +59,74 @@ final public class SqlRecordSet {
 	      i = i + 1;
 	    }
 	  }
+
+	/**
+	 * Keeps under id the names of the phone book's contacts that match query, in the sorter's
+	 * order. A parsed sort clause replaces the sorter for later queries too.
+	 */
+	public final void runQuery(String id, String query) {
+		QueryParser parser = new QueryParser(this.session, new IntKeyTable());
+		parser.parse(query, labels, descriptors);
+		Criteria[] criteria = parser.getMatches();
+		if (parser.selector != null) {
+			this.sortOrder = parser.selector;
+		}
+		if (criteria == null) {
+			return;
+		}
+		Vector names = new Vector();
+		Vector keys = new Vector();
+		int sortField = fieldIndex(this.sortOrder.keyIndex);
+		Vector contacts = this.platform.readContactFields();
+		for (int i = 0; i < contacts.size(); i++) {
+			String[] fields = (String[]) contacts.elementAt(i);
+			if (matches(criteria, fields)) {
+				String name = fields[0] == null ? "" : fields[0];
+				if (fields[1] != null) {
+					name = (name + " " + fields[1]).trim();
+				}
+				String key = (sortField == -1 || fields[sortField] == null) ? "" : fields[sortField];
+				this.sortOrder.insertSorted(names, name, keys, key);
+			}
+		}
+		if (parser.limit != -1 && parser.limit < names.size()) {
+			names.setSize(parser.limit);
+		}
+		vectorsByKey.put(id, names);
+	}
+
+	public static void clearCache() {
+		vectorsByKey.clear();
+	}
+
+	/** True when every rule of one of the criteria holds for the contact's fields. */
+	private static boolean matches(Criteria[] criteria, String[] fields) {
+		for (int i = 0; i < criteria.length && criteria[i] != null; i++) {
+			boolean all = true;
+			for (Enumeration e = criteria[i].groups.keys(); all && e.hasMoreElements();) {
+				Integer field = (Integer) e.nextElement();
+				FieldRule rule = (FieldRule) criteria[i].groups.get(field);
+				String value = fields[fieldIndex(field.intValue())];
+				for (Enumeration ops = rule.values.keys(); all && ops.hasMoreElements();) {
+					all = value != null && rule.matchesAll(value, ((Integer) ops.nextElement()).intValue());
+				}
+			}
+			if (all) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Position of a field id in a contact's fields, or -1. */
+	private static int fieldIndex(int field) {
+		for (int i = 0; i < IntKeyTable.ids.length; i++) {
+			if (IntKeyTable.ids[i] == field) {
+				return i;
+			}
+		}
+		return -1;
+	}
 
 	private static int indexOfValue(String key, String s) {
 		Vector vector = null;
