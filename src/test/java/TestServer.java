@@ -1,0 +1,88 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/** An HTTP server on 127.0.0.1 for the tests: serves fixed answers by path and keeps each request. */
+public class TestServer {
+	/** One request as it came: method, path with query, headers and body. */
+	public static class Request {
+		public String method, uri;
+		public Map<String, String> headers = new HashMap<>();
+		public byte[] body;
+	}
+
+	private final HttpServer server;
+	private final Map<String, Object[]> answers = new HashMap<>();
+	public final List<Request> requests = new ArrayList<>();
+
+	public TestServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	/** The URL of path on this server. */
+	public String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** Answers path with status, content type and body. */
+	public TestServer answer(String path, int status, String type, byte[] body) {
+		answers.put(path, new Object[] { status, type, body, false });
+		return this;
+	}
+
+	/** Answers path with a page, led by the signature packet that echoes the user agent's snz= id. */
+	public TestServer page(String path, byte[] page) {
+		answers.put(path, new Object[] { 200, "application/x-stz", page, true });
+		return this;
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void handle(HttpExchange x) throws java.io.IOException {
+		Request r = new Request();
+		r.method = x.getRequestMethod();
+		r.uri = x.getRequestURI().toString();
+		for (String h : x.getRequestHeaders().keySet())
+			r.headers.put(h.toLowerCase(), x.getRequestHeaders().getFirst(h));
+		r.body = readAll(x.getRequestBody());
+		synchronized (requests) {
+			requests.add(r);
+		}
+		Object[] a = answers.get(x.getRequestURI().getPath());
+		byte[] body = a == null ? new byte[0] : (byte[]) a[2];
+		if (a != null && (Boolean) a[3]) {
+			String ua = r.headers.get("user-agent");
+			String id = ua.substring(ua.indexOf("snz=") + 4).split("[ )]")[0];
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			o.write(new PageWriter().signature(id).bytes());
+			o.write(body);
+			body = o.toByteArray();
+		}
+		if (a != null)
+			x.getResponseHeaders().set("Content-Type", (String) a[1]);
+		x.sendResponseHeaders(a == null ? 404 : (Integer) a[0], body.length == 0 ? -1 : body.length);
+		OutputStream out = x.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	static byte[] readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;)
+			o.write(b, 0, n);
+		return o.toByteArray();
+	}
+}
