@@ -92,17 +92,11 @@ public final class CacheManager {
 		return new DataInputStream(new ByteArrayInputStream(bytes));
 	}
 
-	/** Null or "" drops the kept page; other text replaces its bytes. */
+	/** Null or "" drops the kept page (one that failed to decode). */
 	public final synchronized void updateEntry(String url, String value) {
 		try {
-			if (value == null || value.length() == 0) {
+			if (value == null || value.length() == 0)
 				this.remove(this.pages, this.pageIndex, url);
-			} else {
-				Object[] entry = (Object[]) this.pageIndex.get(url);
-				if (entry != null)
-					this.put(this.pages, this.pageIndex, url, value.getBytes(),
-							entry[0] instanceof Integer, ((Long) entry[1]).longValue());
-			}
 		} catch (Exception e) {
 		}
 	}
