@@ -418,7 +418,7 @@ implements Runnable
 									if (this.state != 2)
 									{
 										// Write to output stream
-										this.output.write(this.buffer);
+										this.output.write(this.buffer, 0, readBytes);
 										this.buffer			= null;
 									}
 								}
@@ -695,7 +695,9 @@ implements Runnable
 			{
 				try
 				{
-					new OutputStreamWriter(outputStream).write(postData, 0, postData.length());
+					OutputStreamWriter writer	= new OutputStreamWriter(outputStream);
+					writer.write(postData, 0, postData.length());
+					writer.flush();
 					// Does the server received the transfer info ?
 					
 					Object returnObject			= storage.getHttpInfo(postedConnection, 2); 
@@ -805,7 +807,7 @@ implements Runnable
 			{
 				if (this.progressTargets[DownloadTask.errorIndex] != null)
 				{
-					listener.startNode2(this.progressTargets[DownloadTask.errorIndex-1]);
+					listener.startNode2(this.progressTargets[DownloadTask.errorIndex]);
 				}
 			}
 		}
