@@ -1337,8 +1337,8 @@ public final class ScenePlayer extends Widget implements Runnable {
 
                     if( loader.fullScreen ) {
                         System.gc();
-                        int usedHeap = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024;
-                        int freeHeap = (int) Runtime.getRuntime().freeMemory() / 1024;
+                        int usedHeap = (int) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024);
+                        int freeHeap = (int) (Runtime.getRuntime().freeMemory() / 1024);
                         if( requestUrl.indexOf("?") != -1 ) {
                             requestUrl = new StringBuffer().append(requestUrl).append("&").toString();
                         } else {
