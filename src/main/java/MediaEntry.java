@@ -21,7 +21,7 @@ public final class MediaEntry {
         primarySource = null;
     }
 
-    public MediaEntry(byte mediaType, MediaSource secondary, MediaSource primary) {
+    public MediaEntry(byte mediaType, MediaSource primary, MediaSource secondary) {
         this.mediaType = mediaType;
         secondarySource = secondary;
         primarySource = primary;
