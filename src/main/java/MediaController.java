@@ -116,7 +116,7 @@ public final class MediaController implements Runnable {
         }
         
         // Validate content type
-        if (((String) platform.getHttpInfo(connection, 0)).equals("application/x-stz")) {
+        if (connection instanceof Integer || "application/x-stz".equals(platform.getHttpInfo(connection, 0))) {
             // An Integer in place of a connection is a status code. 13 keeps the cached data,
             // while 11, 14 and 404 discard it. Any other code leaves state 0 from startDownload,
             // which finish also treats as discard.
