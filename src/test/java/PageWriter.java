@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -5,6 +6,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Writes pages (.stz, version 174) packet by packet and bit by bit the way ScenePlayer reads them.
@@ -70,10 +73,17 @@ public class PageWriter {
 	private int newNames, newColors, frameTime;
 	private List<Op> ops;
 
-	/** Writes the title page made as src/main/resources/top.stz to the file args[0]. */
+	/** Writes the title page made as src/main/resources/top.stz to the file args[0]: the title, a triangle and a small image. */
 	public static void main(String[] args) throws IOException {
+		BufferedImage img = new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 24 * 24; i++)
+			img.setRGB(i % 24, i / 24, i % 24 < 12 == i / 24 < 12 ? 0x2060c0 : 0xf0c020);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
 		FileOutputStream f = new FileOutputStream(args[0]);
-		f.write(new PageWriter().header(176, 220).frame(0).text(null, null, "RichMedia", 0, 0, 0).end().bytes());
+		f.write(new PageWriter().header(176, 220).frame(0).text(null, null, "RichMedia", 0, 0, 0)
+				.polygon(null, null, 0xd02020, -1, -20, -60, 20, -60, 0, -30).image(null, null, 1, 0, 50)
+				.imageData(1, png.toByteArray()).end().bytes());
 		f.close();
 	}
 
@@ -136,9 +146,17 @@ public class PageWriter {
 
 	/** Adds a text in colour rgb centred on x, y. */
 	public PageWriter text(String parent, String id, String text, int x, int y, int rgb) {
+		return text(parent, id, text, x, y, rgb, 0, 0, 2);
+	}
+
+	/**
+	 * Adds a text in colour rgb at x, y: align 2 starts it there, 1 ends it there, 0 centres it;
+	 * clipped to width (0: not clipped); font size 0 small, 1 medium, 2 large (bold system face).
+	 */
+	public PageWriter text(String parent, String id, String text, int x, int y, int rgb, int align, int width, int size) {
 		int c = color(rgb);
-		return add(parent, at(x, y, b -> b.bits(6, 5), id, b -> b.utf(text).bits(c, colorBits()).bits(0, 2).bits(1, 2)
-				.bit(false).bits(4095, 12).bit(false).bits(1, 2).bits(1, 2).bits(2, 2)));
+		return add(parent, at(x, y, b -> b.bits(6, 5), id, b -> b.utf(text).bits(c, colorBits()).bits(align, 2).bits(1, 2)
+				.bit(false).bits(width == 0 ? 4095 : width, 12).bit(false).bits(1, 2).bits(1, 2).bits(size, 2)));
 	}
 
 	/** Adds a polygon through the points x0, y0, x1, y1...: filled with fill and outlined with line (-1: none). */
@@ -243,6 +261,26 @@ public class PageWriter {
 		});
 	}
 
+	/** Adds a colour tween of node target: colour rgbs[0] at 0, each next one step ms later, from time start (-1: until started). */
+	public PageWriter colorTween(String parent, String id, String target, int start, int step, int... rgbs) {
+		int[] c = new int[rgbs.length];
+		for (int i = 0; i < rgbs.length; i++)
+			c[i] = color(rgbs[i]);
+		name(id);
+		name(target);
+		return add(parent, b -> {
+			b.bits(8, 5);
+			owner(b, id);
+			ref(b, target);
+			b.bit(start >= 0);
+			if (start >= 0)
+				b.bits(start, 32);
+			b.bit(false).bits(c.length, CNT);
+			for (int i = 0; i < c.length; i++)
+				b.bits(i == 0 ? 0 : step, 32).bits(c[i], colorBits());
+		});
+	}
+
 	/** Sets the text of text node id. */
 	public PageWriter setText(String id, String text) {
 		return tag(10, id, b -> b.utf(text));
@@ -256,6 +294,31 @@ public class PageWriter {
 	/** Starts node id (a link, action or media) delay ms from now (-17: now). */
 	public PageWriter start(String id, int delay) {
 		return tag(15, id, b -> b.bits(delay, 32));
+	}
+
+	/** Scales image node id by the whole numbers sx, sy. */
+	public PageWriter scale(String id, int sx, int sy) {
+		return tag(3, id, b -> b.bits(15, 4).bits(sx * 256, 24).bits(15, 4).bits(sy * 256, 24));
+	}
+
+	/** Turns image node id by deg degrees, counter-clockwise. */
+	public PageWriter rotate(String id, int deg) {
+		return tag(0, id, b -> b.bits(15, 4).bits(deg * 256, 24));
+	}
+
+	/** Starts node when media node media reports one of the player events (PendingRegistry: 8 end of media, 7 error). */
+	public PageWriter onMedia(String media, String node, int... events) {
+		name(media);
+		name(node);
+		return op(b -> {
+			ref(b.bits(3, 5).bits(0, CNT), node);
+			b.bits(11, 5).bit(false).bit(false).bit(false).align().bits(0, 16).bits(0, CNT).bits(1, 4);
+			ref(b, media);
+			b.bits(0, 5).bits(events.length, 5);
+			for (int e : events)
+				b.bits(e, 5);
+			b.align();
+		});
 	}
 
 	/** Moves group id to x, y. */
