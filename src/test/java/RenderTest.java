@@ -13,11 +13,20 @@ import org.microemu.app.Headless;
 /** Starts RichMedia in headless MicroEmulator, plays a page and reads the frame's pixels. */
 public class RenderTest {
 
-	/** Starts the MIDlet as MicroEmulator does (once per test JVM) and returns it. */
+	/** Starts the MIDlet as MicroEmulator does (once per test JVM), with the properties of RichMedia.jad, and returns it. */
 	static RichMedia start() {
 		if (MIDletBridge.getCurrentMIDlet() == null)
-			Headless.main(new String[] { "--usesystemclassloader", "RichMedia" });
+			Headless.main(new String[] { "--usesystemclassloader", "RichMedia", "--propertiesjad", resource("RichMedia.jad").getPath() });
 		return (RichMedia) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** The file of a test resource. */
+	static File resource(String name) {
+		try {
+			return new File(RenderTest.class.getResource("/" + name).toURI());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Writes page where lres:// finds it and has the MIDlet's engine open it. */

@@ -3,9 +3,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,11 +23,13 @@ public class TestServer {
 
 	private final HttpServer server;
 	private final Map<String, Object[]> answers = new HashMap<>();
+	private final Map<String, Integer> slow = new HashMap<>();
 	public final List<Request> requests = new ArrayList<>();
 
 	public TestServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
@@ -42,7 +46,18 @@ public class TestServer {
 
 	/** Answers path with a page, led by the signature packet that echoes the user agent's snz= id. */
 	public TestServer page(String path, byte[] page) {
-		answers.put(path, new Object[] { 200, "application/x-stz", page, true });
+		return page(path, "application/x-stz", page);
+	}
+
+	/** Answers path with a page led by the signature packet, sent as content type type. */
+	public TestServer page(String path, String type, byte[] page) {
+		answers.put(path, new Object[] { 200, type, page, true });
+		return this;
+	}
+
+	/** Sends path's whole answers in 256-byte pieces, ms apart (a Range answer goes at once). */
+	public TestServer slow(String path, int ms) {
+		slow.put(path, ms);
 		return this;
 	}
 
@@ -70,12 +85,29 @@ public class TestServer {
 			o.write(body);
 			body = o.toByteArray();
 		}
+		int status = a == null ? 404 : (Integer) a[0];
+		String range = r.headers.get("range");
+		if (a != null && range != null && range.startsWith("bytes=")) {
+			body = Arrays.copyOfRange(body, Math.min(Integer.parseInt(range.substring(6, range.indexOf('-'))), body.length), body.length);
+			status = 206;
+		}
 		if (a != null)
 			x.getResponseHeaders().set("Content-Type", (String) a[1]);
-		x.sendResponseHeaders(a == null ? 404 : (Integer) a[0], body.length == 0 ? -1 : body.length);
+		x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = x.getResponseBody();
-		out.write(body);
-		out.close();
+		Integer ms = range == null ? slow.get(x.getRequestURI().getPath()) : null;
+		try {
+			for (int i = 0; i < body.length; i += ms == null ? body.length : 256) {
+				out.write(body, i, ms == null ? body.length : Math.min(256, body.length - i));
+				out.flush();
+				if (ms != null)
+					Thread.sleep(ms);
+			}
+			out.close();
+		} catch (Exception e) {
+			// the client went away
+			x.close();
+		}
 	}
 
 	static byte[] readAll(InputStream in) throws java.io.IOException {
