@@ -53,5 +53,37 @@ public abstract class Criteria {
 	return true;
     }
 
+   /**
+    * True when every rule of one of the criteria holds for a row whose fields stand in the
+    * order of ids.
+    */
+    public static boolean matchesAny(Criteria[] criteria, int[] ids, String[] fields) {
+	for (int i = 0; i < criteria.length && criteria[i] != null; i++) {
+	    boolean all = true;
+	    for (Enumeration e = criteria[i].groups.keys(); all && e.hasMoreElements();) {
+		Integer field = (Integer)e.nextElement();
+		FieldRule rule = (FieldRule)criteria[i].groups.get(field);
+		String value = fields[indexOf(ids, field.intValue())];
+		for (Enumeration ops = rule.values.keys(); all && ops.hasMoreElements();) {
+		    all = value != null && rule.matchesAll(value, ((Integer)ops.nextElement()).intValue());
+		}
+	    }
+	    if (all) {
+		return true;
+	    }
+	}
+	return false;
+    }
 
+   /**
+    * Position of a field id in ids, or -1.
+    */
+    public static int indexOf(int[] ids, int field) {
+	for (int i = 0; i < ids.length; i++) {
+	    if (ids[i] == field) {
+		return i;
+	    }
+	}
+	return -1;
+    }
 }

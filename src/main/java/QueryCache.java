@@ -1,4 +1,3 @@
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -71,11 +70,11 @@ public final class QueryCache {
     }
     Vector summaries = new Vector();
     Vector keys = new Vector();
-    int sortField = fieldIndex(sorter.keyIndex);
+    int sortField = Criteria.indexOf(PropertySet.preferredTags, sorter.keyIndex);
     Vector events = platform.readEventFields();
     for(int i=0; i < events.size(); i++) {
       String[] fields = (String[])events.elementAt(i);
-      if(matches(criteria, fields)) {
+      if(Criteria.matchesAny(criteria, PropertySet.preferredTags, fields)) {
         String key = ((sortField == -1) || (fields[sortField] == null)) ? "" : fields[sortField];
         sorter.insertSorted(summaries, (fields[0] == null) ? "" : fields[0], keys, key);
       }
@@ -89,35 +88,6 @@ public final class QueryCache {
   public static void clearCache() {
     entries.clear();
   } // public static void clearCache()
-
-  // True when every rule of one of the criteria holds for the event's fields.
-  private static boolean matches(Criteria[] criteria, String[] fields) {
-    for(int i=0; (i < criteria.length) && (criteria[i] != null); i++) {
-      boolean all = true;
-      for(Enumeration e = criteria[i].groups.keys(); all && e.hasMoreElements(); ) {
-        Integer field = (Integer)e.nextElement();
-        FieldRule rule = (FieldRule)criteria[i].groups.get(field);
-        String value = fields[fieldIndex(field.intValue())];
-        for(Enumeration ops = rule.values.keys(); all && ops.hasMoreElements(); ) {
-          all = (value != null) && rule.matchesAll(value, ((Integer)ops.nextElement()).intValue());
-        }
-      }
-      if(all) {
-        return true;
-      }
-    }
-    return false;
-  } // private static boolean matches(Criteria[] criteria, String[] fields)
-
-  // Position of a field id in an event's fields, or -1.
-  private static int fieldIndex(int field) {
-    for(int i=0; i < PropertySet.preferredTags.length; i++) {
-      if(PropertySet.preferredTags[i] == field) {
-        return i;
-      }
-    }
-    return -1;
-  } // private static int fieldIndex(int field)
 
   private static int indexOfColumn(String tableName, String columnName) {
     Vector cols = (Vector)entries.get(tableName);

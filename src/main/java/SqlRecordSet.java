@@ -1,4 +1,3 @@
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -76,11 +75,11 @@ final public class SqlRecordSet {
 		}
 		Vector names = new Vector();
 		Vector keys = new Vector();
-		int sortField = fieldIndex(this.sortOrder.keyIndex);
+		int sortField = Criteria.indexOf(IntKeyTable.ids, this.sortOrder.keyIndex);
 		Vector contacts = this.platform.readContactFields();
 		for (int i = 0; i < contacts.size(); i++) {
 			String[] fields = (String[]) contacts.elementAt(i);
-			if (matches(criteria, fields)) {
+			if (Criteria.matchesAny(criteria, IntKeyTable.ids, fields)) {
 				String name = fields[0] == null ? "" : fields[0];
 				if (fields[1] != null) {
 					name = (name + " " + fields[1]).trim();
@@ -97,35 +96,6 @@ final public class SqlRecordSet {
 
 	public static void clearCache() {
 		vectorsByKey.clear();
-	}
-
-	/** True when every rule of one of the criteria holds for the contact's fields. */
-	private static boolean matches(Criteria[] criteria, String[] fields) {
-		for (int i = 0; i < criteria.length && criteria[i] != null; i++) {
-			boolean all = true;
-			for (Enumeration e = criteria[i].groups.keys(); all && e.hasMoreElements();) {
-				Integer field = (Integer) e.nextElement();
-				FieldRule rule = (FieldRule) criteria[i].groups.get(field);
-				String value = fields[fieldIndex(field.intValue())];
-				for (Enumeration ops = rule.values.keys(); all && ops.hasMoreElements();) {
-					all = value != null && rule.matchesAll(value, ((Integer) ops.nextElement()).intValue());
-				}
-			}
-			if (all) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Position of a field id in a contact's fields, or -1. */
-	private static int fieldIndex(int field) {
-		for (int i = 0; i < IntKeyTable.ids.length; i++) {
-			if (IntKeyTable.ids[i] == field) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private static int indexOfValue(String key, String s) {
