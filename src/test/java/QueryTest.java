@@ -1,8 +1,4 @@
-import static org.junit.Assert.assertEquals;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
@@ -30,46 +26,28 @@ public class QueryTest {
 	 * "name/mark" once every mark is set.
 	 */
 	static String[] run(String pim, String... cmds) throws Exception {
-		File f = File.createTempFile("querytest", ".pim");
-		f.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(pim.getBytes("UTF-8"));
-		out.close();
-		System.setProperty("pim.file", f.getPath());
-		RichMedia midlet = RenderTest.start();
-		final String q = "q" + ++page;
-		final PageWriter p = new PageWriter().header(176, 220).frame(0);
+		RenderTest.pim(pim);
+		String q = "q" + ++page;
+		PageWriter p = RenderTest.page();
 		for (int i = 1; i <= 3; i++) {
-			final String mark = q + "s" + i;
-			p.text(null, q + "n" + i, "-", 0, 60 - 30 * i, 0).text(null, mark, "-", 0, -30 * i, 0);
-			p.action(null, q + "f" + i, -1, new Runnable() {
-				public void run() {
-					p.setText(mark, "found");
-				}
-			});
-			p.action(null, q + "m" + i, -1, new Runnable() {
-				public void run() {
-					p.setText(mark, "missing");
-				}
-			});
+			String mark = q + "s" + i;
+			p.text(null, q + "n" + i, "-", 0, 60 - 30 * i, 0).text(null, mark, "-", 0, -30 * i, 0)
+					.action(null, q + "f" + i, -1, () -> p.setText(mark, "found"))
+					.action(null, q + "m" + i, -1, () -> p.setText(mark, "missing"));
 		}
 		for (int i = 0; i < cmds.length; i++)
 			p.link(null, null, "cmd://" + cmds[i].replace("%", q), 100 + 100 * i, -1);
-		RenderTest.play(midlet, "querytest.stz", p.end().bytes());
-		Field engine = RichMedia.class.getDeclaredField("engine");
-		engine.setAccessible(true);
-		MediaSession s = (MediaSession) engine.get(midlet);
+		RenderTest.play("querytest.stz", p.end().bytes());
 		String[] rows = new String[3];
-		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			try {
-				for (int i = 0; i < 3; i++)
-					rows[i] = s.getTextContent2(q + "n" + (i + 1)) + "/" + s.getTextContent2(q + "s" + (i + 1));
-			} catch (Exception e) {
-				continue;
+		RenderTest.until(() -> {
+			boolean done = true;
+			for (int i = 0; i < 3; i++) {
+				String name = RenderTest.text(q + "n" + (i + 1)), mark = RenderTest.text(q + "s" + (i + 1));
+				rows[i] = name + "/" + mark;
+				done &= name != null && mark != null && !mark.equals("-");
 			}
-			if (rows[0].indexOf("/-") == -1 && rows[1].indexOf("/-") == -1 && rows[2].indexOf("/-") == -1)
-				break;
-		}
+			return done;
+		});
 		return rows;
 	}
 
@@ -77,18 +55,14 @@ public class QueryTest {
 	public void contactQueryByLastNamePagesTheNamesInSortOrder() throws Exception {
 		String[] rows = run(CONTACTS, "contactquery?id=qc&query=LASTNAME ^ 'Smi' LIMIT 2",
 				"setvar?name=qci&value=0", "contactresults?id=qc&index=qci" + ROWS);
-		assertEquals("Carl Smirnov/found", rows[0]);
-		assertEquals("Zoe Smith/found", rows[1]);
-		assertEquals("/missing", rows[2]);
+		assertArrayEquals(new String[] { "Carl Smirnov/found", "Zoe Smith/found", "/missing" }, rows);
 	}
 
 	@Test
 	public void eventQueryByStartPagesTheSummariesInSortOrder() throws Exception {
 		String[] rows = run(EVENTS, "eventquery?id=qe&query=START AFT '1700000300' LIMIT 2",
 				"eventresults?id=qe&anchor=Mid&offset=1" + ROWS);
-		assertEquals("Soon/found", rows[0]);
-		assertEquals("Mid/found", rows[1]);
-		assertEquals("/missing", rows[2]);
+		assertArrayEquals(new String[] { "Soon/found", "Mid/found", "/missing" }, rows);
 	}
 
 	@Test
@@ -96,8 +70,6 @@ public class QueryTest {
 		String[] rows = run(CONTACTS, "contactquery?id=qc&query=LASTNAME ^ 'Smi' LIMIT 2",
 				"contactquery?id=qc&query=LASTNAME ^ 'Ada' LIMIT many",
 				"contactresults?id=qc&anchor=Zoe Smith&offset=1" + ROWS);
-		assertEquals("Carl Smirnov/found", rows[0]);
-		assertEquals("Zoe Smith/found", rows[1]);
-		assertEquals("/missing", rows[2]);
+		assertArrayEquals(new String[] { "Carl Smirnov/found", "Zoe Smith/found", "/missing" }, rows);
 	}
 }

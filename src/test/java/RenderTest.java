@@ -1,16 +1,27 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts RichMedia in headless MicroEmulator, plays a page and reads the frame's pixels. */
+/** Starts RichMedia in headless MicroEmulator, plays a page and reads the frame's pixels; the helpers all tests share. */
 public class RenderTest {
 
 	/** Starts the MIDlet as MicroEmulator does (once per test JVM), with the properties of RichMedia.jad, and returns it. */
@@ -29,15 +40,40 @@ public class RenderTest {
 		}
 	}
 
+	/** The folder lres:// reads pages from. */
+	static File classes() throws Exception {
+		return new File(RenderTest.class.getResource("RenderTest.class").toURI()).getParentFile();
+	}
+
+	static MediaSession engine() throws Exception {
+		Field f = RichMedia.class.getDeclaredField("engine");
+		f.setAccessible(true);
+		return (MediaSession) f.get(start());
+	}
+
+	/** Has the engine open url, as a link to it does. */
+	static void open(String url) throws Exception {
+		engine().setDocumentUrl(url);
+	}
+
 	/** Writes page where lres:// finds it and has the MIDlet's engine open it. */
-	static void play(RichMedia midlet, String name, byte[] page) throws Exception {
-		File dir = new File(RenderTest.class.getResource("RenderTest.class").toURI()).getParentFile();
-		FileOutputStream f = new FileOutputStream(new File(dir, name));
-		f.write(page);
-		f.close();
-		Field engine = RichMedia.class.getDeclaredField("engine");
-		engine.setAccessible(true);
-		((MediaSession) engine.get(midlet)).setDocumentUrl("lres://" + name);
+	static void play(String name, byte[] page) throws Exception {
+		write(new File(classes(), name), page);
+		open("lres://" + name);
+	}
+
+	/** A page as big as the screen, its first frame open. */
+	static PageWriter page() throws Exception {
+		return new PageWriter().header(start().screen.getWidth(), start().screen.getHeight()).frame(0);
+	}
+
+	/** The text of text node id, or null while there is none. */
+	static String text(String id) {
+		try {
+			return engine().getTextContent2(id);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/** The bounding box {x0, y0, x1, y1} of the pixels of colour rgb in the frame, or null. */
@@ -54,17 +90,120 @@ public class RenderTest {
 		return b;
 	}
 
+	/** The bounding box of colour rgb in the frame on screen, or null. */
+	static int[] box(int rgb) {
+		return box(start().screen.getBuffer(), rgb);
+	}
+
+	/** Whether done holds within 8 s. */
+	static boolean until(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 8000; !done.getAsBoolean(); Thread.sleep(20))
+			if (System.currentTimeMillis() >= end)
+				return false;
+		return true;
+	}
+
+	/** Waits until done holds; fails with what after 8 s. */
+	static void await(String what, BooleanSupplier done) throws InterruptedException {
+		assertTrue(what, until(done));
+	}
+
+	/** An empty folder at path under MicroEmulator's FileConnection root: file:///c/x is the root's c/x. */
+	static File folder(String path) {
+		File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + path);
+		File[] old = dir.listFiles();
+		for (int i = 0; old != null && i < old.length; i++)
+			old[i].delete();
+		dir.mkdirs();
+		return dir;
+	}
+
+	static File write(File f, byte[] data) throws Exception {
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+		return f;
+	}
+
+	/** Points the PIM stand-in at a new file of records. */
+	static void pim(String records) throws Exception {
+		File f = File.createTempFile("pimtest", ".pim");
+		f.deleteOnExit();
+		System.setProperty("pim.file", write(f, records.getBytes("UTF-8")).getPath());
+	}
+
+	static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++)
+			b[i] = (byte) (i * 7 + 3);
+		return b;
+	}
+
+	/** A w x h PNG whose columns take the colours in turn, each as wide as the others. */
+	static byte[] png(int w, int h, int... rgbs) throws Exception {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++)
+			for (int y = 0; y < h; y++)
+				img.setRGB(x, y, rgbs[x * rgbs.length / w]);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", o);
+		return o.toByteArray();
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(start()).getCurrent();
+	}
+
+	/** Closes the dialog or list now shown as the user would, and waits until it is gone. */
+	static void answer(Displayable shown, Command c) throws Exception {
+		// Again until it goes: the waiting thread may not be waiting yet.
+		for (long end = System.currentTimeMillis() + 8000; current() == shown; Thread.sleep(20)) {
+			assertTrue("the screen closes", System.currentTimeMillis() < end);
+			start().commandAction(c, shown);
+		}
+	}
+
+	/** The error dialog's text once it shows; closes it with OK. */
+	static String errorDialog() throws Exception {
+		await("the error dialog shows", () -> current() instanceof Form);
+		Form f = (Form) current();
+		String shown = ((StringItem) f.get(0)).getLabel();
+		answer(f, new Command("OK", Command.OK, 1));
+		return shown;
+	}
+
+	/** Picks item in the List titled title as the user does, with the list's command of that priority; returns the list once gone. */
+	static List choose(String title, String item, int priority) throws Exception {
+		await("list " + title + " shown", () -> current() instanceof List && title.equals(current().getTitle()));
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).equals(item))
+				list.setSelectedIndex(i, true);
+		assertEquals(item, list.getString(list.getSelectedIndex()));
+		for (Object c : start().pendingCommands.toArray())
+			if (((Command) c).getPriority() == priority)
+				answer(list, (Command) c);
+		return list;
+	}
+
+	/** A dialog or list left by a failed test would hold the page loader or the frame loop: close it. */
+	static void closeDialogs() {
+		if (current() instanceof Form)
+			start().commandAction(new Command("OK", Command.OK, 1), current());
+		if (current() instanceof List && start().pendingCommands.size() > 0)
+			start().commandAction((Command) start().pendingCommands.elementAt(0), current());
+	}
+
 	@Test
 	public void textAndPolygonAtTheSceneCentreAreAtTheScreenCentre() throws Exception {
 		RichMedia midlet = start();
 		int w = midlet.screen.getWidth(), h = midlet.screen.getHeight();
-		play(midlet, "render.stz", new PageWriter().header(w, h).frame(0)
-				.polygon(null, "square", 0xff0000, -1, -20, -20, 20, -20, 20, 20, -20, 20)
+		play("render.stz", page().polygon(null, "square", 0xff0000, -1, -20, -20, 20, -20, 20, 20, -20, 20)
 				.text(null, "title", "Hi", 0, 0, 0x0000ff).end().bytes());
 		int[] square = null, text = null;
 		for (long end = System.currentTimeMillis() + 10000; text == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
-			square = box(midlet.screen.getBuffer(), 0xff0000);
-			text = box(midlet.screen.getBuffer(), 0x0000ff);
+			square = box(0xff0000);
+			text = box(0x0000ff);
 		}
 		assertTrue("the text is drawn", text != null && square != null);
 		assertTrue("square centred", Math.abs(square[0] + square[2] - w) <= 2 && Math.abs(square[1] + square[3] - h) <= 2);

@@ -61,6 +61,17 @@ public class TestServer {
 		return this;
 	}
 
+	/** The requests whose path with query starts with path, in the order they came. */
+	public List<Request> requests(String path) {
+		List<Request> found = new ArrayList<>();
+		synchronized (requests) {
+			for (Request r : requests)
+				if (r.uri.startsWith(path))
+					found.add(r);
+		}
+		return found;
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
