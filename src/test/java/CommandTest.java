@@ -57,6 +57,18 @@ public class CommandTest {
 	}
 
 	@Test
+	public void downloadOfTargetZeroSavesAudioInTheMusicFolderOfItsProperty() throws Exception {
+		server.answer("/t9/tune.bin", 200, "audio/x-t9", RenderTest.bytes(300));
+		File dir = RenderTest.folder("c/music"); // fileconn.dir.music, set in pom.xml as the README says for the start
+		PageWriter w = RenderTest.page();
+		w.text(null, "state", "-", 0, 0, 0).action(null, "saved", -1, () -> w.setText("state", "saved"))
+				.link(null, null, "cmd://download?url=" + server.url("/t9/tune.bin") + "&target=0&file=tune.bin&messages=,saved", 0, -1);
+		RenderTest.play("t9-download.stz", w.end().bytes());
+		RenderTest.await("the completion node starts", () -> "saved".equals(RenderTest.text("state")));
+		assertArrayEquals(new String[] { "tune.bin" }, dir.list());
+	}
+
+	@Test
 	public void downloadOfAMissingFileStartsTheLoaderErrorNode() throws Exception {
 		File dir = RenderTest.folder("c/t5dl404");
 		PageWriter w = RenderTest.page();

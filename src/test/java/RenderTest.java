@@ -24,20 +24,11 @@ import org.microemu.app.Headless;
 /** Starts RichMedia in headless MicroEmulator, plays a page and reads the frame's pixels; the helpers all tests share. */
 public class RenderTest {
 
-	/** Starts the MIDlet as MicroEmulator does (once per test JVM), with the properties of RichMedia.jad, and returns it. */
+	/** Starts the MIDlet as the start command does (once per test JVM), with the properties of the shipped JAD, and returns it. */
 	static RichMedia start() {
 		if (MIDletBridge.getCurrentMIDlet() == null)
-			Headless.main(new String[] { "--usesystemclassloader", "RichMedia", "--propertiesjad", resource("RichMedia.jad").getPath() });
+			Headless.main(new String[] { "--usesystemclassloader", "RichMedia", "--propertiesjad", "src/main/jad/RichMedia.jad" });
 		return (RichMedia) MIDletBridge.getCurrentMIDlet();
-	}
-
-	/** The file of a test resource. */
-	static File resource(String name) {
-		try {
-			return new File(RenderTest.class.getResource("/" + name).toURI());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** The folder lres:// reads pages from. */
