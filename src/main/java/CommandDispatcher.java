@@ -56,10 +56,10 @@ public final class CommandDispatcher {
 				ErrorMapper.unregister(arg(params, "event"), arg(params, "node"));
 			} else if (name.equals("listen")) {
 				PendingRegistry.getInstance().register(new MediaEntry(arg(params, "event"),
-						arg(params, "source"), arg(params, "node")));
+						arg(params, "source") == null ? "" : arg(params, "source"), arg(params, "node")));
 			} else if (name.equals("unlisten")) {
 				PendingRegistry.getInstance().unregister(new MediaEntry(arg(params, "event"),
-						arg(params, "source"), arg(params, "node")));
+						arg(params, "source") == null ? "" : arg(params, "source"), arg(params, "node")));
 			} else if (name.equals("setsource")) {
 				this.session.setSourceMedia2(arg(params, "node"), arg(params, "src"));
 			} else if (name.equals("settext")) {

@@ -50,6 +50,8 @@ public final class MediaController implements Runnable {
 
     // Header check
     private String sessionId = null;
+    /** The session ID the saved part was requested with, read back from the resume info. */
+    private String resumeId = null;
     private DataInputStream headerStream = null;
 
     // Private constructor for singleton
@@ -73,7 +75,8 @@ public final class MediaController implements Runnable {
     // Load cache metadata
     private void loadCacheInfo() {
         // The resume info is text written by finish on cancel. For example,
-        // "nbbytes:4096;totalsize:10000;" gives resumeOffset 4096 and cachedTotalSize 10000.
+        // "nbbytes:4096;totalsize:10000;session:123;" gives resumeOffset 4096, cachedTotalSize
+        // 10000 and resumeId "123".
         byte[] cacheData = CacheManager.getInstance().loadResumeInfo(resourceName);
         if (cacheData != null) {
             String info = new String(cacheData);
@@ -83,6 +86,8 @@ public final class MediaController implements Runnable {
                 idx = info.indexOf("totalsize:") + "totalsize:".length();
                 cachedTotalSize = Integer.parseInt(info.substring(idx, info.indexOf(';', idx)));
             }
+            idx = info.indexOf("session:") + "session:".length();
+            resumeId = info.substring(idx, info.indexOf(';', idx));
             // The record is removed once read, so it drives at most one resumed request. A new
             // record is written only on the next cancel.
             CacheManager.getInstance().removeResumeInfo(resourceName);
@@ -160,7 +165,7 @@ public final class MediaController implements Runnable {
             active = true;
             resourceName = resource;
             // The session ID is the current time as text. checkHeader accepts a response only if
-            // it carries this same ID.
+            // it carries this same ID, or for a resumed download the ID of its first part.
             sessionId = new StringBuffer().append("").append(MediaSession.currentTime()).toString();
             token = context.buildUserAgent(sessionId);
             input = null;
@@ -216,6 +221,9 @@ public final class MediaController implements Runnable {
             // Handle resume mode
             if (resuming && (cachedTotalSize == (contentLength + resumeOffset) || contentLength == -1)) {
                 bytesRead = resumeOffset;
+                // The saved part goes in front of the new bytes, and its header carries its own ID.
+                chunks.addElement(CacheManager.getInstance().loadPartialData(resourceName));
+                sessionId = resumeId;
                 if (contentLength != -1) {
                     contentLength += bytesRead;
                 } else {
@@ -330,7 +338,8 @@ public final class MediaController implements Runnable {
             // Save partial download
             byte[] resumeInfo = new StringBuffer().append("nbbytes:").append(bytesRead)
                                                  .append(";").append("totalsize:")
-                                                 .append(contentLength).append(";").toString()
+                                                 .append(contentLength).append(";").append("session:")
+                                                 .append(sessionId).append(";").toString()
                                                  .getBytes();
             // Written in the format loadCacheInfo parses. totalsize is the full length, or -1 when
             // unknown.

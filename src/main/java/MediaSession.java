@@ -319,8 +319,8 @@ public final class MediaSession implements Runnable {
 					// fewer than 5 chars left also ends the value.
 					while (pos < sCmd.length() && sCmd.charAt(pos) != '&')
 						pos++;
-					if (pos >= sCmd.length() || sCmd.length() - pos >= 5
-							&& sCmd.substring(pos, pos + 5).compareTo("&amp;") != 0
+					if (pos >= sCmd.length() || sCmd.length() - pos < 5
+							|| sCmd.substring(pos, pos + 5).compareTo("&amp;") != 0
 							&& sCmd.substring(pos, pos + 5).compareTo("&#61;") != 0)
 						break;
 					pos++;
@@ -659,10 +659,13 @@ public final class MediaSession implements Runnable {
 				ByteArrayOutputStream bosData = new ByteArrayOutputStream();
 				DataOutputStream dosData = new DataOutputStream(bosData);
 				dosSt.writeByte(173);
-				dosSt.writeShort(rowInserted);
+				// Keys whose node no longer resolves are skipped, so the count is of the others.
+				int written = 0;
+				for (int i = 0; i < rowInserted; i++)
+					if (ControlManager.nodeOf(this.documentModel.getMatchingRef(sksOv[i])) != null)
+						written++;
+				dosSt.writeShort(written);
 				byte ky[] = null, dta[] = null;
-				// Keys whose node no longer resolves are skipped, but the header count was already
-				// written as rowInserted. Readers then see fewer entries than the count says.
 				for (int i = 0; i < rowInserted; i++) {
 					Widget node;
 					if ((node = ControlManager.nodeOf(this.documentModel

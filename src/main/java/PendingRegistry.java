@@ -261,16 +261,16 @@ public final class PendingRegistry
 				{
 					if (mediaSource.toString().equals(pathTable[i].primarySource.toString()) == true)
 					{
-						if (i == 0)
+						if (results[0] == null)
 						{
-							results[i]			= pathTable[i].secondarySource;
+							results[0]			= pathTable[i].secondarySource;
 						}
 						else
 						{
 							MediaSource[] temp	= results;
 							results		= new MediaSource[results.length+1];
 							System.arraycopy(temp, 0, results, 0, temp.length);
-							results[i]			= pathTable[i].secondarySource;
+							results[temp.length]	= pathTable[i].secondarySource;
 						}
 					}
 				}

@@ -381,8 +381,8 @@ public final class RequestScheduler
     }
 
     public final void run() {
-        // Polls every 5 ms. Dispatches only while not suspended or paused and with at most one
-        // hold. A request that has been dispatched stays in the queue until it is removed.
+        // Polls every 5 ms. Dispatches only while not suspended, paused or held. A request that
+        // has been dispatched stays in the queue until it is removed.
         while (this.running) {
             try {
                 Thread.sleep((long)5);
@@ -392,8 +392,8 @@ public final class RequestScheduler
                 0 &&
                 this.pauseCount ==
                 0 &&
-                this.holdCount <=
-                1) {
+                this.holdCount ==
+                0) {
                 this.selectNext();
                 if (null != this.current && !this.current.dispatched) {
                     // Stays suspended until someone calls decrementSuspend.

@@ -47,7 +47,7 @@ public final class ScenePlayer extends Widget implements Runnable {
         0, 0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023,
         2047, 4095, 8191, 16383, 32767, 65535, 131071, 262143,
         524287, 1048575, 2097151, 4194303, 8388607, 16777215,
-        33554431, 67108863, 134417727, 268435455, 536870911
+        33554431, 67108863, 134217727, 268435455, 536870911
     };
 
     public String currentSource;
@@ -2092,6 +2092,8 @@ public final class ScenePlayer extends Widget implements Runnable {
     private void setHttpInfo(boolean isHttp, String expectedSignature) {
         this.isHttp = isHttp;
         this.expectedSignature = expectedSignature;
+        this.stopRequested = false;
+        this.networkError = false;
     }
 
     private void cacheObject(int key, Object obj) {

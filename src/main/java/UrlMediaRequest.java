@@ -31,8 +31,7 @@ public final class UrlMediaRequest extends AbstractMediaPlayerListener {
             type = 5;
         } else if (event.equals("stopped")) {
             if (networkActive) {
-                // The count is only lowered when it is exactly 1, so it never goes below zero.
-                if (RequestScheduler.getInstance().pauseCount == 1 && (url.startsWith("rtsp://") || url.startsWith("http://"))) {
+                if (url.startsWith("rtsp://") || url.startsWith("http://")) {
                     RequestScheduler.getInstance().decrementPause();
                 }
                 networkActive = false;
@@ -41,7 +40,7 @@ public final class UrlMediaRequest extends AbstractMediaPlayerListener {
             if (!closing) type = 6;
         } else if (event.equals("endOfMedia")) {
             if (networkActive) {
-                if (RequestScheduler.getInstance().pauseCount == 1 && (url.startsWith("rtsp://") || url.startsWith("http://"))) {
+                if (url.startsWith("rtsp://") || url.startsWith("http://")) {
                     RequestScheduler.getInstance().decrementPause();
                 }
                 networkActive = false;
@@ -51,7 +50,7 @@ public final class UrlMediaRequest extends AbstractMediaPlayerListener {
             type = 7;
         } else if (event.equals("closed")) {
             if (networkActive) {
-                if (RequestScheduler.getInstance().pauseCount == 1 && (url.startsWith("rtsp://") || url.startsWith("http://"))) {
+                if (url.startsWith("rtsp://") || url.startsWith("http://")) {
                     RequestScheduler.getInstance().decrementPause();
                 }
                 networkActive = false;
@@ -60,7 +59,7 @@ public final class UrlMediaRequest extends AbstractMediaPlayerListener {
             closing = false;
         } else if (event.equals("stoppedAtTime")) {
             if (networkActive) {
-                if (RequestScheduler.getInstance().pauseCount == 1 && (url.startsWith("rtsp://") || url.startsWith("http://"))) {
+                if (url.startsWith("rtsp://") || url.startsWith("http://")) {
                     RequestScheduler.getInstance().decrementPause();
                 }
                 networkActive = false;

@@ -39,6 +39,15 @@ public class CacheManagerTest {
 		return new PageWriter().header(screen.getWidth(), screen.getHeight(), record, time, false).frame(0).polygon(null, null, rgb, -1, SQUARE).end().bytes();
 	}
 
+	/** The header of page, then a packet of a tag no page has. */
+	static byte[] broken(byte[] page) {
+		int n = 10 + ((page[3] & 255) << 8 | page[4] & 255);
+		byte[] broken = new byte[n + 10];
+		System.arraycopy(page, 0, broken, 0, n);
+		broken[n + 2] = 0x54;
+		return broken;
+	}
+
 	/** The centre {x, y} of colour rgb on screen (null while it is not drawn) once done holds of it, or where it last was. */
 	static int[] waitFor(int rgb, Predicate<int[]> done) throws Exception {
 		int[][] last = new int[1][];
@@ -135,13 +144,8 @@ public class CacheManagerTest {
 	@Test
 	public void aKeptPageThatFailsToDecodeIsDropped() throws Exception {
 		String url = server.url("/t4-broken.stz");
-		// a header, then a packet of a tag no page has
 		byte[] page = square(0x31d465, null, 0);
-		int n = 10 + ((page[3] & 255) << 8 | page[4] & 255);
-		byte[] broken = new byte[n + 10];
-		System.arraycopy(page, 0, broken, 0, n);
-		broken[n + 2] = 0x54;
-		server.page("/t4-broken.stz", broken);
+		server.page("/t4-broken.stz", broken(page));
 		commands("t4-broken.stz", prefetch(url));
 		waitFetched("/t4-broken.stz", 1, url);
 		server.page("/t4-broken.stz", page);
@@ -188,9 +192,12 @@ public class CacheManagerTest {
 	}
 
 	@Test
-	public void aCancelledPrefetchKeepsItsPartAndResumesWithARange() throws Exception {
+	public void aCancelledPrefetchKeepsItsPartAndResumesWithARangeIntoTheWholePage() throws Exception {
 		String big = server.url("/t4-big.stz");
-		server.page("/t4-big.stz", new byte[16384]).slow("/t4-big.stz", 20).page("/t4-cut.stz", square(0x61a798, null, 0));
+		PlatformBridge screen = RenderTest.start().screen;
+		server.page("/t4-big.stz", new PageWriter().header(screen.getWidth(), screen.getHeight()).frame(0).polygon(null, null, 0x62a899, -1, SQUARE)
+				.text(null, null, new String(new char[16384]).replace('\0', 'x'), 0, 0, 0x62a89a).end().bytes())
+				.slow("/t4-big.stz", 20).page("/t4-cut.stz", square(0x61a798, null, 0));
 		commands("t4-big.stz", prefetch(big));
 		RenderTest.until(() -> count("/t4-big.stz") > 0);
 		Thread.sleep(300);
@@ -204,6 +211,37 @@ public class CacheManagerTest {
 		assertTrue("the second request asks for the rest", m.matches());
 		int from = Integer.parseInt(m.group(1));
 		assertTrue("from the bytes already kept: " + from, from > 0 && from < 16384);
+		commands("t4-bigl.stz", big);
+		assertNotNull(waitFor(0x62a899, true));
+		assertEquals("the joined page came from the store", 2, count("/t4-big.stz"));
+	}
+
+	@Test
+	public void aDownloadHoldsThePrefetchQueueUntilItEnds() throws Exception {
+		String held = server.url("/t10-held.stz");
+		server.answer("/t10/dl.bin", 200, "application/octet-stream", RenderTest.bytes(8192)).slow("/t10/dl.bin", 20)
+				.page("/t10-held.stz", square(0x19aabb, null, 0));
+		java.io.File dir = RenderTest.folder("c/t10dl");
+		commands("t10-hold.stz", "cmd://download?url=" + server.url("/t10/dl.bin") + "&target=2&path=c/t10dl&file=dl.bin", prefetch(held));
+		RenderTest.until(() -> count("/t10/dl.bin") > 0);
+		Thread.sleep(300);
+		assertEquals("nothing is fetched while the download runs", 0, count("/t10-held.stz"));
+		waitFetched("/t10-held.stz", 1, held);
+		assertEquals("fetched once the download ended", 1, count("/t10-held.stz"));
+		assertTrue(new java.io.File(dir, "dl.bin").exists());
+	}
+
+	@Test
+	public void aRecordCountsOnlyTheNodesItWritesAndLoadsBack() throws Exception {
+		RenderTest.play("t10-gone.stz", RenderTest.page().text(null, "t10gone", "g", 0, 0, 0).deleteRecord(41, 5).saveRecord(41, 5, "t10gone").end().bytes());
+		RenderTest.await("the first record is saved", () -> CacheManager.getInstance().loadRecord(41, 5) != null);
+		byte[] first = CacheManager.getInstance().loadRecord(41, 5);
+		// the node of the first key is not on this page
+		RenderTest.play("t10-save.stz", recordPage(0x17a8b9).setText("t4t", "kept").saveRecord(41, 5, "t4t").end().bytes());
+		RenderTest.await("the record is saved again", () -> CacheManager.getInstance().loadRecord(41, 5).length != first.length);
+		RenderTest.play("t10-load.stz", recordPage(0x18a9ba).loadRecord(41, 5).end().bytes());
+		assertNotNull(waitFor(0x18a9ba, true));
+		RenderTest.await("the text comes back", () -> "kept".equals(RenderTest.text("t4t")));
 	}
 
 	@Test

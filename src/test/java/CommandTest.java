@@ -110,10 +110,10 @@ public class CommandTest {
 	}
 
 	@Test
-	public void displayBringsTheCanvasBackAndTheFocusInListenerStartsItsNode() throws Exception {
+	public void displayBringsTheCanvasBackAndTheFocusInListenerWithNoSourceStartsItsNode() throws Exception {
 		PageWriter w = RenderTest.page();
 		w.text(null, "state", "-", 0, 0, 0).action(null, "back", -1, () -> w.setText("state", "back"))
-				.link(null, null, "cmd://listen?event=app.status.focusin&source=&node=back", 0, -1)
+				.link(null, null, "cmd://listen?event=app.status.focusin&node=back", 0, -1)
 				.link(null, null, "cmd://display?on=true", -1, 49);
 		RenderTest.play("t5-display.stz", w.end().bytes());
 		RenderTest.await("the page is in", () -> "-".equals(RenderTest.text("state")));
@@ -150,6 +150,15 @@ public class CommandTest {
 		RenderTest.await("the image comes from the file", () -> shows(0x0000ff) && !shows(0xffff00));
 		RenderTest.await("the hidden node shows", () -> shows(0x00ff00));
 		assertFalse("the shown node is hidden", shows(0xff0000));
+	}
+
+	@Test
+	public void anAmpersandWithFewerThanFiveCharactersAfterItEndsTheValue() throws Exception {
+		PageWriter w = RenderTest.page();
+		w.text(null, "t10label", "old", 0, 0, 0).link(null, null, "cmd://settext?node=t10label&text=new&x=1", 0, -1);
+		RenderTest.play("t10-params.stz", w.end().bytes());
+		RenderTest.await("the text is set", () -> RenderTest.text("t10label") != null && !"old".equals(RenderTest.text("t10label")));
+		assertEquals("new", RenderTest.text("t10label"));
 	}
 
 	@Test

@@ -165,6 +165,25 @@ public class PlatformBridgeTest {
 	}
 
 	@Test
+	public void afterASignedPageAnUnsignedOneIsRefusedAndACorruptOneThenGivesItsOwnCode() throws Exception {
+		TestServer server = new TestServer();
+		try {
+			server.page("/t10/signed.stz", CacheManagerTest.square(0x10a0b0, null, 0))
+					.answer("/t10/nosig.stz", 200, "application/x-stz", CacheManagerTest.square(0x10a0b1, null, 0));
+			RenderTest.open(server.url("/t10/signed.stz"));
+			RenderTest.await("the signed page shows", () -> RenderTest.box(0x10a0b0) != null);
+			RenderTest.open(server.url("/t10/nosig.stz"));
+			String shown = RenderTest.errorDialog();
+			assertTrue(shown, shown.endsWith(" (15)."));
+			RenderTest.play("t10-corrupt.stz", CacheManagerTest.broken(CacheManagerTest.square(0x10a0b2, null, 0)));
+			shown = RenderTest.errorDialog();
+			assertTrue(shown, shown.endsWith(" (6)."));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void fileAttributeGivesAFilesSizeAndStartsMissingForNoFile() throws Exception {
 		RenderTest.write(new File(RenderTest.folder("c/t3attr"), "a.bin"), new byte[1234]);
 		PageWriter w = RenderTest.page();

@@ -201,4 +201,15 @@ public class RenderTest {
 		assertTrue("square 40 px", square[2] - square[0] >= 38 && square[2] - square[0] <= 41);
 		assertTrue("text centred", Math.abs(text[0] + text[2] - w) <= 4 && Math.abs(text[1] + text[3] - h) <= 8);
 	}
+
+	@Test
+	public void aPageWhoseMediaHaveListenersGivesWayToTheNextPage() throws Exception {
+		PageWriter w = page();
+		for (int i = 1; i <= 3; i++)
+			w.image(null, "t10img" + i, 1, 0, 0).action(null, "t10act" + i, -1, () -> {}).onMedia("t10img" + i, "t10act" + i, 8);
+		play("t10-listeners.stz", w.imageData(1, png(8, 8, 0x0a0b0c)).end().bytes());
+		await("the first page shows", () -> box(0x0a0b0c) != null);
+		play("t10-next.stz", page().polygon(null, null, 0x0d0e0f, -1, -20, -20, 20, -20, 20, 20, -20, 20).end().bytes());
+		await("the next page replaces it", () -> box(0x0d0e0f) != null);
+	}
 }
