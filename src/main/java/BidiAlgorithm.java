@@ -71,7 +71,7 @@ public final class BidiAlgorithm
     /**
      * Find and return the paragraph level for a text, based on rules P2-P3.
      * An explicit direction in the flags is returned as is. Otherwise the
-     * first character of type 0 gives 0 and the first of type 1 gives 1.
+     * first character of type 0 gives 0 and the first of type 1 or 2 gives 1.
      * If there is none, the default direction in the flags decides.
      *
      * @return     the paragraph level
@@ -87,7 +87,7 @@ public final class BidiAlgorithm
             if (t == 0)
                 return 0;
             if (t == 1
-                         || t == 1)
+                         || t == 2)
                 return 1;
         }
         if (flags == -2)
@@ -360,7 +360,7 @@ public final class BidiAlgorithm
                 //  ----------------------------------------------------------
                 //  All remaining separators and terminators will now be
                 //  changed to other neutrals.
-                if (this.types[i] == 5
+                if (this.types[i] == 4
                     || this.types[i] == 5
                     || this.types[i] == 7
                     || this.types[i] == 9) {

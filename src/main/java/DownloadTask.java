@@ -921,6 +921,6 @@ implements Runnable
 	
 	public static int getProgressPercent()
 	{
-		return (DownloadTask.totalSize != 0) ? ((100*DownloadTask.bytesDone)/DownloadTask.totalSize) : (0);
+		return (DownloadTask.totalSize != 0) ? (int) ((100L*DownloadTask.bytesDone)/DownloadTask.totalSize) : (0);
 	}
 }

@@ -104,10 +104,9 @@ public final class FieldRule {
 	    if (this.type != ord2.type) {
 		return false;
 	    }
-	    // Only operator keys 0 to 15 are merged; values under higher keys in ord2 are not taken
-	    // over.
-	    for (int i = 0; i < PathCriteria.allFieldIds.length; i++) {
-		if (mergeField(ord2, PathCriteria.allFieldIds[i]) == false) {
+	    // Every operator key the parsers give is merged.
+	    for (int i = 0; i < PropertySet.tagRange.length; i++) {
+		if (mergeField(ord2, PropertySet.tagRange[i]) == false) {
 		    return false;
 		}
 	    }

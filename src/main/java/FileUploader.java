@@ -275,9 +275,8 @@ public final class FileUploader {
 
     // Get upload progress percentage
     public static int getProgress() {
-        // Integer percentage, e.g. 1500 of 6000 bytes gives 25, and 0 when the size is 0. 100 *
-        // bytesSent stays within int only while bytesSent is below 21,474,837.
-        return (totalBytes != 0) ? 100 * bytesSent / totalBytes : 0;
+        // Integer percentage, e.g. 1500 of 6000 bytes gives 25, and 0 when the size is 0.
+        return (totalBytes != 0) ? (int) (100L * bytesSent / totalBytes) : 0;
     }
 
     // Get total bytes to upload

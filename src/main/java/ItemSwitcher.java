@@ -158,9 +158,7 @@ public final class ItemSwitcher extends Widget {
     for(int i=0; i < count; i++) {
       elapsed += durationAt(i);
       if(milliseconds < elapsed) {
-        // As in ColorTween, pos is one before the child whose interval holds the time; -1 picks
-        // the first child.
-        pos = i - 1;
+        pos = i;
         break;
       }
     }

@@ -1031,7 +1031,7 @@ public final class MediaSession implements Runnable {
 						reader = new InputStreamReader(is);
 
 					// Read file, turning CR LF into LF
-					StringBuffer sb = new StringBuffer(new String(remainder));
+					StringBuffer sb = new StringBuffer(encoding != null ? new String(remainder, encoding) : new String(remainder));
 					int c = 0;
 					while (c != -1) {
 						if ((c = reader.read()) != -1) {

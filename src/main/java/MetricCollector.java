@@ -107,12 +107,10 @@ public final class MetricCollector {
                         this.lastUpdate = time;
                         switch(this.mode) {
                             case 1:
-                                // The int cast applies before the division, so a heap over 2 GB
-                                // wraps negative.
-                                this.limit = (int)Runtime.getRuntime().totalMemory() / 1024;
+                                this.limit = Runtime.getRuntime().totalMemory() / 1024;
                                 break;
                             case 2:
-                                this.value = (int)Runtime.getRuntime().totalMemory() / 1024;
+                                this.value = Runtime.getRuntime().totalMemory() / 1024;
                                 return;
                         }
 

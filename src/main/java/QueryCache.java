@@ -100,8 +100,7 @@ public final class QueryCache {
 
   private static String valueAt(String tableName, int index) {
     Vector values = (Vector)entries.get(tableName);
-    // Only the upper bound is checked; a negative index is passed to elementAt unchanged.
-    if((values != null) && (index < values.size())) {
+    if((values != null) && (index >= 0) && (index < values.size())) {
       return (String)values.elementAt(index);
     }
     return null;

@@ -53,7 +53,7 @@ public final class QueryParser {
             return;
         }
         
-        query.replace('\\', '/');
+        query = query.replace('\\', '/');
         
         // Clear previous state
         tokens.removeAllElements();

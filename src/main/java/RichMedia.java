@@ -122,11 +122,10 @@ public class RichMedia extends MIDlet implements CommandListener {
       if (ck != null) { cancelKeyCode = Integer.parseInt(ck); }
 
       String loc = getAppProperty("stz-locale");
-      // An unknown locale code leaves language as it was, null on first start, rather than falling
-      // back to the default.
+      // An unknown locale code falls back to the default, as no code does.
       if (loc != null) {
         Language lang = loadLanguage(loc);
-        if (lang != null) language = lang;
+        language = (lang != null) ? lang : defaultLanguage();
       } else {
         language = defaultLanguage();
       }

@@ -26,8 +26,9 @@ public final class Sorter {
   }
 
   /**
-   * Goes after the last entry with an equal key, so equal keys keep their arrival order. Keys are
-   * compared without case; for other key types cmp stays 0 and the record is appended.
+   * Goes after the last entry with an equal key, so equal keys keep their arrival order. Numeric
+   * keys are compared as numbers, text and time keys without case; for other key types cmp stays
+   * 0 and the record is appended.
    */
   public final void insertSorted(Vector records, String newRecord,
                                  Vector keys, String keyValue) {
@@ -36,8 +37,11 @@ public final class Sorter {
       int cmp = 0;
       switch (keyType) {
       case 0:
-      case 2:
         cmp = keyValue.toLowerCase().compareTo(((String) keys.elementAt(i)).toLowerCase());
+        break;
+      case 2:
+        long diff = Long.parseLong(keyValue) - Long.parseLong((String) keys.elementAt(i));
+        cmp = diff < 0 ? -1 : (diff > 0 ? 1 : 0);
         break;
       case 3:
         cmp = keyValue.toLowerCase().compareTo(((String) keys.elementAt(i)).toLowerCase());

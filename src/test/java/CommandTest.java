@@ -180,6 +180,34 @@ public class CommandTest {
 	}
 
 	@Test
+	public void aFileQueryWithBackslashesSortsBySizeAsNumbers() throws Exception {
+		File dir = RenderTest.folder("c/t11q");
+		RenderTest.write(new File(dir, "a.bin"), new byte[50]);
+		RenderTest.write(new File(dir, "b.bin"), new byte[250]);
+		RenderTest.write(new File(dir, "c.bin"), new byte[10]);
+		PageWriter w = RenderTest.page();
+		w.text(null, "t11r0", "-", 0, 20, 0).text(null, "t11r1", "-", 0, 0, 0).text(null, "t11r2", "-", 0, -20, 0)
+				.link(null, null, "cmd://setvar?name=t11first&value=0", 0, -1)
+				.link(null, null, "cmd://filequery?id=t11q&query=PATH = 'c\\t11q' BY_ASC SIZE", 0, -1)
+				.link(null, null, "cmd://fileresults?id=t11q&index=t11first&targets=t11r0,t11r1,t11r2", 100, -1);
+		RenderTest.play("t11-files.stz", w.end().bytes());
+		RenderTest.await("the results are in", () -> !"-".equals(RenderTest.text("t11r2")) && RenderTest.text("t11r2") != null);
+		assertEquals("c/t11q/c.bin", RenderTest.text("t11r0"));
+		assertEquals("c/t11q/a.bin", RenderTest.text("t11r1"));
+		assertEquals("c/t11q/b.bin", RenderTest.text("t11r2"));
+	}
+
+	@Test
+	public void aUtf16TextFileIsReadInItsEncoding() throws Exception {
+		RenderTest.write(new File(RenderTest.folder("c/t11txt"), "u.txt"), "\uFEFF\u00c9t\u00e9".getBytes("UTF-16BE"));
+		PageWriter w = RenderTest.page();
+		w.text(null, "t11note", "-", 0, 0, 0).link(null, null, "cmd://setsource?node=t11note&src=c/t11txt/u.txt", 0, -1);
+		RenderTest.play("t11-utf16.stz", w.end().bytes());
+		RenderTest.await("the text is read", () -> RenderTest.text("t11note") != null && !"-".equals(RenderTest.text("t11note")));
+		assertEquals("\u00c9t\u00e9", RenderTest.text("t11note"));
+	}
+
+	@Test
 	public void pickFolderSetsTheFolderTheUserChose() throws Exception {
 		RenderTest.folder("c/t5pick");
 		PageWriter w = RenderTest.page();

@@ -281,6 +281,23 @@ public class PageWriter {
 		});
 	}
 
+	/** Adds a switcher that shows child i of children for times[i] ms in turn, from time start (-1: until started). */
+	public PageWriter switcher(String parent, String id, int start, String[] children, int... times) {
+		name(id);
+		for (String c : children)
+			name(c);
+		return add(parent, b -> {
+			b.bits(9, 5);
+			owner(b, id);
+			b.bit(start >= 0);
+			if (start >= 0)
+				b.bits(start, 32);
+			b.bit(false).bits(children.length, CNT);
+			for (int i = 0; i < children.length; i++)
+				ref(b.bits(times[i], 32), children[i]);
+		});
+	}
+
 	/** Sets the text of text node id. */
 	public PageWriter setText(String id, String text) {
 		return tag(10, id, b -> b.utf(text));

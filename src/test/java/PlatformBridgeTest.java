@@ -131,6 +131,30 @@ public class PlatformBridgeTest {
 	}
 
 	@Test
+	public void arabicFirstMakesTheLineRightToLeftAndAMinusBetweenHebrewLettersJoinsThem() throws Exception {
+		String[] logical = { "\u0627b\u05d0", "a\u05d0-\u05d1" }, shown = { "\u05d0b\u0627", "a\u05d1-\u05d0" };
+		int[] rgbs = { 0x706050, 0x507060 }, onRgbs = { 0x706051, 0x507061 };
+		String[] expected = new String[2];
+		try {
+			PageWriter off = RenderTest.page().link(null, null, "cmd://bidi?on=false", 0, -1), on = RenderTest.page().link(null, null, "cmd://bidi?on=true", 0, -1);
+			for (int i = 0; i < 2; i++) {
+				off.text(null, "t11s" + i, shown[i], 0, 40 - 80 * i, rgbs[i]);
+				on.text(null, "t11l" + i, logical[i], 0, 40 - 80 * i, onRgbs[i]);
+			}
+			RenderTest.play("t11-bidi-off.stz", off.end().bytes());
+			RenderTest.await("the texts are drawn", () -> RenderTest.box(rgbs[0]) != null && RenderTest.box(rgbs[1]) != null);
+			for (int i = 0; i < 2; i++)
+				expected[i] = glyphs(rgbs[i]);
+			RenderTest.play("t11-bidi-on.stz", on.end().bytes());
+			RenderTest.until(() -> expected[0].equals(glyphs(onRgbs[0])) && expected[1].equals(glyphs(onRgbs[1])));
+			assertEquals("Arabic, a Latin letter and Hebrew", expected[0], glyphs(onRgbs[0]));
+			assertEquals("a Latin letter then Hebrew with a minus", expected[1], glyphs(onRgbs[1]));
+		} finally {
+			RenderTest.engine().setPlatformFlag(false);
+		}
+	}
+
+	@Test
 	public void anHttpPageOpensWithTheUserAgentAndReplacesThePage() throws Exception {
 		TestServer server = new TestServer();
 		try {

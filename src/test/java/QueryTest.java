@@ -66,6 +66,13 @@ public class QueryTest {
 	}
 
 	@Test
+	public void anEventQueryKeepsBothBoundsAndPagesFromBeforeTheFirstRow() throws Exception {
+		String[] rows = run(EVENTS, "eventquery?id=qb&query=(START AFT '1700000300' AND START BEF '1700000450')",
+				"eventresults?id=qb&anchor=Soon&offset=1" + ROWS);
+		assertArrayEquals(new String[] { "/missing", "Soon/found", "Mid/found" }, rows);
+	}
+
+	@Test
 	public void aQueryThatDoesNotParseKeepsTheEarlierResult() throws Exception {
 		String[] rows = run(CONTACTS, "contactquery?id=qc&query=LASTNAME ^ 'Smi' LIMIT 2",
 				"contactquery?id=qc&query=LASTNAME ^ 'Ada' LIMIT many",

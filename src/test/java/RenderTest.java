@@ -24,10 +24,13 @@ import org.microemu.app.Headless;
 /** Starts RichMedia in headless MicroEmulator, plays a page and reads the frame's pixels; the helpers all tests share. */
 public class RenderTest {
 
+	/** The JAD the MIDlet starts with. */
+	static String jad = "src/main/jad/RichMedia.jad";
+
 	/** Starts the MIDlet as the start command does (once per test JVM), with the properties of the shipped JAD, and returns it. */
 	static RichMedia start() {
 		if (MIDletBridge.getCurrentMIDlet() == null)
-			Headless.main(new String[] { "--usesystemclassloader", "RichMedia", "--propertiesjad", "src/main/jad/RichMedia.jad" });
+			Headless.main(new String[] { "--usesystemclassloader", "RichMedia", "--propertiesjad", jad });
 		return (RichMedia) MIDletBridge.getCurrentMIDlet();
 	}
 
@@ -211,5 +214,40 @@ public class RenderTest {
 		await("the first page shows", () -> box(0x0a0b0c) != null);
 		play("t10-next.stz", page().polygon(null, null, 0x0d0e0f, -1, -20, -20, 20, -20, 20, 20, -20, 20).end().bytes());
 		await("the next page replaces it", () -> box(0x0d0e0f) != null);
+	}
+
+	@Test
+	public void aSwitcherShowsTheChildWhoseIntervalHoldsTheTime() throws Exception {
+		PageWriter w = page();
+		int[] rgbs = { 0x0b1c2d, 0x0b1c2e, 0x0b1c2f };
+		for (int i = 0; i < 3; i++)
+			w.polygon(null, "t11c" + i, rgbs[i], -1, -20, -20, 20, -20, 20, 20, -20, 20);
+		play("t11-switcher.stz", w.switcher(null, "t11sw", 0, new String[] { "t11c0", "t11c1", "t11c2" }, 300, 3000, 300).end().bytes());
+		await("the switcher shows a child", () -> box(rgbs[0]) != null || box(rgbs[1]) != null);
+		Thread.sleep(1200);
+		assertTrue("the second child shows from 0.3 s to 3.3 s", box(rgbs[1]) != null && box(rgbs[0]) == null);
+	}
+
+	/** In a new JVM: starts the MIDlet with the JAD args[0] and exits 0 once a missing page shows the error dialog. */
+	public static void main(String[] args) {
+		try {
+			jad = args[0];
+			play("t11-locale.stz", page().link(null, null, "lres://t11-nosuch.stz", 0, -1).end().bytes());
+			String shown = errorDialog();
+			System.exit(shown.startsWith("null") ? 1 : 0);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	@Test
+	public void aStartWithAnUnknownLocaleShowsDialogsInTheDefaultLanguage() throws Exception {
+		File unknown = File.createTempFile("t11", ".jad");
+		unknown.deleteOnExit();
+		write(unknown, (new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()), "UTF-8") + "stz-locale: xx-yy\n").getBytes("UTF-8"));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"RenderTest", unknown.getPath()).inheritIO().start();
+		assertEquals("the error dialog shows", 0, p.waitFor());
 	}
 }
