@@ -659,12 +659,8 @@ public final class MediaSession implements Runnable {
 				ByteArrayOutputStream bosData = new ByteArrayOutputStream();
 				DataOutputStream dosData = new DataOutputStream(bosData);
 				dosSt.writeByte(173);
-				// Keys whose node no longer resolves are skipped, so the count is of the others.
+				dosSt.writeShort(rowInserted);
 				int written = 0;
-				for (int i = 0; i < rowInserted; i++)
-					if (ControlManager.nodeOf(this.documentModel.getMatchingRef(sksOv[i])) != null)
-						written++;
-				dosSt.writeShort(written);
 				byte ky[] = null, dta[] = null;
 				for (int i = 0; i < rowInserted; i++) {
 					Widget node;
@@ -678,10 +674,15 @@ public final class MediaSession implements Runnable {
 						// under 32768 bytes.
 						dosSt.writeShort((short) dta.length);
 						dosData.write(dta);
+						written++;
 					}
 				}
 				dosSt.write(bosData.toByteArray());
 				byte out[] = bosSt.toByteArray();
+				// Keys whose node no longer resolves were skipped, so the count after the marker
+				// becomes the number of entries written.
+				out[1] = (byte) (written >> 8);
+				out[2] = (byte) written;
 				dosSt.close();
 				dosData.close();
 				CacheManager.getInstance().saveRecord(type, id, out);
