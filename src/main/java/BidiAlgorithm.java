@@ -507,7 +507,7 @@ public final class BidiAlgorithm
 			
 			// At either end of the text, the paragraph level stands in for a missing neighbour.
 			int lastLevel = cmp == (this.levels.length - 1) ? this.paragraphLevel : levels[cmp+1];
-			int firstLevel = offset == 0 ? this.paragraphLevel : levels[offset];		
+			int firstLevel = offset == 0 ? this.paragraphLevel : levels[offset - 1];		
 			levels[cmp] = (byte)Math.max(firstLevel, lastLevel);
         }	
 		

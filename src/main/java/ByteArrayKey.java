@@ -34,6 +34,9 @@ public final class ByteArrayKey {
         // sign-extended, so a negative byte sets the higher bits too.
         int offset = bytes.length - 1;
         switch (bytes.length) {
+            case 0: {
+                return 0;
+            }
             case 1: {
                 return bytes[offset];
             }
@@ -44,7 +47,6 @@ public final class ByteArrayKey {
                 return bytes[offset] | bytes[offset - 1] << 8 | bytes[offset - 2] << 16;
             }
         }
-        // An empty array reaches here and throws, since offset is -1.
         return bytes[offset] | bytes[offset - 1] << 8 | bytes[offset - 2] << 16 | bytes[offset - 3] << 24;
     }
 }

@@ -15,6 +15,7 @@ public final class DateFormatter {
 
     public DateFormatter() {
         calendar = Calendar.getInstance();
+        tokens = new Vector();
     }
 
     public DateFormatter(String pattern) {
@@ -81,7 +82,8 @@ public final class DateFormatter {
                     buffer.append(calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
                     break;
                 case Calendar.HOUR:
-                    appendPadded(calendar.get(Calendar.HOUR), token.count, buffer);
+                    // h counts 1 to 12, so noon and midnight give 12.
+                    appendPadded(calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR), token.count, buffer);
                     break;
                 case Calendar.HOUR_OF_DAY:
                     appendPadded(calendar.get(Calendar.HOUR_OF_DAY), token.count, buffer);

@@ -227,7 +227,7 @@ public final class Group extends Widget
                 final Matrix identity = Matrix.identity();
                 for (int k = 0; k < size; ++k) {
                     ((Widget)this.children.elementAt(k)).update(n, true, matrix3, widget);
-                    identity.setTranslation(this.pivotShift);
+                    identity.setTranslation(intPair);
                     // Prepends the pivot shift so each next child is offset by one more step.
                     Matrix.multiply(identity, matrix3, matrix3);
                 }

@@ -40,7 +40,7 @@ final public class ImageSprite extends Widget
 			byte[] data = ((DataChunk)target.tag).data;
 			lastData = data;
 			int off = 0;
-			int len = data.length;
+			int len = (data != null) ? data.length : 0;
 			// The low nibble of the origin X chooses between the chunk's own offset and length and
 			// the whole array.
 			if ((0xF&(manager.owner.getCapabilities())) != 0) {

@@ -57,8 +57,8 @@ public final class MetricCollector {
                         }
 
                         // Content that is neither an alias nor a playback session leaves target
-                        // null, which fails here.
-                        if (target.tag != null) {
+                        // null, and the sample unchanged.
+                        if (target != null && target.tag != null) {
                             long position = platform.getMediaTime((AbstractMediaPlayerListener)target.tag) / 1000L;
                             if (this.type == 0) {
                                 this.limit = platform.getDuration((AbstractMediaPlayerListener)target.tag) / 1000L;

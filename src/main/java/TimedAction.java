@@ -39,17 +39,17 @@ final public class TimedAction extends Widget
 	}
 
 	public final void onAttach() {
+		LayoutState snapshot = new LayoutState();
+		snapshot.copyFrom(loader.state);
 		try {
-			LayoutState snapshot = new LayoutState();
-			snapshot.copyFrom(loader.state);
 			// Loads under the state captured at creation, then restores the loader's current
-			// state.
+			// state, also when the load fails.
 			loader.state.copyFrom(this.snapshot);
 			loader.load(data);
-			loader.state.copyFrom(snapshot);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
+		loader.state.copyFrom(snapshot);
 	}
 
 	public static TimedAction create(ScenePlayer player) throws Exception {

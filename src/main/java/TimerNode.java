@@ -233,9 +233,9 @@ public final class TimerNode extends Widget
 		}
 		
 		//BOS and EOS cases
-		if (index == -1) return (IntPair)firstKey();
+		if (index == -1) return (firstKey() instanceof Matrix) ? new IntPair(((Matrix)firstKey()).translateX, ((Matrix)firstKey()).translateY) : (IntPair)firstKey();
 		
-		if(index == count) return (IntPair)lastKey();
+		if(index == count) return (lastKey() instanceof Matrix) ? new IntPair(((Matrix)lastKey()).translateX, ((Matrix)lastKey()).translateY) : (IntPair)lastKey();
 		
 		IntPair start = null;
 		IntPair end = null;
