@@ -298,6 +298,40 @@ public class PageWriter {
 		});
 	}
 
+	/**
+	 * Adds a track of node target (a group's matrix or an image's scale) from time start; keys in
+	 * fours: duration ms, 1 for a matrix key of translation x, y or 0 for a point key x, y, then x, y.
+	 */
+	public PageWriter track(String parent, String id, String target, int start, int... keys) {
+		name(id);
+		name(target);
+		return add(parent, b -> {
+			b.bits(7, 5);
+			owner(b, id);
+			ref(b, target);
+			b.bit(true).bits(start, 32).bit(false).bits(keys.length / 4, CNT);
+			for (int i = 0; i < keys.length; i += 4) {
+				b.bits(keys[i], 32).bit(keys[i + 1] == 1);
+				if (keys[i + 1] == 1)
+					b.bit(false).bit(false).bit(true).bits(keys[i + 2], 12 + EXTRA).bits(keys[i + 3], 12 + EXTRA);
+				else
+					b.bits(keys[i + 2], 12).bits(keys[i + 3], 12);
+			}
+		});
+	}
+
+	/** Drives track node track by the play time of media node media. */
+	public PageWriter timeline(String track, String media) {
+		name(track);
+		name(media);
+		return op(b -> {
+			ref(b.bits(3, 5).bits(0, CNT), track);
+			b.bits(11, 5).bit(false).bit(false).bit(false).align().bits(0, 16).bits(0, CNT).bits(2, 4);
+			ref(b, media);
+			b.bit(false).align();
+		});
+	}
+
 	/** Sets the text of text node id. */
 	public PageWriter setText(String id, String text) {
 		return tag(10, id, b -> b.utf(text));

@@ -228,6 +228,24 @@ public class RenderTest {
 		assertTrue("the second child shows from 0.3 s to 3.3 s", box(rgbs[1]) != null && box(rgbs[0]) == null);
 	}
 
+	@Test
+	public void tracksMoveAGroupByAReplacedMediasTimeAndScaleAnImageFromAMatrixKey() throws Exception {
+		int w = start().screen.getWidth();
+		PageWriter p = page().group(null, "t18g", 0, 0).polygon("t18g", null, 0x0c1d2e, -1, -10, -10, 10, -10, 10, 10, -10, 10)
+				.sound(null, "t18snd", 2, false, -1).track(null, "t18mv", "t18g", 0, 0, 1, 40, 0).timeline("t18mv", "t18snd")
+				.remove("t18snd").polygon(null, "t18snd", 0x0c1d2f, -1, 0, 60, 4, 60, 4, 64)
+				.image(null, "t18img", 1, 0, -60).track(null, "t18sc", "t18img", 0, 9000, 1, 2, 2, 1000, 0, 1, 1);
+		play("t18-tracks.stz", p.imageData(1, png(8, 8, 0x0c1d30)).end().bytes());
+		await("the image shows scaled by the matrix key before the first key", () -> {
+			int[] b = box(0x0c1d30);
+			return b != null && b[2] - b[0] == 15;
+		});
+		await("the group moves to the track's key", () -> {
+			int[] b = box(0x0c1d2e);
+			return b != null && Math.abs(b[0] + b[2] - w - 80) <= 2;
+		});
+	}
+
 	/** In a new JVM: starts the MIDlet with the JAD args[0] and exits 0 once a missing page shows the error dialog. */
 	public static void main(String[] args) {
 		try {
