@@ -76,11 +76,11 @@ public final class PathCriteria extends Criteria {
 	if (this.cachedPrefix == null) {
 	    this.cachedPrefix = "/*";
 	    // The value under operator 2 of field 0 wins over operator 0. For example, a value "/docs"
-	    // gives the prefix "/docs/".
+	    // gives the prefix "/docs/", and a wildcard value "/docs/*" is kept as it is.
 	    if ((po = getValues(0, 2)) != null && po.length > 0) {
-		this.cachedPrefix = (String)po[0] + "/";
+		this.cachedPrefix = (String)po[0] + (((String)po[0]).endsWith("*") ? "" : "/");
 	    } else if ((po = getValues(0, 0)) != null && po.length > 0) {
-		this.cachedPrefix = (String)po[0] + "/";
+		this.cachedPrefix = (String)po[0] + (((String)po[0]).endsWith("*") ? "" : "/");
 	    }
 	}
 	return this.cachedPrefix;
@@ -274,6 +274,10 @@ public final class PathCriteria extends Criteria {
 	FieldRule mone;
 
 	if ((mone = (FieldRule)super.groups.get(new Integer(fieldID))) == null) {
+	    return true;
+	}
+	// A wildcard path is the listing's prefix, which matchesPath has already checked.
+	if (fieldID == 0 && (operatorID == 0 || operatorID == 2) && getPathPrefix().endsWith("*")) {
 	    return true;
 	}
 	// The file name is appended to parentPath, so parentPath is expected to end with "/".

@@ -198,6 +198,23 @@ public class CommandTest {
 	}
 
 	@Test
+	public void aFileQueryWithAWildcardPathFindsTheFilesUnderIt() throws Exception {
+		File dir = RenderTest.folder("c/t17w");
+		RenderTest.write(new File(dir, "a.txt"), new byte[1]);
+		RenderTest.write(new File(RenderTest.folder("c/t17w/sub"), "b.txt"), new byte[1]);
+		PageWriter w = RenderTest.page();
+		w.text(null, "t17r0", "-", 0, 20, 0).text(null, "t17r1", "-", 0, 0, 0).text(null, "t17end", "-", 0, -20, 0)
+				.action(null, "t17none", -1, () -> w.setText("t17end", "none"))
+				.link(null, null, "cmd://setvar?name=t17first&value=0", 0, -1)
+				.link(null, null, "cmd://filequery?id=t17w&query=(PATH = 'c/t17w/*' AND EXTENSION = 'txt') BY_ASC FULLNAME", 0, -1)
+				.link(null, null, "cmd://fileresults?id=t17w&index=t17first&targets=t17r0,t17r1,NULLID&missing=NULLID,NULLID,t17none", 100, -1);
+		RenderTest.play("t17-wildcard.stz", w.end().bytes());
+		RenderTest.await("past the last result", () -> "none".equals(RenderTest.text("t17end")));
+		assertEquals("c/t17w/a.txt", RenderTest.text("t17r0"));
+		assertEquals("c/t17w/sub/b.txt", RenderTest.text("t17r1"));
+	}
+
+	@Test
 	public void aUtf16TextFileIsReadInItsEncoding() throws Exception {
 		RenderTest.write(new File(RenderTest.folder("c/t11txt"), "u.txt"), "\uFEFF\u00c9t\u00e9".getBytes("UTF-16BE"));
 		PageWriter w = RenderTest.page();
