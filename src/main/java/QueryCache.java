@@ -120,9 +120,6 @@ public final class QueryCache {
     String[]  fallbackValues
   ) {
     Vector columns = (Vector)entries.get(tableName);  // Vector<String>
-    // Called only for its side effect: a null lookup throws NullPointerException here, so the null
-    // check below never sees null.
-    columns.size();                // throws if the table is unknown
     boolean    succeeded = false;
     int startIdx = 0;
     int changeCount = 0;
