@@ -58,6 +58,8 @@ public final class QueryParser {
         // Clear previous state
         tokens.removeAllElements();
         pending.removeAllElements();
+        charIndex = 0;
+        tokenIndex = 0;
         
         // Begin parsing
         nextToken();
