@@ -74,7 +74,6 @@ public final class QueryParser {
         }
         
         // Validate end of query
-        nextToken();
         if (!error && currentToken.compareTo("") != 0) {
             error = true;
         }
@@ -223,6 +222,7 @@ public final class QueryParser {
             nextToken();
             try {
                 limit = Integer.parseInt(currentToken);
+                nextToken();
             } catch (Exception e) {
                 error = true;
             }
