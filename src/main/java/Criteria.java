@@ -47,7 +47,7 @@ public abstract class Criteria {
 	    if ((status = (mone = (FieldRule)groups.get(i)).getStatus()) == 2) {
 		return false;
 	    } else if (status == 1) {
-		groups.remove(mone);
+		groups.remove(i);
 	    }
 	}
 	return true;
