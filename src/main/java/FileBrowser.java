@@ -21,7 +21,8 @@ public final class FileBrowser extends MediaBase {
       }
     } catch(SecurityException e) {
       throw e;
-    } catch(Exception ignored) {
+    } catch(Exception e) {
+      throw new SecurityException(e.toString());
     }
     return selectedPath;
   } // public String getSelectedPath()
@@ -82,7 +83,8 @@ public final class FileBrowser extends MediaBase {
       newPath += options[selection[0]];
       selectedPath = newPath;
       if((selectedPath.equals("..")) || (!selectedPath.endsWith("/"))) {
-        // Only directories can be selected; show the list again.
+        // Only directories can be selected; drop the choice and show the list again.
+        selectedPath = null;
         changeDirectory("");
       }
     } catch(Exception e) {
@@ -97,7 +99,7 @@ public final class FileBrowser extends MediaBase {
     if(currentPath.equals("/")) {
       if(newDirectory.equals("..")) {
         return;
-      } else {
+      } else if(newDirectory.length() > 0) {
         currentPath = newDirectory;
       }
     } else {
