@@ -30,7 +30,7 @@ public final class IntKeyTable extends Criteria {
 
     /**
      * Stops at the first failed rule merge, leaving earlier keys already merged; rules present
-     * only in the input are shared, not copied.
+     * only in the input are copied.
      */
     public final boolean merge(Criteria in) {
         boolean super_is_ok = true;
@@ -46,7 +46,7 @@ public final class IntKeyTable extends Criteria {
                 continue;
             }
             if (inc != null) {
-                super.groups.put(new Integer(ids[i]), inc);
+                super.groups.put(new Integer(ids[i]), inc.copy());
             }
         }
         return super_is_ok;

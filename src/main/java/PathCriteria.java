@@ -51,9 +51,9 @@ public final class PathCriteria extends Criteria {
 	    ord2 = (FieldRule)critb.groups.get(new Integer(primaryFieldIds[i]));
 	    if (ord1 == null) {
 		if (ord2 != null) {
-		    // The rule object from critb is stored itself, not a copy, so a later mergeFrom into
-		    // this entry also changes critb's rule.
-		    super.groups.put(new Integer(primaryFieldIds[i]), ord2);
+		    // A copy of critb's rule is stored, so a later mergeFrom into this entry leaves critb's
+		    // rule as it is.
+		    super.groups.put(new Integer(primaryFieldIds[i]), ord2.copy());
 		}
 	    } else if (ord2 == null) {
 		; // continue

@@ -32,7 +32,7 @@ public final class PropertySet extends Criteria {
 
     /**
      * Only the two preferred tags are merged, and it stops with false at the first rule that
-     * refuses. Rules absent here are taken from the other set by reference, not copied.
+     * refuses. Rules absent here are copied from the other set.
      */
     public final boolean merge(Criteria toMerge) {
         for (int i = 0; i < 2; i++) {
@@ -46,7 +46,7 @@ public final class PropertySet extends Criteria {
                     return false;
                 }
             } else if (rule2 != null){
-                super.groups.put(new Integer(preferredTags[i]), rule2);
+                super.groups.put(new Integer(preferredTags[i]), rule2.copy());
             }
         }
         return true;
