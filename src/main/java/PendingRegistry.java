@@ -398,7 +398,8 @@ public final class PendingRegistry
 	// Process the queued entries
 	public final void flushQueue()
 	{
-		for (int i=0; i < queue.size(); i++)
+		int i;
+		for (i=0; i < queue.size(); i++)
 		{
 			MediaEntry waiting									= (MediaEntry)queue.elementAt(i);
 			if (waiting.kind == 0)
@@ -411,6 +412,10 @@ public final class PendingRegistry
 			}
 		}
 		
-		queue.removeAllElements();
+		// Only the entries taken above go; those another thread queued meanwhile wait for the next flush.
+		while (i-- > 0)
+		{
+			queue.removeElementAt(0);
+		}
 	}
 }
