@@ -58,6 +58,8 @@ public final class QueryParser {
         // Clear previous state
         tokens.removeAllElements();
         pending.removeAllElements();
+        charIndex = 0;
+        tokenIndex = 0;
         
         // Begin parsing
         nextToken();
@@ -72,7 +74,6 @@ public final class QueryParser {
         }
         
         // Validate end of query
-        nextToken();
         if (!error && currentToken.compareTo("") != 0) {
             error = true;
         }
@@ -221,6 +222,7 @@ public final class QueryParser {
             nextToken();
             try {
                 limit = Integer.parseInt(currentToken);
+                nextToken();
             } catch (Exception e) {
                 error = true;
             }
