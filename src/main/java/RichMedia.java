@@ -133,10 +133,12 @@ public class RichMedia extends MIDlet implements CommandListener {
       canvas = new MediaCanvas(this);
       Display.getDisplay(this).setCurrent(canvas);
 
-      // Busy-waits until the canvas is visible so getWidth and getHeight below return the real
-      // screen size.
-      while (!canvas.isShown()) {
-        try { Thread.yield(); } catch (Exception e) {}
+      // Waits, up to a second, until the canvas is visible so getWidth and getHeight below return
+      // the real screen size; a platform that shows it only once startApp returns gives the size
+      // of the full-screen canvas as it stands.
+      long shownBy = System.currentTimeMillis() + 1000;
+      while (!canvas.isShown() && System.currentTimeMillis() < shownBy) {
+        try { Thread.sleep(10); } catch (Exception e) {}
       }
 
       // screen is assigned inside the call, so it is set before the engine is created.
@@ -503,7 +505,8 @@ public class RichMedia extends MIDlet implements CommandListener {
         command = new Command(Language.exit, Command.ITEM, priorities[j]);
         break;
       }
-      // A priority outside 0 to 5 leaves command null, and that null is added here too.
+      // A priority outside 0 to 5 gives no command.
+      if (command == null) continue;
       pendingCommands.addElement(command);
       // With more than one command the first becomes the select command, so choosing an item acts
       // as that command.
@@ -518,7 +521,7 @@ public class RichMedia extends MIDlet implements CommandListener {
 
     int count = -1;
     if (indices.length == labels.length) count = indices.length;
-    if (count == -1) { result[0] = -1; return result; }
+    if (count == -1) { pendingCommands.removeAllElements(); result[0] = -1; return result; }
 
     for (int j = 0; j < count; j++) {
       list.append(labels[j], null);
