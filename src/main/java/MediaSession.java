@@ -505,7 +505,7 @@ public final class MediaSession implements Runnable {
 		UrlMapping hostNfo = this.parseUrl(sUrl);
 		if (null == hostNfo)
 			return sUrl;
-		if (!hostNfo.scheme.equals("http://") || null != hostNfo.params)
+		if (!hostNfo.scheme.equals("http://") || null != hostNfo.params || null == hostNfo.path)
 			return sUrl;
 		UrlMapping foundMap = null;
 		Enumeration it = this.urlMappings.elements();

@@ -396,10 +396,9 @@ public final class StreamUrlBuilder
                                           .source);
             targetNode =
                 ControlManager.nodeOf(entry.target);
-            // Both nodes are cast to TextBox without a type check, so a non-null node of another
-            // type throws ClassCastException.
-            if (null != sourceNode &&
-                null != targetNode) {
+            // Only a pair of text nodes is joined; a node of another type adds nothing.
+            if (sourceNode instanceof TextBox &&
+                targetNode instanceof TextBox) {
                 ((TextBox)sourceNode).appendText(((TextBox)targetNode).text);
             }
         }

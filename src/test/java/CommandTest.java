@@ -162,6 +162,16 @@ public class CommandTest {
 	}
 
 	@Test
+	public void aLinkWhosePairHoldsAGroupOpensAHostWithNoPathWhileMappingsExist() throws Exception {
+		PlatformBridge screen = midlet.screen;
+		server.page("/", CacheManagerTest.square(0x16b26a, null, 0)).page("/t16/map.stz", new PageWriter().header(screen.getWidth(), screen.getHeight())
+				.mapping("/t16/", ";x").frame(0).group(null, "t16g", 0, 0).text(null, "t16t", "a", 0, 0, 0)
+				.appendLink(server.url(""), 0, "t16g", "t16t").end().bytes());
+		RenderTest.open(server.url("/t16/map.stz"));
+		RenderTest.await("the host's page shows", () -> shows(0x16b26a));
+	}
+
+	@Test
 	public void fileQueryResultsArePagedFromTheIndexVariable() throws Exception {
 		File dir = RenderTest.folder("c/t5q");
 		for (String n : new String[] { "c.txt", "a.txt", "d.jpg", "b.txt" })

@@ -242,6 +242,26 @@ public class PageWriter {
 		});
 	}
 
+	/** Adds a link opening url at time that first appends the text of node from to the text of node into. */
+	public PageWriter appendLink(String url, int time, String into, String from) {
+		name(into);
+		name(from);
+		return add(null, b -> {
+			b.bits(2, 5);
+			owner(b, null);
+			b.bit(true).bits(time, 32).bits(5, 8).bit(false).bit(true).utf(url).bits(0, CNT).bits(1, CNT).bits(0, 6).bit(true);
+			ref(b, into);
+			ref(b, from);
+		});
+	}
+
+	/** Tag-63 packet that maps the paths under path of an HTTP page's host to URLs with params appended. */
+	public PageWriter mapping(String path, String params) throws IOException {
+		flush();
+		byte[] d = new Bits().utf(path).utf(params).done();
+		return packet(0x7f, d, d.length, 1, 0xba, 1);
+	}
+
 	/** Adds a timed action running the commands that body writes, at time (-1: when started). */
 	public PageWriter action(String parent, String id, int time, Runnable body) {
 		name(id);
