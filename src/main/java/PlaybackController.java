@@ -179,25 +179,25 @@ public final class PlaybackController implements Runnable {
     }
 
     /**
-     * Player release here runs on the calling thread, outside the lock, while a worker may still
-     * be running.
+     * Player release here runs on the calling thread, under the lock, while a worker may still be
+     * running; the worker works on its own copy of each request.
      */
     public final void stop() {
         playing = false;
         synchronized (lock) {
             state = 7;
-        }
-        if (activeRequest != null) {
-            closePlayer(activeRequest);
-            activeRequest = null;
-        }
-        if (preparingRequest != null) {
-            closePlayer(preparingRequest);
-            preparingRequest = null;
-        }
-        if (nextRequest != null) {
-            closePlayer(nextRequest);
-            nextRequest = null;
+            if (activeRequest != null) {
+                closePlayer(activeRequest);
+                activeRequest = null;
+            }
+            if (preparingRequest != null) {
+                closePlayer(preparingRequest);
+                preparingRequest = null;
+            }
+            if (nextRequest != null) {
+                closePlayer(nextRequest);
+                nextRequest = null;
+            }
         }
     }
 
@@ -230,20 +230,22 @@ public final class PlaybackController implements Runnable {
         boolean workPreparing = false;
         boolean workPlaying = false;
         boolean workCleanup;
+        AbstractMediaPlayerListener req;
         synchronized (lock) {
             workActive = (state == 2 || state == 6);
+            req = activeRequest;
         }
         // Starting a new preparation (2) or a close (6) first releases the current player.
-        if (activeRequest != null && workActive) {
-            if (activeRequest.userData != null) {
-                Player p = (Player) activeRequest.userData;
-                activeRequest.userData = null;
+        if (req != null && workActive) {
+            if (req.userData != null) {
+                Player p = (Player) req.userData;
+                req.userData = null;
                 try {
                     p.deallocate();
                     p.close();
                     p = null;
-                    activeRequest.userData = null;
-                    activeRequest.tag = null;
+                    req.userData = null;
+                    req.tag = null;
                     synchronized (lock) {
                         // State returns to idle here only when no close is still pending for the
                         // preparing request.
@@ -255,8 +257,8 @@ public final class PlaybackController implements Runnable {
                     if (p != null) {
                         p.deallocate();
                         p.close();
-                        activeRequest.userData = null;
-                        activeRequest.tag = null;
+                        req.userData = null;
+                        req.tag = null;
                     }
                 }
             }
@@ -266,17 +268,18 @@ public final class PlaybackController implements Runnable {
         workCleanup = false;
         synchronized (lock) {
             workCleanup = (state == 6);
+            req = preparingRequest;
         }
-        if (preparingRequest != null && workCleanup) {
-            if (preparingRequest.userData != null) {
-                Player p = (Player) preparingRequest.userData;
-                preparingRequest.userData = null;
+        if (req != null && workCleanup) {
+            if (req.userData != null) {
+                Player p = (Player) req.userData;
+                req.userData = null;
                 try {
                     p.deallocate();
                     p.close();
                     p = null;
-                    preparingRequest.userData = null;
-                    preparingRequest.tag = null;
+                    req.userData = null;
+                    req.tag = null;
                     synchronized (lock) {
                         if (state == 6) {
                             state = 0;
@@ -286,8 +289,8 @@ public final class PlaybackController implements Runnable {
                     if (p != null) {
                         p.deallocate();
                         p.close();
-                        preparingRequest.userData = null;
-                        preparingRequest.tag = null;
+                        req.userData = null;
+                        req.tag = null;
                     }
                 }
             } else {
@@ -303,21 +306,22 @@ public final class PlaybackController implements Runnable {
         synchronized (lock) {
             if (state == 2) workPreparing = true;
             else if (state == 3) workPlaying = true;
+            req = workPreparing ? preparingRequest : activeRequest;
         }
         // Builds the player from the request kind: kind 1 holds a URL, other kinds hold a byte
         // array whose kind selects the content type.
-        if (preparingRequest != null && workPreparing) {
+        if (req != null && workPreparing) {
             Player p = null;
             InputStream is = null;
-            preparingRequest.dispatchEvent(1);
+            req.dispatchEvent(1);
             try {
-                if (preparingRequest.state == 1) {
+                if (req.state == 1) {
                     String url;
-                    if ((url = (String) preparingRequest.getOwner()).startsWith("rtsp://")) {
+                    if ((url = (String) req.getOwner()).startsWith("rtsp://")) {
                         p = Manager.createPlayer(url);
                     } else if (url.startsWith("lres://")) {
                         if ((is = this.getClass().getResourceAsStream(url.substring(7))) != null) {
-                            if (preparingRequest.paused) {
+                            if (req.paused) {
                                 p = Manager.createPlayer(is, audio3gpType);
                             } else {
                                 p = Manager.createPlayer(is, video3gpType);
@@ -325,7 +329,7 @@ public final class PlaybackController implements Runnable {
                         } else {
                             // A missing resource is reported as an error event; p stays null, so
                             // event 7 follows too.
-                            preparingRequest.playerUpdate(null, "error", null);
+                            req.playerUpdate(null, "error", null);
                         }
                     } else if (url.startsWith("http://")) {
                         p = Manager.createPlayer(url);
@@ -334,27 +338,27 @@ public final class PlaybackController implements Runnable {
                     }
                 } else {
                     byte[] data;
-                    data = (byte[]) ((byte[]) preparingRequest.getOwner());
+                    data = (byte[]) ((byte[]) req.getOwner());
                     is = new ByteArrayInputStream(data);
-                    if (preparingRequest.paused) {
-                        if (preparingRequest.state == 4) {
+                    if (req.paused) {
+                        if (req.state == 4) {
                             p = Manager.createPlayer(is, amrType);
-                        } else if (preparingRequest.state == 5) {
+                        } else if (req.state == 5) {
                             p = Manager.createPlayer(is, aacType);
                         }
-                    } else if (preparingRequest.state == 3) {
+                    } else if (req.state == 3) {
                         p = Manager.createPlayer(is, h263Type);
-                    } else if (preparingRequest.state == 2) {
+                    } else if (req.state == 2) {
                         p = Manager.createPlayer(is, mpeg4Type);
                     }
                 }
                 if (p != null) {
-                    p.addPlayerListener(preparingRequest);
+                    p.addPlayerListener(req);
                     // -1 makes the player loop without end; 1 plays once.
-                    p.setLoopCount(preparingRequest.looping ? -1 : 1);
+                    p.setLoopCount(req.looping ? -1 : 1);
                     p.prefetch();
-                    preparingRequest.userData = p;
-                    activeRequest = preparingRequest;
+                    req.userData = p;
+                    activeRequest = req;
                     preparingRequest = null;
                     synchronized (lock) {
                         if (state == 2) {
@@ -369,15 +373,23 @@ public final class PlaybackController implements Runnable {
                         }
                     }
                 } else {
-                    preparingRequest.dispatchEvent(7);
+                    req.dispatchEvent(7);
+                    preparingRequest = null;
+                    synchronized (lock) {
+                        // With no player a start command sent while preparing is dropped too.
+                        if (state == 2) {
+                            state = 0;
+                            pendingCommand = 0;
+                        }
+                    }
                 }
             } catch (Exception e) {
-                preparingRequest.dispatchEvent(7);
+                req.dispatchEvent(7);
                 if (p != null) {
                     p.deallocate();
                     p.close();
-                    preparingRequest.userData = null;
-                    preparingRequest.tag = null;
+                    req.userData = null;
+                    req.tag = null;
                     preparingRequest = null;
                 }
                 if (is != null) {
@@ -393,15 +405,15 @@ public final class PlaybackController implements Runnable {
                     if (state == 2) state = 0;
                 }
             }
-        } else if (activeRequest != null && workPlaying) {
-            if (activeRequest.userData != null) {
-                Player p = (Player) activeRequest.userData;
+        } else if (req != null && workPlaying) {
+            if (req.userData != null) {
+                Player p = (Player) req.userData;
                 try {
                     // A seek stored by sendCommand before the player existed is applied before
                     // starting; a failed seek is ignored so playback still starts.
-                    if (activeRequest.positionMs != -1L) {
+                    if (req.positionMs != -1L) {
                         try {
-                            p.setMediaTime(activeRequest.positionMs);
+                            p.setMediaTime(req.positionMs);
                         } catch (Exception e) {
                         }
                     }
@@ -420,12 +432,13 @@ public final class PlaybackController implements Runnable {
                         if (state == 3) state = 4;
                     }
                 } catch (Exception e) {
-                    activeRequest.dispatchEvent(7);
-                    if (p != null) {
+                    // A player that updateVideoDisplay or stop released has been closed already.
+                    if (req.userData != null) {
+                        req.dispatchEvent(7);
                         p.deallocate();
                         p.close();
-                        activeRequest.userData = null;
-                        activeRequest.tag = null;
+                        req.userData = null;
+                        req.tag = null;
                         activeRequest = null;
                     }
                     fullScreenDirty = false;
@@ -614,7 +627,7 @@ public final class PlaybackController implements Runnable {
         if (req == null) return;
         if (visible) {
             if (req.priority == 2 || req.priority == 3) req.priority = 1;
-        } else if (req.priority == 0 || req.priority == 1) {
+        } else if (req.priority == 0 || req.priority == 1 || req.priority == 4) {
             req.priority = 3;
         }
     }
