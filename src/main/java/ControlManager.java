@@ -16,6 +16,7 @@ public final class ControlManager {
     if(node != null) {
       if(node.tag != null) {
         node.index--;
+        if(activeNodes != null) activeNodes.removeElement(node.tag);
         ((Widget)node.tag).setOwner(null);
       }
       node.tag = actionNode;

@@ -938,7 +938,8 @@ public final class MediaSession implements Runnable {
 		byte bom[] = new byte[4];
 
 		// Check the BOM
-		int n = in.read(bom, 0, bom.length);
+		// An empty source reads -1, which counts as no bytes.
+		int n = Math.max(in.read(bom, 0, bom.length), 0);
 		int unread;
 		int nBytesToRemove;
 
@@ -956,8 +957,9 @@ public final class MediaSession implements Runnable {
 			encoding = "UTF-16BE";
 			unread = n - 2;
 			nBytesToRemove = 2;
-		} else if ((bom[0] == (byte) 0xFF) && (bom[1] == (byte) 0xFE)) {
-			// UTF-16, little-endian
+		} else if ((bom[0] == (byte) 0xFF) && (bom[1] == (byte) 0xFE)
+				&& (n < 4 || bom[2] != (byte) 0x00 || bom[3] != (byte) 0x00)) {
+			// UTF-16, little-endian, unless two zero bytes follow as in UTF-32
 			encoding = "UTF-16LE";
 			unread = n - 2;
 			nBytesToRemove = 2;

@@ -1276,6 +1276,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     public final void run() {
         int interrupted = 0;
         int failed = 0;
+        boolean paused = false;
         isLocalSource = true;
 
         synchronized(readLock) {
@@ -1311,6 +1312,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                     if(!probeStream(inputStream)) {
                         fromCache = false;
                         CacheManager.getInstance().updateEntry(currentSource,"");
+                        inputStream.close();
                         inputStream = null;
                     } else {
                         inputStream.reset();
@@ -1385,6 +1387,7 @@ public final class ScenePlayer extends Widget implements Runnable {
 
                 if (currentSource.startsWith("http://") || currentSource.startsWith("https://") || ((requestUrl != null) && (requestUrl.startsWith("http://") || requestUrl.startsWith("https://")))) {
                     RequestScheduler.getInstance().incrementPause();
+                    paused = true;
 
                 }
 
@@ -1446,7 +1449,8 @@ public final class ScenePlayer extends Widget implements Runnable {
                 inputStream = null;
             }
             manager.owner.closeConnection();
-            if (currentSource.startsWith("http://") || currentSource.startsWith("https://")) {
+            // Only a run that raised the pause count lowers it.
+            if (paused) {
                 RequestScheduler.getInstance().decrementPause();
             }
         }
@@ -1794,7 +1798,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                                 closeStream();
                             }
                          } else if(( tagState & 0xea ) == 0xea) {
-                            if( !data.equals(MediaSession.getVersionBytes())) {
+                            if( !new ByteArrayKey(data).equals(new ByteArrayKey(MediaSession.getVersionBytes()))) {
                                 loader.setVersionBytes(data);
                             }
                         } else {
