@@ -246,13 +246,13 @@ public class RenderTest {
 		});
 	}
 
-	/** In a new JVM: starts the MIDlet with the JAD args[0] and exits 0 once a missing page shows the error dialog. */
+	/** In a new JVM: starts the MIDlet with the JAD args[0] and exits 0 once a missing page shows the network error text args[1]. */
 	public static void main(String[] args) {
 		try {
 			jad = args[0];
 			play("t11-locale.stz", page().link(null, null, "lres://t11-nosuch.stz", 0, -1).end().bytes());
 			String shown = errorDialog();
-			System.exit(shown.startsWith("null") ? 1 : 0);
+			System.exit(shown.startsWith(args[1]) ? 0 : 1);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			System.exit(1);
@@ -260,12 +260,16 @@ public class RenderTest {
 	}
 
 	@Test
-	public void aStartWithAnUnknownLocaleShowsDialogsInTheDefaultLanguage() throws Exception {
-		File unknown = File.createTempFile("t11", ".jad");
-		unknown.deleteOnExit();
-		write(unknown, (new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()), "UTF-8") + "stz-locale: xx-yy\n").getBytes("UTF-8"));
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"RenderTest", unknown.getPath()).inheritIO().start();
-		assertEquals("the error dialog shows", 0, p.waitFor());
+	public void eachLocaleAndAnUnknownOneShowTheNetworkErrorTextOfTheirLanguage() throws Exception {
+		String[][] locales = { { "xx-yy", "Erreur r\u00e9seau" }, { "fr-fr", "Erreur r\u00e9seau" }, { "it-it", "Errore rete" } };
+		for (String[] locale : locales) {
+			File jadOfLocale = File.createTempFile("t11", ".jad");
+			jadOfLocale.deleteOnExit();
+			write(jadOfLocale, (new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()), "UTF-8") + "stz-locale: " + locale[0] + "\n")
+					.getBytes("UTF-8"));
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+					"RenderTest", jadOfLocale.getPath(), locale[1]).inheritIO().start();
+			assertEquals("the error dialog of " + locale[0] + " shows " + locale[1], 0, p.waitFor());
+		}
 	}
 }
