@@ -141,10 +141,13 @@ public final class MediaController implements Runnable {
                     state = 3;
                     finish();
                 } else {
-                    // A stream that is not an InputStream leaves input null, so startDownload
+                    // A stream that is not an InputStream fails the download, so startDownload
                     // starts no worker.
                     if (stream instanceof InputStream) {
                         input = (InputStream) stream;
+                    } else {
+                        state = 3;
+                        finish();
                     }
                     chunks = new Vector();
                 }
@@ -202,6 +205,8 @@ public final class MediaController implements Runnable {
             // Get content length
             Object lengthInfo = platform.getHttpInfo(connection, 1);
             if (lengthInfo == null || !(lengthInfo instanceof Long)) {
+                state = 3;
+                finish();
                 return;
             }
             contentLength = (int) ((Long) lengthInfo).longValue();
@@ -215,6 +220,8 @@ public final class MediaController implements Runnable {
             
             // Validate content length
             if (contentLength < -1) {
+                state = 3;
+                finish();
                 return;
             }
             
@@ -255,8 +262,8 @@ public final class MediaController implements Runnable {
                     if (totalRead > 0) {
                         bufferFill += totalRead;
                         bytesRead += totalRead;
-                    } else {
-                        // A read of 0 or -1 sets state 1. The loops end only on -1.
+                    } else if (state != 2) {
+                        // A read of 0 or -1 sets state 1 unless cancelled. The loops end only on -1.
                         state = 1;
                     }
                     
@@ -287,6 +294,11 @@ public final class MediaController implements Runnable {
                 finish();
             }
         } catch (Exception e) {
+            // A read error fails the download. On cancel, finish has already run.
+            if (state != 2) {
+                state = 3;
+                finish();
+            }
         }
     }
 
@@ -325,6 +337,15 @@ public final class MediaController implements Runnable {
                 } catch (Exception e) {
                 }
             }
+        } else {
+            // The other states assemble nothing, but what openConnection opened is closed too.
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e) {
+            }
+            platform.closeHttpConnection(connection);
         }
         
         // Handle different completion states
@@ -415,9 +436,9 @@ public final class MediaController implements Runnable {
                     // Some flag values re-run the check instead of comparing the ID
                     b1 = (0xff & sessionIdBytes[4]);
                     if (b1 == 186) {
-                        checkHeader(data);
+                        valid = checkHeader(data);
                     } else if ((b1 & 0xea) == 234) {
-                        checkHeader(data);
+                        valid = checkHeader(data);
                     } else {
                         String receivedId = new String(idBytes);
                         if (receivedId.equals(sessionId)) {
