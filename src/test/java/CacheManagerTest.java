@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -189,6 +192,30 @@ public class CacheManagerTest {
 		assertEquals("the text/html answer was not kept", 2, count("/t4-html.stz"));
 		assertEquals("the answer without the id was not kept", 2, count("/t4-unsigned.stz"));
 		assertEquals(1, count("/t4-good.stz"));
+	}
+
+	@Test
+	public void aPrefetchCutByAReadErrorLetsTheQueueGoOnAndASignatureAfterAVersionPacketIsKept() throws Exception {
+		ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/x-stz\r\nContent-Length: 5000\r\n\r\n".getBytes());
+				s.getOutputStream().write(new byte[300]);
+				Thread.sleep(300);
+				// the connection is reset halfway through the answer
+				s.setSoLinger(true, 0);
+			} catch (Exception e) {
+			}
+		}).start();
+		String broken = "http://127.0.0.1:" + cut.getLocalPort() + "/t15-cut.stz", url = server.url("/t15-ver.stz");
+		server.page("/t15-ver.stz", new PageWriter().version("52").bytes(), square(0x15c3d4, null, 0));
+		commands("t15-pre.stz", prefetch(broken), prefetch(url));
+		waitFetched("/t15-ver.stz", 1, url);
+		cut.close();
+		commands("t15-link.stz", url);
+		assertNotNull(waitFor(0x15c3d4, true));
+		assertEquals("the page came from the prefetch", 1, count("/t15-ver.stz"));
 	}
 
 	@Test

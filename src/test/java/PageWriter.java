@@ -120,6 +120,13 @@ public class PageWriter {
 		return packet(0x7f, d, d.length, 1);
 	}
 
+	/** Tag-63 packet of flag 0xea that gives the version text v; a page may send it before the signature. */
+	public PageWriter version(String v) throws IOException {
+		flush();
+		byte[] d = v.getBytes("UTF-8");
+		return packet(0x7f, d, d.length, 1, 0xea, 1);
+	}
+
 	/** End of stream packet; flags 0x10 drops the recording, 0x40 goes on reading. */
 	public PageWriter end(int flags) throws IOException {
 		flush();

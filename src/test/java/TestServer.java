@@ -55,6 +55,12 @@ public class TestServer {
 		return this;
 	}
 
+	/** Answers path with a page led by the packets lead and then the signature packet. */
+	public TestServer page(String path, byte[] lead, byte[] page) {
+		answers.put(path, new Object[] { 200, "application/x-stz", page, true, lead });
+		return this;
+	}
+
 	/** Sends path's whole answers in 256-byte pieces, ms apart (a Range answer goes at once). */
 	public TestServer slow(String path, int ms) {
 		slow.put(path, ms);
@@ -92,6 +98,8 @@ public class TestServer {
 			String ua = r.headers.get("user-agent");
 			String id = ua.substring(ua.indexOf("snz=") + 4).split("[ )]")[0];
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			if (a.length > 4)
+				o.write((byte[]) a[4]);
 			o.write(new PageWriter().signature(id).bytes());
 			o.write(body);
 			body = o.toByteArray();
