@@ -236,6 +236,9 @@ implements Runnable
 								// Resolve the path again for the changed transfer type
 								resolveBasePath();
 							}
+						}catch(SecurityException se){
+							// No folder chosen: failed as for the first path
+							throw se;
 						}catch(Exception e){
 							return;
 						}
@@ -401,8 +404,7 @@ implements Runnable
 									}
 									if (this.state == 2)
 									{
-										// We're done before the end of the file
-										RequestScheduler.getInstance().decrementHold();
+										// We're done before the end of the file; cancel has released the hold
 										break;
 									}
 									else
@@ -536,8 +538,8 @@ implements Runnable
 		
 			int index				= 1;
 			
-			String nameWithoutExt	= targetName.substring(0, targetName.lastIndexOf('.'));
-			String extension		= targetName.substring(targetName.lastIndexOf('.'));
+			String nameWithoutExt	= (targetName.lastIndexOf('.') != -1) ? targetName.substring(0, targetName.lastIndexOf('.')) : targetName;
+			String extension		= (targetName.lastIndexOf('.') != -1) ? targetName.substring(targetName.lastIndexOf('.')) : "";
 			
 			while (file instanceof Integer)
 			{
@@ -592,7 +594,14 @@ implements Runnable
 				if (buffer != null)
 				{
 					// Write to output stream
-					output.write(buffer);
+					try
+					{
+						output.write(buffer);
+					}
+					catch (IOException ioe)
+					{
+						// OutputStream.write failed, but keep going
+					}
 					buffer				= null;
 				}
 				
@@ -677,7 +686,7 @@ implements Runnable
 		}
 		catch (Exception e)
 		{
-			// OutputStream.write failed, but keep going
+			// A later step failed; the hold is still released
 		}
 		// Release hold API
 		RequestScheduler.getInstance().decrementHold();
