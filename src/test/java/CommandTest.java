@@ -69,6 +69,21 @@ public class CommandTest {
 	}
 
 	@Test
+	public void downloadToANameWithoutADotSavesItUnderThatName() throws Exception {
+		server.answer("/t15/readme", 200, "text/plain", RenderTest.bytes(700));
+		File dir = RenderTest.folder("c/t15dl");
+		PageWriter w = RenderTest.page();
+		w.text(null, "t15state", "-", 0, 0, 0).action(null, "saved", -1, () -> w.setText("t15state", "saved"))
+				.action(null, "failed", -1, () -> w.setText("t15state", "failed"))
+				.link(null, null, "cmd://download?url=" + server.url("/t15/readme") + "&target=2&path=c/t15dl&file=readme"
+						+ "&messages=,saved&targets=,,,,,failed", 0, -1);
+		RenderTest.play("t15-download.stz", w.end().bytes());
+		RenderTest.await("the download ends", () -> RenderTest.text("t15state") != null && !"-".equals(RenderTest.text("t15state")));
+		assertEquals("saved", RenderTest.text("t15state"));
+		assertArrayEquals(RenderTest.bytes(700), Files.readAllBytes(new File(dir, "readme").toPath()));
+	}
+
+	@Test
 	public void downloadOfAMissingFileStartsTheLoaderErrorNode() throws Exception {
 		File dir = RenderTest.folder("c/t5dl404");
 		PageWriter w = RenderTest.page();
