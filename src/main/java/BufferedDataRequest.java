@@ -14,8 +14,9 @@ public final class BufferedDataRequest extends AbstractMediaPlayerListener {
         media = source;
     }
 
-    public final Object getOwner() {
-        // Null until the data is complete, so the controller keeps waiting.
+    public final synchronized Object getOwner() {
+        // Null until the data is complete, so the controller keeps waiting. Synchronized with
+        // requestStop, so the array is read only once it is filled.
         return stopRequested ? data : null;
     }
 

@@ -13,15 +13,15 @@ public final class RequestScheduler
     private Vector /* <QueuedRequest> */ queue = new Vector();
     private String strategy = "OLDEST_QUEUED_FIRST";
     private String persistence = "NONE";
-    private Thread thread;
+    private volatile Thread thread;
     private Object lock;
 
-    private int suspendCount;
-    private int holdCount;
+    private volatile int suspendCount;
+    private volatile int holdCount;
     private QueuedRequest current = null;
-    public int pauseCount = 0;
+    public volatile int pauseCount = 0;
     private int currentIndex = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private RequestScheduler() {
         this.lock = new Object();
@@ -66,8 +66,8 @@ public final class RequestScheduler
     }
 
     /**
-     * Starts a new thread every time it is enabled; a thread already running keeps going as long
-     * as running stays true.
+     * Starts a new thread every time it is enabled; a thread started before stops at its next
+     * pass, so one thread dispatches.
      */
     public final void setRunning(boolean enabled) {
         this.running = enabled;
@@ -383,7 +383,7 @@ public final class RequestScheduler
     public final void run() {
         // Polls every 5 ms. Dispatches only while not suspended, paused or held. A request that
         // has been dispatched stays in the queue until it is removed.
-        while (this.running) {
+        while (this.running && this.thread == Thread.currentThread()) {
             try {
                 Thread.sleep((long)5);
             } catch (Exception e) {
@@ -406,11 +406,11 @@ public final class RequestScheduler
     }
 
     // suspend counter
-    private void incrementSuspend() {
+    private synchronized void incrementSuspend() {
         this.suspendCount++;
     }
 
-    public final void decrementSuspend() {
+    public final synchronized void decrementSuspend() {
         if (this.suspendCount > 0) {
             this.suspendCount--;
         }
@@ -418,7 +418,9 @@ public final class RequestScheduler
 
     // hold counter
     public final void incrementHold() {
-        this.holdCount++;
+        synchronized (this) {
+            this.holdCount++;
+        }
 
         // Clears dispatched so the current request is sent again once the scheduler can resume.
         MediaController.getInstance().cancel();
@@ -427,7 +429,7 @@ public final class RequestScheduler
         }
     }
 
-    public final void decrementHold() {
+    public final synchronized void decrementHold() {
         if (this.holdCount > 0) {
             this.holdCount--;
         }
@@ -435,7 +437,9 @@ public final class RequestScheduler
 
     // pause counter
     public final void incrementPause() {
-        this.pauseCount++;
+        synchronized (this) {
+            this.pauseCount++;
+        }
 
         MediaController.getInstance().cancel();
         if (null != this.current) {
@@ -443,7 +447,7 @@ public final class RequestScheduler
         }
     }
 
-    public final void decrementPause() {
+    public final synchronized void decrementPause() {
         if (this.pauseCount > 0) {
             this.pauseCount--;
         }
