@@ -34,7 +34,7 @@ public final class FileUploader {
     private static int bytesSent = 0;
 
     // Upload state
-    private int state = 0;
+    private volatile int state = 0;
     /**
      * running blocks new uploads until the worker's cleanup clears it. finished makes the
      * in-progress status fire once per upload.
@@ -99,7 +99,7 @@ public final class FileUploader {
         input = platform.openInputStream2(source);
         
         // Prepare HTTP request
-        String sizeStr = Integer.toString(totalBytes + 1024);
+        String sizeStr = Integer.toString(totalBytes);
         String[] reqHeaders = {"content-length", "content-type", "Content-Disposition", "accept"};
         String[] reqValues = {sizeStr, contentType, "attachment; filename=" + fileName, "*/*"};
         
@@ -208,6 +208,9 @@ public final class FileUploader {
                         // Upload failed
                         FileUploader.setStatus(FileUploader.this, (byte) 2);
                     }
+                } else {
+                    // A file of unknown size is not sent, and that is reported as a failure
+                    FileUploader.setStatus(FileUploader.this, (byte) 2);
                 }
                 
                 // Cleanup
@@ -223,11 +226,11 @@ public final class FileUploader {
 
     // Report upload status
     private void notifyStatus(byte status) {
-        // Maps the reported status to state: 0 to 1, 1 to 3, 2 to 4. State 2 itself is reserved
-        // for abort. The matching callbacks[status] then runs.
+        // Maps the reported status to state: 0 to 1 (an abort's 2 stays), 1 to 3, 2 to 4. State 2
+        // is reserved for abort. The matching callbacks[status] then runs.
         switch (status) {
-            case 0:  // In progress
-                state = 1;
+            case 0:  // In progress, unless aborted meanwhile
+                if (state != 2) state = 1;
                 break;
             case 1:  // Success
                 state = 3;
