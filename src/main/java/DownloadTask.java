@@ -538,8 +538,9 @@ implements Runnable
 		
 			int index				= 1;
 			
-			String nameWithoutExt	= (targetName.lastIndexOf('.') != -1) ? targetName.substring(0, targetName.lastIndexOf('.')) : targetName;
-			String extension		= (targetName.lastIndexOf('.') != -1) ? targetName.substring(targetName.lastIndexOf('.')) : "";
+			int dot					= targetName.lastIndexOf('.');
+			String nameWithoutExt	= (dot != -1) ? targetName.substring(0, dot) : targetName;
+			String extension		= (dot != -1) ? targetName.substring(dot) : "";
 			
 			while (file instanceof Integer)
 			{
