@@ -262,11 +262,11 @@ public class RenderTest {
 	@Test
 	public void eachLocaleAndAnUnknownOneShowTheNetworkErrorTextOfTheirLanguage() throws Exception {
 		String[][] locales = { { "xx-yy", "Erreur r\u00e9seau" }, { "fr-fr", "Erreur r\u00e9seau" }, { "it-it", "Errore rete" } };
+		String shipped = new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()), "UTF-8");
 		for (String[] locale : locales) {
 			File jadOfLocale = File.createTempFile("t11", ".jad");
 			jadOfLocale.deleteOnExit();
-			write(jadOfLocale, (new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()), "UTF-8") + "stz-locale: " + locale[0] + "\n")
-					.getBytes("UTF-8"));
+			write(jadOfLocale, (shipped + "stz-locale: " + locale[0] + "\n").getBytes("UTF-8"));
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 					"RenderTest", jadOfLocale.getPath(), locale[1]).inheritIO().start();
 			assertEquals("the error dialog of " + locale[0] + " shows " + locale[1], 0, p.waitFor());
