@@ -1339,8 +1339,9 @@ public final class ScenePlayer extends Widget implements Runnable {
 
                     if( loader.fullScreen ) {
                         System.gc();
-                        int usedHeap = (int) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024);
-                        int freeHeap = (int) (Runtime.getRuntime().freeMemory() / 1024);
+                        long freeMemory = Runtime.getRuntime().freeMemory();
+                        int usedHeap = (int) ((Runtime.getRuntime().totalMemory() - freeMemory) / 1024);
+                        int freeHeap = (int) (freeMemory / 1024);
                         if( requestUrl.indexOf("?") != -1 ) {
                             requestUrl = new StringBuffer().append(requestUrl).append("&").toString();
                         } else {
