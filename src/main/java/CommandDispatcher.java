@@ -61,17 +61,17 @@ public final class CommandDispatcher {
 				PendingRegistry.getInstance().unregister(new MediaEntry(arg(params, "event"),
 						arg(params, "source") == null ? "" : arg(params, "source"), arg(params, "node")));
 			} else if (name.equals("setsource")) {
-				this.session.setSourceMedia2(arg(params, "node"), arg(params, "src"));
+				this.session.setSourceMedia(arg(params, "node"), arg(params, "src"));
 			} else if (name.equals("settext")) {
-				this.session.setTextContent2(arg(params, "node"), arg(params, "text"));
+				this.session.setTextContent(arg(params, "node"), arg(params, "text"));
 			} else if (name.equals("start")) {
-				this.session.startNode2(arg(params, "node"));
+				this.session.startNode(arg(params, "node"));
 			} else if (name.equals("activate")) {
-				this.session.setNodeActivity2(arg(params, "node"), on(arg(params, "on")));
+				this.session.setNodeActivity(arg(params, "node"), on(arg(params, "on")));
 			} else if (name.equals("setvar")) {
 				this.session.setVariable(arg(params, "name"), Integer.valueOf(arg(params, "value")));
 			} else if (name.equals("progressbar")) {
-				this.session.setProgressBar2(arg(params, "node"), arg(params, "color"),
+				this.session.setProgressBar(arg(params, "node"), arg(params, "color"),
 						(byte) number(arg(params, "max")), number(arg(params, "interval")),
 						number(arg(params, "yield")), (byte) number(arg(params, "mode")));
 			} else if (name.equals("filequery")) {
@@ -107,11 +107,11 @@ public final class CommandDispatcher {
 				this.session.initBrowserTool(lookup);
 				Object answer = lookup.lookup(arg(params, "prompt"), true);
 				if (answer instanceof String)
-					this.session.setTextContent2(arg(params, "node"), (String) answer);
+					this.session.setTextContent(arg(params, "node"), (String) answer);
 			} else if (name.equals("pickfolder")) {
 				FileBrowser browser = new FileBrowser();
 				this.session.initBrowserTool(browser);
-				this.session.setTextContent2(arg(params, "node"), browser.getSelectedPath());
+				this.session.setTextContent(arg(params, "node"), browser.getSelectedPath());
 			} else if (name.equals("volume")) {
 				this.platform.player.volume = number(arg(params, "level"));
 			} else if (name.equals("mute")) {

@@ -817,7 +817,7 @@ implements Runnable
 			{
 				if (this.progressTargets[DownloadTask.errorIndex] != null)
 				{
-					listener.startNode2(this.progressTargets[DownloadTask.errorIndex]);
+					listener.startNode(this.progressTargets[DownloadTask.errorIndex]);
 				}
 			}
 		}
@@ -849,12 +849,12 @@ implements Runnable
 				// Low bits: start the progress node
 				if ((targetId & 0x000F) > 0)
 				{
-					this.listener.startNode2(this.progressMessages[downloadState]);
+					this.listener.startNode(this.progressMessages[downloadState]);
 				}
 				// High bits: set the progress node's text
 				if ((targetId & 0x00F0) > 0)
 				{
-					this.listener.setTextContent2(this.progressMessages[downloadState], argument.toString());
+					this.listener.setTextContent(this.progressMessages[downloadState], argument.toString());
 				}
 			}
 		}

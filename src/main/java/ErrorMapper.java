@@ -131,7 +131,7 @@ public final class ErrorMapper {
     private boolean invokeCallback(String name) {
         boolean result = true;
         try {
-            handler.startNode2(name);
+            handler.startNode(name);
         } catch (Exception e) {
             result = false;
         }

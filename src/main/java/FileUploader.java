@@ -63,7 +63,7 @@ public final class FileUploader {
             sourcePath = file;
             contentType = type;
             targetUrl = url;
-            // callbacks[0] to [2] go to startNode2 for in-progress, success and failure, and
+            // callbacks[0] to [2] go to startNode for in-progress, success and failure, and
             // callbacks[3] labels the progress bar. An index out of range is caught and ignored.
             headers = callbacks;
             
@@ -96,7 +96,7 @@ public final class FileUploader {
         totalBytes = (int) platform.getFileSize(sourcePath);
         // The text after the last '/', or the whole path when it has none.
         String fileName = sourcePath.substring(sourcePath.lastIndexOf('/') + 1);
-        input = platform.openInputStream2(source);
+        input = platform.openInputStream(source);
         
         // Prepare HTTP request
         String sizeStr = Integer.toString(totalBytes);
@@ -122,7 +122,7 @@ public final class FileUploader {
         
         // Initialize progress bar
         try {
-            context.setProgressBar2(headers[3], null, (byte) 5, 100, 0, (byte) -1);
+            context.setProgressBar(headers[3], null, (byte) 5, 100, 0, (byte) -1);
         } catch (Exception e) {
         }
         
@@ -242,7 +242,7 @@ public final class FileUploader {
         }
         
         try {
-            context.startNode2(headers[status]);
+            context.startNode(headers[status]);
         } catch (Exception e) {
         }
     }

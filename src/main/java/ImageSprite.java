@@ -8,7 +8,7 @@ final public class ImageSprite extends Widget
 	public Object image = null;
 
 	private int scaleX, scaleY, angle;
-	private boolean dirty2;
+	private boolean imageDirty;
 	private byte[] lastData = null;
 
 	private ImageSprite(ControlManager manager)
@@ -18,7 +18,7 @@ final public class ImageSprite extends Widget
 		scaleX = 4096;
 		scaleY = 4096;
 		angle = 0;
-		dirty2 = false;
+		imageDirty = false;
 	}
 
 
@@ -29,14 +29,14 @@ final public class ImageSprite extends Widget
 		// Compares array identity rather than contents, so only a replaced data array triggers a
 		// rebuild.
 		if ((target != null) && (target.tag != null) && (lastData != ((DataChunk)target.tag).data))
-			dirty2 = true;
+			imageDirty = true;
 		refreshImage(matrix);
 		dirty = false;
 	}
 
 
 	private void refreshImage(Matrix matrix) {
-		if (((image == null) || dirty2) && (target != null) && (target.tag != null)) {
+		if (((image == null) || imageDirty) && (target != null) && (target.tag != null)) {
 			byte[] data = ((DataChunk)target.tag).data;
 			lastData = data;
 			int off = 0;
@@ -94,7 +94,7 @@ final public class ImageSprite extends Widget
 						image = manager.owner.scaleImage(image, width, height);
 					}
 				}
-				dirty2 = false;
+				imageDirty = false;
 			}
 		}
 
@@ -133,21 +133,21 @@ final public class ImageSprite extends Widget
 		dirty = true;
 		target = source;
 		image = null;
-		dirty2 = true;
+		imageDirty = true;
 	}
 
 	public final void setScale(IntPair v) {
 		if ((scaleX != v.first) || (scaleY != v.second)) {
 			scaleX = v.first;
 			scaleY = v.second;
-			dirty2 = true;
+			imageDirty = true;
 		}
 	}
 
 	public final void setExtent(int r) {
 		if (angle != r) {
 			angle = r;
-			dirty2 = true;
+			imageDirty = true;
 		}
 	}
 

@@ -854,7 +854,7 @@ public final class MediaSession implements Runnable {
 			throw new Exception("Variable name is null");
 	}
 
-	public final void setProgressBar2(String sNodeID, String sColor,
+	public final void setProgressBar(String sNodeID, String sColor,
 			byte max, int iProgressInterval, int iProgressYield,
 			byte ThisIsUseless) throws Exception {
 
@@ -885,7 +885,7 @@ public final class MediaSession implements Runnable {
 					"setProgressBar(): sNodeID is not an animatable node");
 	}
 
-	public final void setSourceMedia2(String sNodeID, String sSource)
+	public final void setSourceMedia(String sNodeID, String sSource)
 			throws NullPointerException, IllegalArgumentException,
 			OutOfMemoryError {
 
@@ -899,14 +899,14 @@ public final class MediaSession implements Runnable {
 		else
 			try {
 				if (node instanceof ImageSprite)
-					this.setBitmapMedia2(node, sSource);
+					this.setBitmapMedia(node, sSource);
 
 				else if (node instanceof PlaybackSession
 						|| node instanceof ProcessTask)
 					this.setAVMedia(node, sSource);
 
 				else if (node instanceof TextBox)
-					this.setTextNode2(node, sSource);
+					this.setTextNode(node, sSource);
 
 				else
 					isWrongContent = true;
@@ -1000,7 +1000,7 @@ public final class MediaSession implements Runnable {
 			// Open a connection
 			currentSource = this.settings.openFile(sSource, 0);
 			// Open an input stream
-			is = this.settings.openInputStream2(currentSource);
+			is = this.settings.openInputStream(currentSource);
 		}
 		return is;
 	}
@@ -1012,7 +1012,7 @@ public final class MediaSession implements Runnable {
 			this.settings.closeHttpConnection(pendingResource);
 	}
 
-	private boolean setTextNode2(Widget node, String sSource) throws Exception,
+	private boolean setTextNode(Widget node, String sSource) throws Exception,
 			OutOfMemoryError {
 		if (node != null && node instanceof TextBox) {
 
@@ -1071,7 +1071,7 @@ public final class MediaSession implements Runnable {
 
 	}
 
-	private boolean setBitmapMedia2(Widget node, String sSource)
+	private boolean setBitmapMedia(Widget node, String sSource)
 			throws Exception, OutOfMemoryError {
 
 		if (node == null || !(node instanceof ImageSprite))
@@ -1188,7 +1188,7 @@ public final class MediaSession implements Runnable {
 		}
 	}
 
-	public final void startNode2(String sNodeID) throws Exception {
+	public final void startNode(String sNodeID) throws Exception {
 
 		if (sNodeID == null)
 			throw new Exception("startNode(): sNodeID can't be null!");
@@ -1205,7 +1205,7 @@ public final class MediaSession implements Runnable {
 		}
 	}
 
-	public final void setNodeActivity2(String sNodeID, boolean bPlay)
+	public final void setNodeActivity(String sNodeID, boolean bPlay)
 			throws Exception {
 		if (sNodeID == null)
 			throw new Exception("setNodeActivity(): sNodeID can't be null!");
@@ -1226,7 +1226,7 @@ public final class MediaSession implements Runnable {
 
 	}
 
-	public final String getTextContent2(String sNodeID) throws Exception {
+	public final String getTextContent(String sNodeID) throws Exception {
 
 		if (sNodeID == null)
 			throw new Exception("getTextContent(): sNodeID can't be null!");
@@ -1251,7 +1251,7 @@ public final class MediaSession implements Runnable {
 
 	}
 
-	public final void setTextContent2(String sNodeID, String sContent)
+	public final void setTextContent(String sNodeID, String sContent)
 			throws Exception {
 
 		if (sNodeID == null || sContent == null)
@@ -1277,7 +1277,7 @@ public final class MediaSession implements Runnable {
 		}
 	}
 
-	public final boolean setRepeatEvent2(String sNodeID) throws Exception {
+	public final boolean setRepeatEvent(String sNodeID) throws Exception {
 		if (sNodeID != null) {
 			Widget node;
 			if ((node = this.findNode(sNodeID)) == null)

@@ -198,7 +198,7 @@ public final class PathCriteria extends Criteria {
 	    return valtest;
 	} else if  (type == 2) { // EXTENSION
 	    // Directories have no extension, so null is returned and the rule fails for them.
-	    if (pb.isDirectory2(parentPath)) {
+	    if (pb.isDirectory(parentPath)) {
 		return null;
 	    }
 	    valtest = parentPath.substring(parentPath.lastIndexOf('/') + 1);
@@ -233,7 +233,7 @@ public final class PathCriteria extends Criteria {
 	    return valtest;
 	    
 	} else if (type == 6) { // ISDIRECTORY
-	    return new Boolean(pb.isDirectory2(parentPath));
+	    return new Boolean(pb.isDirectory(parentPath));
 	    
 	} else if (type == 7) { // ISREADONLY
 	    return new Boolean(pb.isReadOnly(parentPath));

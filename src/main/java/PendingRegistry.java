@@ -59,7 +59,7 @@ public final class PendingRegistry
 				byKey.put(key, dataList);
 				try
 				{
-					if (listener.setRepeatEvent2(newEntry.contentType))
+					if (listener.setRepeatEvent(newEntry.contentType))
 					{
 						pendingKeys.addElement(key);
 						pendingValues.addElement(newEntry.fileExtension);
@@ -302,14 +302,14 @@ public final class PendingRegistry
 							if (	(((MediaEntry)match.elementAt(i)).location.equals(pendingKeys.elementAt(j))) &&
 									(((MediaEntry)match.elementAt(i)).fileExtension.equals(pendingValues.elementAt(j)))	)
 							{
-								this.listener.startNode2(((MediaEntry)match.elementAt(i)).fileExtension);
+								this.listener.startNode(((MediaEntry)match.elementAt(i)).fileExtension);
 							}
 						}
 					}
 					else
 					{
 						// Start all query handlers
-						this.listener.startNode2(((MediaEntry)match.elementAt(i)).fileExtension);
+						this.listener.startNode(((MediaEntry)match.elementAt(i)).fileExtension);
 					}
 				}
 				catch (Exception e)

@@ -476,7 +476,7 @@ public final class PlatformBridge {
 		}
 	}
 
-	public final InputStream openInputStream2(Object conn) {
+	public final InputStream openInputStream(Object conn) {
 		try {
 			return ((InputConnection) conn).openInputStream();
 		} catch (Exception e) {
@@ -559,7 +559,7 @@ public final class PlatformBridge {
 		return ((FileConnection) conn).availableSize();
 	}
 
-	public final boolean isDirectory2(String path) {
+	public final boolean isDirectory(String path) {
 		try {
 			FileConnection c = file(path, Connector.READ);
 			boolean dir = c.exists() && c.isDirectory();
@@ -764,11 +764,11 @@ public final class PlatformBridge {
 	}
 
 	public final long getMediaTime(AbstractMediaPlayerListener request) {
-		return this.player.getMediaTime2(request);
+		return this.player.getMediaTime(request);
 	}
 
 	public final long getDuration(AbstractMediaPlayerListener request) {
-		return this.player.getDuration2(request);
+		return this.player.getDuration(request);
 	}
 
 	public final int getLevelPercent() {

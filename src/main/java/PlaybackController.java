@@ -107,7 +107,7 @@ public final class PlaybackController implements Runnable {
      * Returns -1 when nothing is playing, no player exists yet, or the player throws, so callers
      * need only test for -1.
      */
-    public final long getMediaTime2(AbstractMediaPlayerListener req) {
+    public final long getMediaTime(AbstractMediaPlayerListener req) {
         if (req == null || !playing || req.userData == null) return -1L;
         try {
             return ((Player) req.userData).getMediaTime();
@@ -116,7 +116,7 @@ public final class PlaybackController implements Runnable {
         }
     }
 
-    public final long getDuration2(AbstractMediaPlayerListener req) {
+    public final long getDuration(AbstractMediaPlayerListener req) {
         if (req == null || !playing || req.userData == null) return -1L;
         try {
             return ((Player) req.userData).getDuration();

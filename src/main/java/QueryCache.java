@@ -192,7 +192,7 @@ public final class QueryCache {
               (!localValue.equals("NULLID")) &&
               (!originalValues[idx-startIdx].equals("NULLID"))
             ) {
-              connection.setTextContent2(
+              connection.setTextContent(
                 originalValues[idx-startIdx],
                 localValue
               );
@@ -205,10 +205,10 @@ public final class QueryCache {
               updatedValue = fallbackValues[idx-startIdx];
             }
             // Otherwise the original's text is blanked and the fallback, if any, is used.
-            connection.setTextContent2(originalValues[idx-startIdx],"");
+            connection.setTextContent(originalValues[idx-startIdx],"");
           }
           // Runs for every row, with null when no updated or fallback value applies.
-          connection.startNode2(updatedValue);
+          connection.startNode(updatedValue);
         } catch(Exception ignore) {}
       }
     }

@@ -292,11 +292,11 @@ public final class QueryParser {
         
         // Handle dollar sign (e.g. $variable)
         if (currentToken.startsWith("$")) {
-            // $name becomes getTextContent2(name) and @name becomes getVariable(name).toString().
+            // $name becomes getTextContent(name) and @name becomes getVariable(name).toString().
             // Any exception fails the value, and a bare literal is rejected.
             currentToken = currentToken.substring(1, currentToken.length());
             try {
-                currentToken = context.getTextContent2(currentToken);
+                currentToken = context.getTextContent(currentToken);
                 return true;
             } catch (Exception e) {
                 return false;

@@ -318,10 +318,10 @@ public final class ResourceFilter {
 
                     try {
                         if (!entryKey.equals("NULLID") && !targetIds[i - start].equals("NULLID")) {
-                            this.context.setTextContent2(targetIds[i - start], entryKey);
+                            this.context.setTextContent(targetIds[i - start], entryKey);
                         }
 
-                        this.context.startNode2(nextNode);
+                        this.context.startNode(nextNode);
                     } catch (Exception e) {
                     }
                 }
@@ -360,27 +360,27 @@ public final class ResourceFilter {
                     if (value instanceof Boolean) {
                         try {
                             if ((Boolean)value) {
-                                this.context.startNode2(nodeId);
+                                this.context.startNode(nodeId);
                             }
                         } catch (Exception e) {
                         }
                     }
                 } else if (valueType.equals("ACTIVE") && value instanceof Boolean) {
                     try {
-                        this.context.setNodeActivity2(nodeId, ((Boolean)value).booleanValue());
+                        this.context.setNodeActivity(nodeId, ((Boolean)value).booleanValue());
                     } catch (Exception e) {
                     }
                 }
             } else {
                 try {
-                    this.context.setTextContent2(nodeId, value.toString());
+                    this.context.setTextContent(nodeId, value.toString());
                 } catch (Exception e) {
                 }
             }
         }
 
         try {
-            this.context.startNode2(nextNode);
+            this.context.startNode(nextNode);
         } catch (Exception e) {
         }
     }

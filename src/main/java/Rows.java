@@ -17,10 +17,6 @@ public final class Rows extends Widget{
 		enabled = true;
 	}
 
-	private void markDirty2(){
-		dirty = true;
-	}
-
 	public final void setFlipped(boolean v){
 		dirty = true;
 		flipped = v;
@@ -143,7 +139,7 @@ public final class Rows extends Widget{
 		// Streams older than 173 carry one extra bit here, which is read and thrown away.
 		if(in.formatVersion < 173){
 			in.readBit();
-			e.markDirty2();
+			e.markDirty();
 		}
 		int packed = 0;
 		// An index of 0 means no value; any other index n selects table entry n-1.

@@ -181,15 +181,15 @@ final public class SqlRecordSet {
 				try {
 					if (((item != null) && !item.equals("NULLID")) || variableNames[i - startIndex].equals("NULLID")) {
 						if (!(item.equals("NULLID") || variableNames[i - startIndex].equals("NULLID"))) {
-							this.session.setTextContent2(variableNames[i - startIndex], item);
+							this.session.setTextContent(variableNames[i - startIndex], item);
 						}
 					} else {
 						if ((encoded != null) &&!encoded[i - startIndex].equals("NULLID")) {
 							def = encoded[i - startIndex];
 						}
-						this.session.setTextContent2(variableNames[i - startIndex], "");
+						this.session.setTextContent(variableNames[i - startIndex], "");
 					}
-					this.session.startNode2(def);
+					this.session.startNode(def);
 				} catch (Exception e) {}
 			}
 		}

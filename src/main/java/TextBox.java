@@ -6,7 +6,7 @@ public final class TextBox extends Widget{
 	 * Set whenever something changes that affects line breaking; layoutLines rebuilds the lines
 	 * only while it is set.
 	 */
-	private boolean dirty3 = true;
+	private boolean layoutDirty = true;
 	public String text = new String("");
 	private int flags = 0;
 	private Matrix transform = Matrix.identity();
@@ -44,7 +44,7 @@ public final class TextBox extends Widget{
 	public final void setFont(int style, int family, int size){
 		font = manager.owner.createFont(style, family, size);
 		super.dirty = true;
-		dirty3 = true;
+		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
 
@@ -55,7 +55,7 @@ public final class TextBox extends Widget{
 		// per-line texts are dropped.
 		if(hasDirection != manager.owner.getDirection()){
 			hasDirection = manager.owner.getDirection();
-			dirty3 = true;
+			layoutDirty = true;
 			super.dirty = true;
 			if(!hasDirection)
 				lineTexts.removeAllElements();
@@ -113,55 +113,55 @@ public final class TextBox extends Widget{
 	public final void setFontSize(int s){
 		super.dirty = true;
 		fontSize = s;
-		dirty3 = true;
+		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
 
 	public final void setMaxWidth(int v){
 		super.dirty = true;
 		maxWidth = v;
-		dirty3 = true;
+		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
 
 	public final void setAlignX(int v){
 		super.dirty = true;
 		alignX = v;
-		dirty3 = true;
+		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
 
 	public final void setAlignY(int v){
 		super.dirty = true;
 		alignY = v;
-		dirty3 = true;
+		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
 
 	public final void setWrap(boolean v){
 		super.dirty = true;
 		wrap = v;
-		dirty3 = true;
+		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
 
 	public final void setBreakWords(boolean v){
 		super.dirty = true;
 		breakWords = v;
-		dirty3 = true;
+		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
 
 	public final void setText(String s){
 		super.dirty = true;
 		text = s;
-		dirty3 = true;
+		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
 
 	public final void appendText(String s){
 		super.dirty = true;
-		dirty3 = true;
+		layoutDirty = true;
 		text = text.concat(s);
 		super.repaintNeeded = true;
 	}
@@ -230,7 +230,7 @@ public final class TextBox extends Widget{
 	}
 
 	private void layoutLines(){
-		if(dirty3){
+		if(layoutDirty){
 			resetLineState();
 			lines.removeAllElements();
 			if(-4096 != fontSize)
@@ -253,7 +253,7 @@ public final class TextBox extends Widget{
 			if(hasDirection){
 				lineTexts = manager.owner.wrapLines(lines);
 			}
-			dirty3 = false;
+			layoutDirty = false;
 		}
 	}
 

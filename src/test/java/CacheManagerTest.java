@@ -114,7 +114,7 @@ public class CacheManagerTest {
 		RenderTest.play("t4-load.stz", recordPage(0x14a5b6).loadRecord(41, 4).end().bytes());
 		at = waitAt(0x14a5b6, cx + 30, cy - 20);
 		assertTrue("the group's matrix comes back", at != null && at[0] == cx + 30 && Math.abs(at[1] - cy + 20) <= 1);
-		assertEquals("kept", RenderTest.engine().getTextContent2("t4t"));
+		assertEquals("kept", RenderTest.engine().getTextContent("t4t"));
 		assertFalse("the text stays hidden", RenderTest.engine().findNode("t4t").visible);
 
 		RenderTest.play("t4-drop.stz", recordPage(0x15a6b7).deleteRecord(41, 4).setText("t4t", "deleted").end().bytes());
@@ -123,7 +123,7 @@ public class CacheManagerTest {
 		CacheManager.getInstance().init(midlet.screen, null);
 		RenderTest.play("t4-again.stz", recordPage(0x16a7b8).loadRecord(41, 4).move("t4g", -30, 0).end().bytes());
 		assertNotNull(waitAt(0x16a7b8, cx - 30, cy));
-		assertEquals("a deleted record restores nothing", "first", RenderTest.engine().getTextContent2("t4t"));
+		assertEquals("a deleted record restores nothing", "first", RenderTest.engine().getTextContent("t4t"));
 		assertTrue(RenderTest.engine().findNode("t4t").visible);
 	}
 

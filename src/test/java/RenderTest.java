@@ -64,7 +64,7 @@ public class RenderTest {
 	/** The text of text node id, or null while there is none. */
 	static String text(String id) {
 		try {
-			return engine().getTextContent2(id);
+			return engine().getTextContent(id);
 		} catch (Exception e) {
 			return null;
 		}
