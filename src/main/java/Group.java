@@ -187,8 +187,8 @@ public final class Group extends Widget
             owner.owner.saveBounds(this.bottomRight);
             int first = matrix2.getTranslation().first;
             int second = matrix2.getTranslation().second;
-            final int width = owner.currentControl.mapX((intPair != null) ? intPair.first : 0);
-            final int height = owner.currentControl.mapX((intPair != null) ? intPair.second : 0);
+            final int width = owner.currentControl.mapLength((intPair != null) ? intPair.first : 0);
+            final int height = owner.currentControl.mapLength((intPair != null) ? intPair.second : 0);
             // From stored version 174 on, an odd width or height moves the centre by 2048 (half a
             // unit at 4096 per unit), so the pixel rect lands evenly.
             if (owner.decoder.storedVersion >= 174) {
@@ -199,8 +199,8 @@ public final class Group extends Widget
                     second += 2048;
                 }
             }
-            this.position2.first = owner.currentControl.mapY(first);
-            this.position2.second = owner.currentControl.mapYInverted(second);
+            this.position2.first = owner.currentControl.mapX(first);
+            this.position2.second = owner.currentControl.mapY(second);
             this.size.first = width;
             this.size.second = height;
             // Turns the centre point into a top-left corner: a width of 10 at x 50 gives a left

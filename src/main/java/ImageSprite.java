@@ -81,9 +81,9 @@ final public class ImageSprite extends Widget
 				if (scaleY != 4096)
 					height = FixedMath.round(FixedMath.multiply(FixedMath.fromInt(height), scaleY));
 
-				if ((manager.decoder.storedVersion >= 173) && ((DataChunk)target.tag).compressed && (manager.currentControl.bound != 0x1000)) {
-					width = manager.currentControl.mapX(FixedMath.fromInt(width));
-					height = manager.currentControl.mapX(FixedMath.fromInt(height));
+				if ((manager.decoder.storedVersion >= 173) && ((DataChunk)target.tag).compressed && (manager.currentControl.scale != 0x1000)) {
+					width = manager.currentControl.mapLength(FixedMath.fromInt(width));
+					height = manager.currentControl.mapLength(FixedMath.fromInt(height));
 				}
 
 				// A new bitmap is built only when the size changed or a rotation is set.
@@ -117,8 +117,8 @@ final public class ImageSprite extends Widget
   			  py = py + 2048;
   		}
 
-			px = manager.currentControl.mapY(px);
-			py = manager.currentControl.mapYInverted(py);
+			px = manager.currentControl.mapX(px);
+			py = manager.currentControl.mapY(py);
 		}
 
 

@@ -20,8 +20,8 @@ public final class MediaSession implements Runnable {
 	public StopList renderer;
 	private Object lock = new Object();
 	private int widthCode, heightCode, fullWidthCode, fullHeightCode,
-			baseLeft, baseTop;
-	public int bound;
+			centreX, centreY;
+	public int scale;
 	private int mode;
 	private int m_nCount = 128;
 	public int xCoords[] = new int[m_nCount];
@@ -125,22 +125,22 @@ public final class MediaSession implements Runnable {
 					.fromInt(this.documentModel.viewportWidth);
 			this.fullHeightCode = FixedMath
 					.fromInt(this.documentModel.viewportHeight);
-			this.baseLeft = FixedMath.unsignedShiftRight(this.widthCode, 1);
-			this.baseTop = FixedMath.unsignedShiftRight(this.heightCode, 1);
-			// bound is the smaller of the two axis ratios, so the whole viewport fits, e.g.
+			this.centreX = FixedMath.unsignedShiftRight(this.widthCode, 1);
+			this.centreY = FixedMath.unsignedShiftRight(this.heightCode, 1);
+			// scale is the smaller of the two axis ratios, so the whole viewport fits, e.g.
 			// 240x320 over 480x480 gives 0.5.
-			this.bound = FixedMath.divide(this.widthCode, this.fullWidthCode);
+			this.scale = FixedMath.divide(this.widthCode, this.fullWidthCode);
 			int z = FixedMath.divide(this.heightCode, this.fullHeightCode);
-			if (this.bound > z)
-				this.bound = z;
+			if (this.scale > z)
+				this.scale = z;
 			return;
 		case 1:
 			return;
 		case 2:
 			this.widthCode = FixedMath.fromInt(this.settings.getWidth());
 			this.heightCode = FixedMath.fromInt(this.settings.getHeight());
-			this.baseLeft = FixedMath.unsignedShiftRight(this.widthCode, 1);
-			this.baseTop = FixedMath.unsignedShiftRight(this.heightCode, 1);
+			this.centreX = FixedMath.unsignedShiftRight(this.widthCode, 1);
+			this.centreY = FixedMath.unsignedShiftRight(this.heightCode, 1);
 			return;
 		default:
 			return;
@@ -148,16 +148,30 @@ public final class MediaSession implements Runnable {
 	}
 
 	/**
-	 * Mode 0 scales by bound. Modes 1 and 2 pass the fixed-point value through. An unknown mode
+	 * Mode 0 multiplies by scale. Modes 1 and 2 pass the fixed-point value through. An unknown mode
 	 * gives 0.
 	 */
-	public final int mapX(int coord) {
+	public final int mapLength(int coord) {
 		switch (this.mode) {
 		case 0:
-			return FixedMath.round(FixedMath.multiply(coord, this.bound));
+			return FixedMath.round(FixedMath.multiply(coord, this.scale));
 		case 1:
 		case 2:
 			return FixedMath.round(coord);
+		default:
+			return 0;
+		}
+	}
+
+	public final int mapX(int coord) {
+		switch (this.mode) {
+		case 0:
+			return FixedMath.round(FixedMath.add(FixedMath.multiply(coord,
+					this.scale), this.centreX));
+		case 1:
+			return FixedMath.round(coord);
+		case 2:
+			return FixedMath.round(FixedMath.add(coord, this.centreX));
 		default:
 			return 0;
 		}
@@ -166,28 +180,14 @@ public final class MediaSession implements Runnable {
 	public final int mapY(int coord) {
 		switch (this.mode) {
 		case 0:
-			return FixedMath.round(FixedMath.add(FixedMath.multiply(coord,
-					this.bound), this.baseLeft));
-		case 1:
-			return FixedMath.round(coord);
-		case 2:
-			return FixedMath.round(FixedMath.add(coord, this.baseLeft));
-		default:
-			return 0;
-		}
-	}
-
-	public final int mapYInverted(int coord) {
-		switch (this.mode) {
-		case 0:
 			return FixedMath.round(FixedMath.add(FixedMath
-					.negate(FixedMath.multiply(coord, this.bound)),
-					this.baseTop));
+					.negate(FixedMath.multiply(coord, this.scale)),
+					this.centreY));
 		case 1:
 			return FixedMath.round(coord);
 		case 2:
 			return FixedMath.round(FixedMath.add(-coord,
-					this.baseTop));
+					this.centreY));
 		default:
 			return 0;
 		}

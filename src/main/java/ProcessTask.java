@@ -100,8 +100,8 @@ public final class ProcessTask extends Widget
 		//the clip position is the position of the top/left
 		if (manager.decoder.storedVersion >= 173)
 		{
-			clipTranslateX = manager.currentControl.mapX(FixedMath.fromInt(clipTranslateX));
-			clipTranslateY = manager.currentControl.mapX(FixedMath.fromInt(clipTranslateY));
+			clipTranslateX = manager.currentControl.mapLength(FixedMath.fromInt(clipTranslateX));
+			clipTranslateY = manager.currentControl.mapLength(FixedMath.fromInt(clipTranslateY));
 		}
 		
 		//apply the translation at the sprite level
@@ -115,8 +115,8 @@ public final class ProcessTask extends Widget
 			if (0 != (clipTranslateY & 0x1)) trans.second += 2048;
 		}
 		
-		int baseX = manager.currentControl.mapY(trans.first);
-		int baseY = manager.currentControl.mapYInverted(trans.second);
+		int baseX = manager.currentControl.mapX(trans.first);
+		int baseY = manager.currentControl.mapY(trans.second);
 		
 		// The widget position is the center, and the clip needs its top-left corner. A base of 300
 		// with a width of 200 gives 200.

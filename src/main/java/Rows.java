@@ -126,8 +126,8 @@ public final class Rows extends Widget{
 				screen.first -= 2048;
 				screen.second += 2048;
 			}
-			outX[i] = control.mapY(screen.first);
-			outY[i] = control.mapYInverted(screen.second);
+			outX[i] = control.mapX(screen.first);
+			outY[i] = control.mapY(screen.second);
 		}
 		return srcRow.size();
 	}

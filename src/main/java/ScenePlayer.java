@@ -193,8 +193,8 @@ public final class ScenePlayer extends Widget implements Runnable {
                     mode = 1;
                 }
                 manager.currentControl.setMode(mode);
-                offsetX = manager.currentControl.mapX(viewportWidth << 12);
-                offsetY = manager.currentControl.mapX(viewportHeight << 12);
+                offsetX = manager.currentControl.mapLength(viewportWidth << 12);
+                offsetY = manager.currentControl.mapLength(viewportHeight << 12);
             }
             clearQueue();
             System.gc();

@@ -234,11 +234,11 @@ public final class TextBox extends Widget{
 			resetLineState();
 			lines.removeAllElements();
 			if(-4096 != fontSize)
-				textWidth = manager.currentControl.mapX(fontSize);
+				textWidth = manager.currentControl.mapLength(fontSize);
 			else
 				textWidth = -1;
 			if(-4096 != maxWidth)
-				height = manager.currentControl.mapX(maxWidth);
+				height = manager.currentControl.mapLength(maxWidth);
 			else
 				height = -1;
 			// Without wrapping, lines come only from explicit newlines. An unset textWidth then
@@ -428,7 +428,7 @@ public final class TextBox extends Widget{
 					x0 += 2048;
 			}
 		}
-		return manager.currentControl.mapY(x0);
+		return manager.currentControl.mapX(x0);
 	}
 
 	private int alignedY(int y0){
@@ -438,7 +438,7 @@ public final class TextBox extends Widget{
 					y0 -= 2048;
 			}
 		}
-		return manager.currentControl.mapYInverted(y0);
+		return manager.currentControl.mapY(y0);
 	}
 
 	public static TextBox read(ScenePlayer in) throws Exception {
