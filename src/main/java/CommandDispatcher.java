@@ -119,13 +119,13 @@ public final class CommandDispatcher {
 			} else if (name.equals("fullscreen")) {
 				this.platform.player.setFullScreen(on(arg(params, "on")));
 			} else if (name.equals("language")) {
-				this.session.setStatusText(arg(params, "code"));
+				this.session.setLanguageCode(arg(params, "code"));
 			} else if (name.equals("bidi")) {
-				this.session.setPlatformFlag(on(arg(params, "on")));
+				this.session.setRightToLeft(on(arg(params, "on")));
 			} else if (name.equals("memstats")) {
-				this.session.setFullScreen(on(arg(params, "on")));
+				this.session.setMemStats(on(arg(params, "on")));
 			} else if (name.equals("cachestats")) {
-				this.session.setMuted(on(arg(params, "on")));
+				this.session.setCacheStats(on(arg(params, "on")));
 			} else if (name.equals("display")) {
 				this.session.setRichMediaActive(on(arg(params, "on")));
 			} else {
@@ -160,7 +160,7 @@ public final class CommandDispatcher {
 	}
 
 	/** A page's stream has ended: run the prefetch scheduler again if it was stopped. */
-	public final void flushSettings() {
+	public final void resumeScheduler() {
 		if (this.schedulerStopped) {
 			this.schedulerStopped = false;
 			RequestScheduler.getInstance().setRunning(true);

@@ -13,25 +13,25 @@ import java.util.Vector;
 public final class MediaSession implements Runnable {
 
 	private MediaController controller = null;
-	public PlatformBridge settings;
+	public PlatformBridge platform;
 	private RichMedia richMediaSink = null;
-	public int priority = 5;
+	public int keyAction = 5;
 	public IntPair viewState = null;
-	public StopList renderer;
+	public StopList stopList;
 	private Object lock = new Object();
 	private int widthCode, heightCode, fullWidthCode, fullHeightCode,
 			centreX, centreY;
 	public int scale;
 	private int mode;
-	private int m_nCount = 128;
-	public int xCoords[] = new int[m_nCount];
-	public int yCoords[] = new int[m_nCount];
-	public boolean fullScreen = false;
-	public boolean muted = false;
+	private int capacity = 128;
+	public int xCoords[] = new int[capacity];
+	public int yCoords[] = new int[capacity];
+	public boolean memStats = false;
+	public boolean cacheStats = false;
 	private static String unreservedChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789$-_.!*'(),";
 	private static String reservedChars = ";/?:@=&";
 	private Hashtable commandParams = new Hashtable(4);
-	private CommandDispatcher playbackListener = null;
+	private CommandDispatcher dispatcher = null;
 	private String userAgent = null;
 	private byte versionBytes[] = null;
 	private Vector urlMappings = null;
@@ -56,26 +56,26 @@ public final class MediaSession implements Runnable {
 	public Object currentSource = null;
 	public Object pendingResource = null;
 	private String contentBase = "";
-	public String statusText = "";
+	public String languageCode = "";
 
-	public static MediaSession create(PlatformBridge settings) {
-		MediaSession p2 = new MediaSession(settings);
-		Thread playerThread = new Thread(p2);
+	public static MediaSession create(PlatformBridge platform) {
+		MediaSession session = new MediaSession(platform);
+		Thread playerThread = new Thread(session);
 		playerThread.start();
-		return p2;
+		return session;
 	}
 
 	private MediaSession(PlatformBridge bridge) {
-		this.settings = bridge;
+		this.platform = bridge;
 		this.nodeTable = new ControlManager();
 		this.nodeTable.currentControl = this;
 		this.nodeTable.owner = bridge;
 		this.documentModel = new ScenePlayer(this.nodeTable);
 		this.nodeTable.decoder = this.documentModel;
 		this.controller = MediaController.getInstance();
-		this.controller.setup(this, this.settings);
+		this.controller.setup(this, this.platform);
 		PendingRegistry.getInstance().listener = this;
-		if (CacheManager.getInstance().init(this.settings,
+		if (CacheManager.getInstance().init(this.platform,
 				this.documentModel) != 0)
 			CacheManager.getInstance().clear();
 		this.loadVersionBytes();
@@ -84,18 +84,18 @@ public final class MediaSession implements Runnable {
 		String url;
 		if ((url = bridge.getDefaultUrl()) != null)
 			this.initDocument(url);
-		if (this.playbackListener == null) {
-			this.playbackListener = this.settings.getNotifier();
-			this.playbackListener.attach(this, this.settings);
+		if (this.dispatcher == null) {
+			this.dispatcher = this.platform.getNotifier();
+			this.dispatcher.attach(this, this.platform);
 		}
-		contentBase = this.settings.getLocale();
+		contentBase = this.platform.getLocale();
 		if (contentBase == null)
 			contentBase = "";
 	}
 
-	public final void setPriority(int priority) {
+	public final void setKeyAction(int action) {
 		synchronized (this.lock) {
-			this.priority = priority;
+			this.keyAction = action;
 		}
 	}
 
@@ -107,8 +107,8 @@ public final class MediaSession implements Runnable {
 		this.richMediaSink = display;
 	}
 
-	private void resetPriority() {
-		this.priority = 5;
+	private void clearKeyAction() {
+		this.keyAction = 5;
 	}
 
 	private void clearViewState() {
@@ -119,8 +119,8 @@ public final class MediaSession implements Runnable {
 		this.mode = mode;
 		switch (mode) {
 		case 0:
-			this.widthCode = FixedMath.fromInt(this.settings.getWidth());
-			this.heightCode = FixedMath.fromInt(this.settings.getHeight());
+			this.widthCode = FixedMath.fromInt(this.platform.getWidth());
+			this.heightCode = FixedMath.fromInt(this.platform.getHeight());
 			this.fullWidthCode = FixedMath
 					.fromInt(this.documentModel.viewportWidth);
 			this.fullHeightCode = FixedMath
@@ -137,8 +137,8 @@ public final class MediaSession implements Runnable {
 		case 1:
 			return;
 		case 2:
-			this.widthCode = FixedMath.fromInt(this.settings.getWidth());
-			this.heightCode = FixedMath.fromInt(this.settings.getHeight());
+			this.widthCode = FixedMath.fromInt(this.platform.getWidth());
+			this.heightCode = FixedMath.fromInt(this.platform.getHeight());
 			this.centreX = FixedMath.unsignedShiftRight(this.widthCode, 1);
 			this.centreY = FixedMath.unsignedShiftRight(this.heightCode, 1);
 			return;
@@ -198,44 +198,44 @@ public final class MediaSession implements Runnable {
 	 * fall back to fresh 128-entry arrays, losing the points, and it returns false.
 	 */
 	public final boolean ensureCapacity(int size) {
-		if (size <= this.m_nCount) {
+		if (size <= this.capacity) {
 			return true;
 		}
 		try {
 			int[] temp = new int[size];
-			System.arraycopy(this.xCoords, 0, temp, 0, this.m_nCount);
+			System.arraycopy(this.xCoords, 0, temp, 0, this.capacity);
 			this.xCoords = temp;
 			temp = new int[size];
-			System.arraycopy(this.yCoords, 0, temp, 0, this.m_nCount);
+			System.arraycopy(this.yCoords, 0, temp, 0, this.capacity);
 			this.yCoords = temp;
-			this.m_nCount = size;
+			this.capacity = size;
 			return true;
 		} catch (OutOfMemoryError e) {
-			this.m_nCount = 128;
-			this.xCoords = new int[this.m_nCount];
-			this.yCoords = new int[this.m_nCount];
+			this.capacity = 128;
+			this.xCoords = new int[this.capacity];
+			this.yCoords = new int[this.capacity];
 		}
 		return false;
 	}
 
 	public final void renderPoints(int count) {
-		this.settings.drawPixelsScaled(this.xCoords, this.yCoords, count);
+		this.platform.drawPixelsScaled(this.xCoords, this.yCoords, count);
 	}
 
 	public final void submitPoints(int count) {
-		this.settings.drawPixels(this.xCoords, this.yCoords, count);
+		this.platform.drawPixels(this.xCoords, this.yCoords, count);
 	}
 
 	public final void submitPointsFrom(int count) {
-		this.settings.drawPixels(this.xCoords, this.yCoords, count);
+		this.platform.drawPixels(this.xCoords, this.yCoords, count);
 	}
 
-	public final void setFullScreen(boolean s) {
-		this.fullScreen = s;
+	public final void setMemStats(boolean on) {
+		this.memStats = on;
 	}
 
-	public final void setMuted(boolean h) {
-		this.muted = h;
+	public final void setCacheStats(boolean on) {
+		this.cacheStats = on;
 	}
 
 	/**
@@ -286,8 +286,8 @@ public final class MediaSession implements Runnable {
 			return;
 		MediaSession.parseCommand(sCommand, this.commandParams);
 		String sCmd = (String) this.commandParams.get("cmd://");
-		if (this.playbackListener == null
-				|| !this.playbackListener.handleCommand(sCmd.toLowerCase(),
+		if (this.dispatcher == null
+				|| !this.dispatcher.handleCommand(sCmd.toLowerCase(),
 						this.commandParams))
 			this.richMediaSink.handleMessage(1, sCommand);
 	}
@@ -362,10 +362,10 @@ public final class MediaSession implements Runnable {
 	}
 
 	public final String buildUserAgent(String snz) {
-		String params[] = this.settings.getDeviceInfo();
+		String params[] = this.platform.getDeviceInfo();
 		if (params.length != 11)
 			return "";
-		String stz = this.settings.getVersion();
+		String stz = this.platform.getVersion();
 		if (stz == null)
 			stz = "4.22.21";
 		this.userAgent = "STZ/" + stz + " (p=" + params[0] + " m="
@@ -743,27 +743,27 @@ public final class MediaSession implements Runnable {
 				}
 				this.lastTickTime = MediaSession.currentTime();
 				synchronized (this.lock) {
-					if (this.playbackListener != null)
-						this.playbackListener
+					if (this.dispatcher != null)
+						this.dispatcher
 								.refreshTimedItems(this.lastTickTime);
 					this.documentModel.tick();
-					// Priority and view state last only one frame. They are reset after each tick.
-					this.resetPriority();
+					// The key action and view state last only one frame. They are reset after each tick.
+					this.clearKeyAction();
 					this.clearViewState();
 				}
 				this.updatePendingNodes();
 				PendingRegistry.getInstance().flushQueue();
-				this.settings.updateFlash();
+				this.platform.updateFlash();
 				if (this.richMediaSink != null
-						&& !this.settings.isRendering()) {
+						&& !this.platform.isRendering()) {
 					int flashParams[];
-					if ((flashParams = this.settings.getPixelBuffer()) != null) {
+					if ((flashParams = this.platform.getPixelBuffer()) != null) {
 						System.arraycopy(flashParams, 0, this.boundsBuffer, 0,
 								4);
 						this.richMediaSink.handleMessage(3, this.boundsBuffer);
 					}
 					this.richMediaSink.handleMessage(0,
-							this.settings.getBuffer());
+							this.platform.getBuffer());
 				}
 				actualRenderTime = MediaSession.currentTime()
 						- this.lastTickTime;
@@ -782,8 +782,8 @@ public final class MediaSession implements Runnable {
 	}
 
 	public final void resetFrameInterval() {
-		if (this.playbackListener != null)
-			this.playbackListener.reset();
+		if (this.dispatcher != null)
+			this.dispatcher.reset();
 		MediaSession.frameIntervalMs = 40;
 	}
 
@@ -797,10 +797,10 @@ public final class MediaSession implements Runnable {
 	 */
 	public final void stop() {
 		this.running = false;
-		if (this.playbackListener != null)
-			this.playbackListener.stopActivities();
+		if (this.dispatcher != null)
+			this.dispatcher.stopActivities();
 		CacheManager.getInstance().close();
-		this.settings.resetState();
+		this.platform.resetState();
 	}
 
 	public static long currentTime() {
@@ -835,8 +835,8 @@ public final class MediaSession implements Runnable {
 		}
 	}
 
-	public final void setPlatformFlag(boolean z) {
-		this.settings.setFlag(z);
+	public final void setRightToLeft(boolean rightToLeft) {
+		this.platform.setFlag(rightToLeft);
 	}
 
 	public final Integer getVariable(String sVariableName) throws Exception {
@@ -998,18 +998,18 @@ public final class MediaSession implements Runnable {
 			is = (getClass()).getResourceAsStream(sSource2);
 		} else {
 			// Open a connection
-			currentSource = this.settings.openFile(sSource, 0);
+			currentSource = this.platform.openFile(sSource, 0);
 			// Open an input stream
-			is = this.settings.openInputStream(currentSource);
+			is = this.platform.openInputStream(currentSource);
 		}
 		return is;
 	}
 
 	private void releaseSource() {
 		if (currentSource != null)
-			this.settings.closeFile(currentSource);
+			this.platform.closeFile(currentSource);
 		if (pendingResource != null)
-			this.settings.closeHttpConnection(pendingResource);
+			this.platform.closeHttpConnection(pendingResource);
 	}
 
 	private boolean setTextNode(Widget node, String sSource) throws Exception,
@@ -1092,7 +1092,7 @@ public final class MediaSession implements Runnable {
 
 					data = bos.toByteArray();
 					try {
-						this.settings.createImage(data, 0, data.length);
+						this.platform.createImage(data, 0, data.length);
 					} catch (Exception e) {
 						throw new Exception("setBitmapMedia() : Content error");
 					} catch (OutOfMemoryError e) {
@@ -1155,7 +1155,7 @@ public final class MediaSession implements Runnable {
 			// reused with the new URL, and any other attachment is replaced.
 			if ((wnd = (AbstractMediaPlayerListener) key.tag) != null) {
 				// unloadWindow
-				this.settings.controlPlayback(wnd, ((byte) 3), -1L);
+				this.platform.controlPlayback(wnd, ((byte) 3), -1L);
 			}
 
 			if (wnd instanceof UrlMediaRequest) {
@@ -1180,7 +1180,7 @@ public final class MediaSession implements Runnable {
 					"initBrowserToolInstance(): tool can't be null!");
 
 		try {
-			ext.init(this.richMediaSink, this.settings);
+			ext.init(this.richMediaSink, this.platform);
 		} catch (Exception e) {
 			throw new Exception(
 					"createBrowserToolInstance(): the requested tool does not exist! : "
@@ -1290,7 +1290,7 @@ public final class MediaSession implements Runnable {
 	}
 
 	public final void notifyListenerResume() {
-		this.playbackListener.flushSettings();
+		this.dispatcher.resumeScheduler();
 	}
 
 	public final void setRichMediaActive(boolean active) {
@@ -1302,12 +1302,12 @@ public final class MediaSession implements Runnable {
 		return this.contentBase;
 	}
 
-	public final String getStatusText() {
-		return this.statusText;
+	public final String getLanguageCode() {
+		return this.languageCode;
 	}
 
-	public final void setStatusText(String value) {
-		this.statusText = value;
+	public final void setLanguageCode(String value) {
+		this.languageCode = value;
 	}
 
 	public final boolean isFocusIn() {
@@ -1338,7 +1338,7 @@ public final class MediaSession implements Runnable {
 				// Only ProcessTask nodes pass their finished flag to the platform, but the flag is
 				// cleared for both kinds on every frame.
 				if (node instanceof ProcessTask)
-					this.settings.setStateFlag(wnd, wnd.finished);
+					this.platform.setStateFlag(wnd, wnd.finished);
 				wnd.finished = false;
 			}
 		}

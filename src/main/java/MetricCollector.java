@@ -48,7 +48,7 @@ public final class MetricCollector {
                     MediaSource item;
                     // Gives media position and, for type 0, duration in seconds, from milliseconds
                     // divided by 1000.
-                    if ((platform = this.context.settings) != null && this.source != null && (item = (MediaSource)this.source) != null && item.tag != null) {
+                    if ((platform = this.context.platform) != null && this.source != null && (item = (MediaSource)this.source) != null && item.tag != null) {
                         MediaSource target = null;
                         if (item.tag instanceof ProcessTask) {
                             target = ((ProcessTask)item.tag).clipActions;
@@ -84,7 +84,7 @@ public final class MetricCollector {
                                 this.value = 100L;
                                 return;
                             default:
-                                if ((platform = this.context.settings) != null) {
+                                if ((platform = this.context.platform) != null) {
                                     int level;
                                     if ((level = platform.getLevelPercent()) < 0) {
                                         level = 0;
@@ -122,13 +122,13 @@ public final class MetricCollector {
                     }
                     break;
                 case 4:
-                    platform = this.context.settings;
+                    platform = this.context.platform;
                     if (platform != null) {
                         this.value = DownloadTask.getProgressPercent();
                     }
                     break;
                 case 5:
-                    platform = this.context.settings;
+                    platform = this.context.platform;
                     if (platform != null) {
                         this.value = FileUploader.getProgress();
                     }

@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 public class RichMedia extends MIDlet implements CommandListener {
 
   /**
-   * Action codes passed to engine.setPriority; digits, star and hash reuse their own key codes as
+   * Action codes passed to engine.setKeyAction; digits, star and hash reuse their own key codes as
    * action codes.
    */
   private static final int AXIS_UP = 0;
@@ -292,7 +292,7 @@ public class RichMedia extends MIDlet implements CommandListener {
       }
     }
     if (actionCode != NO_ACTION) {
-      engine.setPriority(actionCode);
+      engine.setKeyAction(actionCode);
     }
   }
 

@@ -1293,12 +1293,12 @@ public final class ScenePlayer extends Widget implements Runnable {
                 String prefix = currentSource.substring(0,index);
                 String suffix = currentSource.substring(index + "i18n/".length());
                 String lang = null;
-                if((lang=loader.statusText).equals("")) {
+                if((lang=loader.languageCode).equals("")) {
                     currentSource = new StringBuffer().append(prefix).append(suffix).toString();
                  } else {
                     currentSource = new StringBuffer().append(prefix).append(lang).append("/").append(suffix).toString();
                 }
-                if(context.currentControl.settings.findResource(currentSource.substring(7,currentSource.length())) == null) {
+                if(context.currentControl.platform.findResource(currentSource.substring(7,currentSource.length())) == null) {
                     currentSource = new StringBuffer().append(prefix).append(suffix).toString();
                 }
             }
@@ -1337,7 +1337,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                     isLocalSource = false;
                     requestUrl = currentSource;
 
-                    if( loader.fullScreen ) {
+                    if( loader.memStats ) {
                         System.gc();
                         long freeMemory = Runtime.getRuntime().freeMemory();
                         int usedHeap = (int) ((Runtime.getRuntime().totalMemory() - freeMemory) / 1024);
@@ -1351,7 +1351,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                         requestUrl = new StringBuffer().append(requestUrl).append("&__memFreeHeap__=").append(freeHeap).toString();
                     }
 
-                    if( loader.muted ) {
+                    if( loader.cacheStats ) {
                         String usedCache;
                         String freeCache;
                         String totalCache;

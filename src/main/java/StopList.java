@@ -22,8 +22,8 @@ public final class StopList extends Widget{
 	public final void update(int tick, boolean force, Matrix parent, Widget group){
 		if(!visible)
 			return;
-		int priority = manager.currentControl.priority;
-		manager.currentControl.renderer = this;
+		int priority = manager.currentControl.keyAction;
+		manager.currentControl.stopList = this;
 		Widget node;
 		// The target is resolved lazily from palette, and only if that node is a Group.
 		if(null == target && (node = ControlManager.nodeOf(palette)) instanceof Group)

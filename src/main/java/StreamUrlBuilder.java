@@ -419,7 +419,7 @@ public final class StreamUrlBuilder
 
         mode =
             (control =
-                 this.manager.currentControl).priority;
+                 this.manager.currentControl).keyAction;
         if (mode != 5) {
             if (this.allowedTypes.contains(Integer.valueOf(mode)) ||
                 this.allowedTypes.contains(Integer.valueOf(6))) {
@@ -433,7 +433,7 @@ public final class StreamUrlBuilder
         }
         if (null != this.rangeChecks) {
             range = control.viewState;
-            stopList = control.renderer;
+            stopList = control.stopList;
             if (null != range) {
                 result =
                     matchesRange(transform, range.first,

@@ -294,7 +294,7 @@ public class CacheManagerTest {
 			}
 			assertTrue("the kept page is counted as used", kb[1][0] - kb[0][0] >= 7);
 		} finally {
-			RenderTest.engine().setMuted(false);
+			RenderTest.engine().setCacheStats(false);
 		}
 	}
 }

@@ -136,7 +136,7 @@ public class CommandTest {
 		Form other = new Form("t5");
 		Display.getDisplay(midlet).setCurrent(other);
 		RenderTest.await("the other screen is shown", () -> RenderTest.current() == other);
-		RenderTest.engine().setPriority(49);
+		RenderTest.engine().setKeyAction(49);
 		RenderTest.await("the canvas is shown again", () -> RenderTest.current() == canvas);
 		RenderTest.await("the listener starts", () -> "back".equals(RenderTest.text("state")));
 	}
@@ -274,7 +274,7 @@ public class CommandTest {
 			RenderTest.play("t5-volume.stz", w.end().bytes());
 			RenderTest.await("the page is in", () -> "volume".equals(RenderTest.text("t")));
 			RenderTest.await("half volume", () -> shows(0xcc2211));
-			RenderTest.engine().setPriority(49);
+			RenderTest.engine().setKeyAction(49);
 			RenderTest.await("muted", () -> shows(0x11cc22));
 		} finally {
 			player.volume = volume;
@@ -294,7 +294,7 @@ public class CommandTest {
 			RenderTest.play("t5-language.stz", w.end().bytes());
 			RenderTest.await("the page of the language", () -> "translated".equals(RenderTest.text("t")));
 		} finally {
-			RenderTest.engine().setStatusText("");
+			RenderTest.engine().setLanguageCode("");
 		}
 	}
 

@@ -126,7 +126,7 @@ public class PlatformBridgeTest {
 					.text(null, "l", logical, 0, 0, 0x600080).end().bytes());
 			RenderTest.await("the text is drawn in reverse", () -> inReverse.equals(glyphs(0x600080)));
 		} finally {
-			RenderTest.engine().setPlatformFlag(false);
+			RenderTest.engine().setRightToLeft(false);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class PlatformBridgeTest {
 			assertEquals("Arabic, a Latin letter and Hebrew", expected[0], glyphs(onRgbs[0]));
 			assertEquals("a Latin letter then Hebrew with a minus", expected[1], glyphs(onRgbs[1]));
 		} finally {
-			RenderTest.engine().setPlatformFlag(false);
+			RenderTest.engine().setRightToLeft(false);
 		}
 	}
 
