@@ -219,15 +219,15 @@ public final class MediaSession implements Runnable {
 	}
 
 	public final void renderPoints(int count) {
-		this.platform.drawPixelsScaled(this.xCoords, this.yCoords, count);
+		this.platform.fillPolygon(this.xCoords, this.yCoords, count);
 	}
 
 	public final void submitPoints(int count) {
-		this.platform.drawPixels(this.xCoords, this.yCoords, count);
+		this.platform.drawPolyline(this.xCoords, this.yCoords, count);
 	}
 
 	public final void submitPointsFrom(int count) {
-		this.platform.drawPixels(this.xCoords, this.yCoords, count);
+		this.platform.drawPolyline(this.xCoords, this.yCoords, count);
 	}
 
 	public final void setMemStats(boolean on) {
@@ -753,12 +753,12 @@ public final class MediaSession implements Runnable {
 				}
 				this.updatePendingNodes();
 				PendingRegistry.getInstance().flushQueue();
-				this.platform.updateFlash();
+				this.platform.flushGraphics();
 				if (this.richMediaSink != null
 						&& !this.platform.isRendering()) {
-					int flashParams[];
-					if ((flashParams = this.platform.getPixelBuffer()) != null) {
-						System.arraycopy(flashParams, 0, this.boundsBuffer, 0,
+					int videoRect[];
+					if ((videoRect = this.platform.getVideoRect()) != null) {
+						System.arraycopy(videoRect, 0, this.boundsBuffer, 0,
 								4);
 						this.richMediaSink.handleMessage(3, this.boundsBuffer);
 					}
@@ -836,7 +836,7 @@ public final class MediaSession implements Runnable {
 	}
 
 	public final void setRightToLeft(boolean rightToLeft) {
-		this.platform.setFlag(rightToLeft);
+		this.platform.setRightToLeft(rightToLeft);
 	}
 
 	public final Integer getVariable(String sVariableName) throws Exception {
@@ -1338,7 +1338,7 @@ public final class MediaSession implements Runnable {
 				// Only ProcessTask nodes pass their finished flag to the platform, but the flag is
 				// cleared for both kinds on every frame.
 				if (node instanceof ProcessTask)
-					this.platform.setStateFlag(wnd, wnd.finished);
+					this.platform.setClipVisible(wnd, wnd.finished);
 				wnd.finished = false;
 			}
 		}

@@ -37,7 +37,7 @@ public final class PlatformBridge {
 
 	private RichMedia midlet;
 	private int width, height;
-	// The scene draws into back; updateFlash copies it into front, the image the canvas shows.
+	// The scene draws into back; flushGraphics copies it into front, the image the canvas shows.
 	private Image back, front;
 	private Graphics g, frontGraphics;
 	private boolean rendering = false;
@@ -85,7 +85,7 @@ public final class PlatformBridge {
 	}
 
 	/** Copies what was drawn into the shown image, unless the canvas is still painting it. */
-	public final void updateFlash() {
+	public final void flushGraphics() {
 		if (!this.rendering)
 			this.frontGraphics.drawImage(this.back, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
@@ -106,7 +106,7 @@ public final class PlatformBridge {
 	 * Moves the player on; the video rectangle {x, y, w, h} while a video is shown, else null.
 	 * The canvas is taken from the MIDlet each time, since it may have been rebuilt.
 	 */
-	public final int[] getPixelBuffer() {
+	public final int[] getVideoRect() {
 		if (this.player.getVideoRect((Canvas) this.midlet.getCanvas(), this.videoRect))
 			return this.videoRect;
 		return null;
@@ -137,13 +137,13 @@ public final class PlatformBridge {
 	}
 
 	/** Lines from each point to the next. */
-	public final void drawPixels(int[] xs, int[] ys, int n) {
+	public final void drawPolyline(int[] xs, int[] ys, int n) {
 		for (int i = 1; i < n; i++)
 			this.g.drawLine(xs[i - 1], ys[i - 1], xs[i], ys[i]);
 	}
 
 	/** Fills the polygon through the n points, one scan line at a time (even-odd rule). */
-	public final void drawPixelsScaled(int[] xs, int[] ys, int n) {
+	public final void fillPolygon(int[] xs, int[] ys, int n) {
 		int top = ys[0], bottom = ys[0];
 		for (int i = 1; i < n; i++) {
 			if (ys[i] < top)
@@ -220,12 +220,12 @@ public final class PlatformBridge {
 		return this.rightToLeft;
 	}
 
-	public final void setFlag(boolean rightToLeft) {
+	public final void setRightToLeft(boolean rightToLeft) {
 		this.rightToLeft = rightToLeft;
 	}
 
 	/** Each line in display order, from its bidi levels; a paragraph with no strong type is right to left. */
-	public final Vector wrapLines(Vector lines) {
+	public final Vector reorderLines(Vector lines) {
 		Vector shown = new Vector(lines.size());
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.elementAt(i);
@@ -736,7 +736,7 @@ public final class PlatformBridge {
 		this.player.loadContent(request, loop);
 	}
 
-	/** rect {x, y, w, h} is kept by reference; the canvas is taken at each getPixelBuffer. */
+	/** rect {x, y, w, h} is kept by reference; the canvas is taken at each getVideoRect. */
 	public final void placeClip(AbstractMediaPlayerListener request, Object canvas, boolean loop, int[] rect) {
 		this.player.loadWithBounds(request, loop, rect);
 	}
@@ -759,7 +759,7 @@ public final class PlatformBridge {
 		this.player.sendCommand(request, command, time);
 	}
 
-	public final void setStateFlag(AbstractMediaPlayerListener request, boolean shown) {
+	public final void setClipVisible(AbstractMediaPlayerListener request, boolean shown) {
 		PlaybackController.setDisplayVisible(request, shown);
 	}
 

@@ -251,7 +251,7 @@ public final class TextBox extends Widget{
 				splitWords();
 			}
 			if(hasDirection){
-				lineTexts = manager.owner.wrapLines(lines);
+				lineTexts = manager.owner.reorderLines(lines);
 			}
 			layoutDirty = false;
 		}
