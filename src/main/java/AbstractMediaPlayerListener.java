@@ -7,24 +7,24 @@ import javax.microedition.media.PlayerListener;
  */
 public abstract class AbstractMediaPlayerListener implements PlayerListener {
 
-  private static final byte LISTENER_MANAGED = 2;
+  private static final byte HIDDEN = 2;
 
   public MediaSource media = null;
-  public byte state = 0;
-  public boolean stopRequested = false;
-  public Object userData = null;
-  public Object tag = null;
-  public int[] counters = new int[] { 0, 0, 0, 0 };
+  public byte kind = 0;
+  public boolean complete = false;
+  public Object player = null;
+  public Object videoControl = null;
+  public int[] bounds = new int[] { 0, 0, 0, 0 };
   public boolean looping = false;
   public long positionMs = -1L;
-  public boolean paused;
+  public boolean audioOnly;
   public boolean closing = false;
-  public byte priority = LISTENER_MANAGED;
-  public boolean finished = false;
+  public byte visibility = HIDDEN;
+  public boolean shown = false;
 
-  public abstract Object getOwner();
+  public abstract Object getContent();
 
-  public synchronized void requestStop() { stopRequested = true; }
+  public synchronized void markComplete() { complete = true; }
 
   public final void dispatchEvent(int event) {
     PendingRegistry.getInstance().collectMatching((byte) event, media);

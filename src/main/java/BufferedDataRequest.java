@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Collects media bytes in chunks; requestStop joins them into one array and ends appending.
+ * Collects media bytes in chunks; markComplete joins them into one array and ends appending.
  */
 public final class BufferedDataRequest extends AbstractMediaPlayerListener {
     private Vector chunks = new Vector();
@@ -10,19 +10,19 @@ public final class BufferedDataRequest extends AbstractMediaPlayerListener {
     private byte[] data = null;
 
     public BufferedDataRequest(byte type, MediaSource source) {
-        state = type;
+        kind = type;
         media = source;
     }
 
-    public final synchronized Object getOwner() {
+    public final synchronized Object getContent() {
         // Null until the data is complete, so the controller keeps waiting. Synchronized with
-        // requestStop, so the array is read only once it is filled.
-        return stopRequested ? data : null;
+        // markComplete, so the array is read only once it is filled.
+        return complete ? data : null;
     }
 
-    public final synchronized void requestStop() {
-        if (!stopRequested) {
-            super.requestStop();
+    public final synchronized void markComplete() {
+        if (!complete) {
+            super.markComplete();
             // Example: chunks of 3 and 5 bytes give an 8-byte array, the 5 bytes placed at offset
             // 3.
             data = new byte[totalLength];
@@ -37,7 +37,7 @@ public final class BufferedDataRequest extends AbstractMediaPlayerListener {
     }
 
     public final synchronized void append(byte[] data) throws IOException {
-        if (!stopRequested) {
+        if (!complete) {
             chunks.addElement(data);
             totalLength += data.length;
         }

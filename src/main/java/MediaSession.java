@@ -1168,7 +1168,7 @@ public final class MediaSession implements Runnable {
 			else
 				((PlaybackSession) node).setSource(key);
 
-			((AbstractMediaPlayerListener) key.tag).requestStop();
+			((AbstractMediaPlayerListener) key.tag).markComplete();
 
 		}
 	}
@@ -1335,11 +1335,11 @@ public final class MediaSession implements Runnable {
 					continue;
 				AbstractMediaPlayerListener wnd = (AbstractMediaPlayerListener) key.tag;
 
-				// Only ProcessTask nodes pass their finished flag to the platform, but the flag is
+				// Only ProcessTask nodes pass their shown flag to the platform, but the flag is
 				// cleared for both kinds on every frame.
 				if (node instanceof ProcessTask)
-					this.platform.setClipVisible(wnd, wnd.finished);
-				wnd.finished = false;
+					this.platform.setClipVisible(wnd, wnd.shown);
+				wnd.shown = false;
 			}
 		}
 	}

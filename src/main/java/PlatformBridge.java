@@ -751,7 +751,7 @@ public final class PlatformBridge {
 
 	/** Queues the close of the request's player. */
 	public final void releaseMedia(AbstractMediaPlayerListener request) {
-		this.player.startPlayback(request);
+		this.player.requestClose(request);
 	}
 
 	/** 1 resume, 2 pause, 3 close, 4 seek to time, 5 seek by time. */

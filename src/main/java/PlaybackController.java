@@ -40,7 +40,7 @@ public final class PlaybackController implements Runnable {
     public int mediaCapabilities = 0;
     public MIDlet midlet = null;
     public Canvas canvas = null;
-    public static boolean videoDirty = false;
+    public static boolean videoActive = false;
 
     public PlaybackController(MIDlet ownerMidlet) {
         // Probing runs first because it overwrites every type field; the app properties read
@@ -108,18 +108,18 @@ public final class PlaybackController implements Runnable {
      * need only test for -1.
      */
     public final long getMediaTime(AbstractMediaPlayerListener req) {
-        if (req == null || !playing || req.userData == null) return -1L;
+        if (req == null || !playing || req.player == null) return -1L;
         try {
-            return ((Player) req.userData).getMediaTime();
+            return ((Player) req.player).getMediaTime();
         } catch (Exception e) {
             return -1L;
         }
     }
 
     public final long getDuration(AbstractMediaPlayerListener req) {
-        if (req == null || !playing || req.userData == null) return -1L;
+        if (req == null || !playing || req.player == null) return -1L;
         try {
-            return ((Player) req.userData).getDuration();
+            return ((Player) req.player).getDuration();
         } catch (Exception e) {
             return -1L;
         }
@@ -127,8 +127,8 @@ public final class PlaybackController implements Runnable {
 
     /**
      * bounds is kept by reference as x, y, width and height, so later changes through
-     * setDisplayPosition or setDisplaySize move the video. paused false marks a video request and
-     * priority 1 asks for it to be shown.
+     * setDisplayPosition or setDisplaySize move the video. audioOnly false marks a video request and
+     * visibility 1 asks for it to be shown.
      */
     public final void loadWithBounds(AbstractMediaPlayerListener req, boolean loop, int[] bounds) {
         if (req == null) return;
@@ -137,9 +137,9 @@ public final class PlaybackController implements Runnable {
             // repeated call does not restart it.
             if ((state == 3 || state == 4 || state == 5) && activeRequest == req) return;
             req.looping = loop;
-            req.counters = bounds;
-            req.paused = false;
-            req.priority = 1;
+            req.bounds = bounds;
+            req.audioOnly = false;
+            req.visibility = 1;
             nextRequest = req;
             state = 1;
             playing = false;
@@ -147,7 +147,7 @@ public final class PlaybackController implements Runnable {
     }
 
     /**
-     * Audio-only load: paused true selects the audio content types when the player is built and
+     * Audio-only load: audioOnly true selects the audio content types when the player is built and
      * skips the video setup.
      */
     public final void loadContent(AbstractMediaPlayerListener req, boolean loop) {
@@ -155,7 +155,7 @@ public final class PlaybackController implements Runnable {
         synchronized (lock) {
             if ((state == 3 || state == 4 || state == 5) && activeRequest == req) return;
             req.looping = loop;
-            req.paused = true;
+            req.audioOnly = true;
             nextRequest = req;
             state = 1;
             playing = false;
@@ -167,8 +167,8 @@ public final class PlaybackController implements Runnable {
      * the resulting stopped event produce no notification, and positionMs -1 discards any stored
      * seek.
      */
-    public final void startPlayback(AbstractMediaPlayerListener req) {
-        if (req == null || (req.userData == null && req != nextRequest && req != preparingRequest)) return;
+    public final void requestClose(AbstractMediaPlayerListener req) {
+        if (req == null || (req.player == null && req != nextRequest && req != preparingRequest)) return;
         playing = false;
         req.closing = true;
         req.positionMs = -1L;
@@ -202,14 +202,14 @@ public final class PlaybackController implements Runnable {
     }
 
     /**
-     * userData and tag are cleared before stopping so that a failure part way still leaves the
+     * player and videoControl are cleared before stopping so that a failure part way still leaves the
      * request without a player; the close is retried if stop or deallocate throws.
      */
     private static void closePlayer(AbstractMediaPlayerListener req) {
-        if (req.userData != null) {
-            Player p = (Player) req.userData;
-            req.userData = null;
-            req.tag = null;
+        if (req.player != null) {
+            Player p = (Player) req.player;
+            req.player = null;
+            req.videoControl = null;
             try {
                 p.stop();
                 p.deallocate();
@@ -237,15 +237,15 @@ public final class PlaybackController implements Runnable {
         }
         // Starting a new preparation (2) or a close (6) first releases the current player.
         if (req != null && workActive) {
-            if (req.userData != null) {
-                Player p = (Player) req.userData;
-                req.userData = null;
+            if (req.player != null) {
+                Player p = (Player) req.player;
+                req.player = null;
                 try {
                     p.deallocate();
                     p.close();
                     p = null;
-                    req.userData = null;
-                    req.tag = null;
+                    req.player = null;
+                    req.videoControl = null;
                     synchronized (lock) {
                         // State returns to idle here only when no close is still pending for the
                         // preparing request.
@@ -257,8 +257,8 @@ public final class PlaybackController implements Runnable {
                     if (p != null) {
                         p.deallocate();
                         p.close();
-                        req.userData = null;
-                        req.tag = null;
+                        req.player = null;
+                        req.videoControl = null;
                     }
                 }
             }
@@ -271,15 +271,15 @@ public final class PlaybackController implements Runnable {
             req = preparingRequest;
         }
         if (req != null && workCleanup) {
-            if (req.userData != null) {
-                Player p = (Player) req.userData;
-                req.userData = null;
+            if (req.player != null) {
+                Player p = (Player) req.player;
+                req.player = null;
                 try {
                     p.deallocate();
                     p.close();
                     p = null;
-                    req.userData = null;
-                    req.tag = null;
+                    req.player = null;
+                    req.videoControl = null;
                     synchronized (lock) {
                         if (state == 6) {
                             state = 0;
@@ -289,8 +289,8 @@ public final class PlaybackController implements Runnable {
                     if (p != null) {
                         p.deallocate();
                         p.close();
-                        req.userData = null;
-                        req.tag = null;
+                        req.player = null;
+                        req.videoControl = null;
                     }
                 }
             } else {
@@ -315,13 +315,13 @@ public final class PlaybackController implements Runnable {
             InputStream is = null;
             req.dispatchEvent(1);
             try {
-                if (req.state == 1) {
+                if (req.kind == 1) {
                     String url;
-                    if ((url = (String) req.getOwner()).startsWith("rtsp://")) {
+                    if ((url = (String) req.getContent()).startsWith("rtsp://")) {
                         p = Manager.createPlayer(url);
                     } else if (url.startsWith("lres://")) {
                         if ((is = this.getClass().getResourceAsStream(url.substring(7))) != null) {
-                            if (req.paused) {
+                            if (req.audioOnly) {
                                 p = Manager.createPlayer(is, audio3gpType);
                             } else {
                                 p = Manager.createPlayer(is, video3gpType);
@@ -338,17 +338,17 @@ public final class PlaybackController implements Runnable {
                     }
                 } else {
                     byte[] data;
-                    data = (byte[]) ((byte[]) req.getOwner());
+                    data = (byte[]) ((byte[]) req.getContent());
                     is = new ByteArrayInputStream(data);
-                    if (req.paused) {
-                        if (req.state == 4) {
+                    if (req.audioOnly) {
+                        if (req.kind == 4) {
                             p = Manager.createPlayer(is, amrType);
-                        } else if (req.state == 5) {
+                        } else if (req.kind == 5) {
                             p = Manager.createPlayer(is, aacType);
                         }
-                    } else if (req.state == 3) {
+                    } else if (req.kind == 3) {
                         p = Manager.createPlayer(is, h263Type);
-                    } else if (req.state == 2) {
+                    } else if (req.kind == 2) {
                         p = Manager.createPlayer(is, mpeg4Type);
                     }
                 }
@@ -357,7 +357,7 @@ public final class PlaybackController implements Runnable {
                     // -1 makes the player loop without end; 1 plays once.
                     p.setLoopCount(req.looping ? -1 : 1);
                     p.prefetch();
-                    req.userData = p;
+                    req.player = p;
                     activeRequest = req;
                     preparingRequest = null;
                     synchronized (lock) {
@@ -365,7 +365,7 @@ public final class PlaybackController implements Runnable {
                             // A start command that arrived while preparing turns straight into a
                             // close of the new player rather than a start.
                             if (pendingCommand == 3) {
-                                startPlayback(activeRequest);
+                                requestClose(activeRequest);
                                 pendingCommand = 0;
                             } else {
                                 state = 3;
@@ -388,8 +388,8 @@ public final class PlaybackController implements Runnable {
                 if (p != null) {
                     p.deallocate();
                     p.close();
-                    req.userData = null;
-                    req.tag = null;
+                    req.player = null;
+                    req.videoControl = null;
                     preparingRequest = null;
                 }
                 if (is != null) {
@@ -406,8 +406,8 @@ public final class PlaybackController implements Runnable {
                 }
             }
         } else if (req != null && workPlaying) {
-            if (req.userData != null) {
-                Player p = (Player) req.userData;
+            if (req.player != null) {
+                Player p = (Player) req.player;
                 try {
                     // A seek stored by sendCommand before the player existed is applied before
                     // starting; a failed seek is ignored so playback still starts.
@@ -433,12 +433,12 @@ public final class PlaybackController implements Runnable {
                     }
                 } catch (Exception e) {
                     // A player that updateVideoDisplay or stop released has been closed already.
-                    if (req.userData != null) {
+                    if (req.player != null) {
                         req.dispatchEvent(7);
                         p.deallocate();
                         p.close();
-                        req.userData = null;
-                        req.tag = null;
+                        req.player = null;
+                        req.videoControl = null;
                         activeRequest = null;
                     }
                     fullScreenDirty = false;
@@ -478,24 +478,24 @@ public final class PlaybackController implements Runnable {
     }
 
     /**
-     * Video goes onto the canvas with the rectangle from counters. A request without video control
+     * Video goes onto the canvas with the rectangle from bounds. A request without video control
      * is turned into an audio-only one.
      */
     private void setVideoCanvas(Canvas c) {
         canvas = c;
-        if (activeRequest == null || activeRequest.userData == null) return;
-        Player p = (Player) activeRequest.userData;
+        if (activeRequest == null || activeRequest.player == null) return;
+        Player p = (Player) activeRequest.player;
         try {
-            if (!activeRequest.paused) {
+            if (!activeRequest.audioOnly) {
                 VideoControl vc;
                 if ((vc = (VideoControl) ((Controllable) p).getControl("VideoControl")) != null) {
                     // 257 is passed as the display mode.
                     vc.initDisplayMode(257, c);
-                    vc.setDisplayLocation(activeRequest.counters[0], activeRequest.counters[1]);
-                    vc.setDisplaySize(activeRequest.counters[2], activeRequest.counters[3]);
-                    activeRequest.tag = vc;
+                    vc.setDisplayLocation(activeRequest.bounds[0], activeRequest.bounds[1]);
+                    vc.setDisplaySize(activeRequest.bounds[2], activeRequest.bounds[3]);
+                    activeRequest.videoControl = vc;
                 } else {
-                    activeRequest.paused = true;
+                    activeRequest.audioOnly = true;
                 }
             }
         } catch (Exception e) {
@@ -503,37 +503,37 @@ public final class PlaybackController implements Runnable {
             if (p != null) {
                 p.deallocate();
                 p.close();
-                activeRequest.userData = null;
+                activeRequest.player = null;
                 activeRequest = null;
             }
         }
     }
 
     /**
-     * Brings the video control in line with counters, visibility and full screen, then runs one
+     * Brings the video control in line with bounds, visibility and full screen, then runs one
      * queued command. Commands: 1 resume, 2 pause, 4 seek to arg, 5 seek by arg relative to now.
      */
     private void updateVideoDisplay() {
-        if (activeRequest == null || activeRequest.userData == null) return;
-        Player p = (Player) activeRequest.userData;
+        if (activeRequest == null || activeRequest.player == null) return;
+        Player p = (Player) activeRequest.player;
         try {
             applyVolume(p);
-            VideoControl vc = (VideoControl) activeRequest.tag;
+            VideoControl vc = (VideoControl) activeRequest.videoControl;
             if (vc != null) {
-                if (vc.getDisplayX() != activeRequest.counters[0] || vc.getDisplayY() != activeRequest.counters[1]) {
-                    vc.setDisplayLocation(activeRequest.counters[0], activeRequest.counters[1]);
+                if (vc.getDisplayX() != activeRequest.bounds[0] || vc.getDisplayY() != activeRequest.bounds[1]) {
+                    vc.setDisplayLocation(activeRequest.bounds[0], activeRequest.bounds[1]);
                 }
-                if (vc.getDisplayWidth() != activeRequest.counters[2] || vc.getDisplayHeight() != activeRequest.counters[3]) {
-                    vc.setDisplaySize(activeRequest.counters[2], activeRequest.counters[3]);
+                if (vc.getDisplayWidth() != activeRequest.bounds[2] || vc.getDisplayHeight() != activeRequest.bounds[3]) {
+                    vc.setDisplaySize(activeRequest.bounds[2], activeRequest.bounds[3]);
                 }
-                // Visibility priorities: 3 hide requested, 2 hidden, 1 show requested, 4 just
+                // Visibility values: 3 hide requested, 2 hidden, 1 show requested, 4 just
                 // shown, 0 shown. Only the request values 3 and 1 touch the control.
-                if (activeRequest.priority == 3) {
+                if (activeRequest.visibility == 3) {
                     vc.setVisible(false);
-                    activeRequest.priority = 2;
-                } else if (activeRequest.priority == 1) {
+                    activeRequest.visibility = 2;
+                } else if (activeRequest.visibility == 1) {
                     vc.setVisible(true);
-                    activeRequest.priority = 4;
+                    activeRequest.visibility = 4;
                 }
                 if (fullScreenDirty) {
                     vc.setDisplayFullScreen(fullScreen);
@@ -564,7 +564,7 @@ public final class PlaybackController implements Runnable {
                 // instead. With unknown duration any target is passed on.
                 if ((dur = p.getDuration()) == -1L || arg >= 0L) {
                     if (dur != -1L && arg > dur) {
-                        startPlayback(activeRequest);
+                        requestClose(activeRequest);
                         break;
                     }
                 } else {
@@ -583,7 +583,7 @@ public final class PlaybackController implements Runnable {
                     pos += arg;
                     if (dur == -1L || pos >= 0L) {
                         if (dur != -1L && pos > dur) {
-                            startPlayback(activeRequest);
+                            requestClose(activeRequest);
                             break;
                         }
                     } else {
@@ -601,7 +601,7 @@ public final class PlaybackController implements Runnable {
             activeRequest.dispatchEvent(7);
             if (p != null) {
                 p.close();
-                activeRequest.userData = null;
+                activeRequest.player = null;
                 activeRequest = null;
             }
         }
@@ -609,14 +609,14 @@ public final class PlaybackController implements Runnable {
 
     public static void setDisplayPosition(AbstractMediaPlayerListener req, int x, int y) {
         if (req == null) return;
-        req.counters[0] = x;
-        req.counters[1] = y;
+        req.bounds[0] = x;
+        req.bounds[1] = y;
     }
 
     public static void setDisplaySize(AbstractMediaPlayerListener req, int w, int h) {
         if (req == null) return;
-        req.counters[2] = w;
-        req.counters[3] = h;
+        req.bounds[2] = w;
+        req.bounds[3] = h;
     }
 
     /**
@@ -626,9 +626,9 @@ public final class PlaybackController implements Runnable {
     public static void setDisplayVisible(AbstractMediaPlayerListener req, boolean visible) {
         if (req == null) return;
         if (visible) {
-            if (req.priority == 2 || req.priority == 3) req.priority = 1;
-        } else if (req.priority == 0 || req.priority == 1 || req.priority == 4) {
-            req.priority = 3;
+            if (req.visibility == 2 || req.visibility == 3) req.visibility = 1;
+        } else if (req.visibility == 0 || req.visibility == 1 || req.visibility == 4) {
+            req.visibility = 3;
         }
     }
 
@@ -653,7 +653,7 @@ public final class PlaybackController implements Runnable {
         synchronized (lock) {
             if ((state == 4 || state == 3) && activeRequest == req) {
                 if (cmd == 3) {
-                    startPlayback(activeRequest);
+                    requestClose(activeRequest);
                 } else {
                     pendingCommand = cmd;
                     commandTime = arg;
@@ -673,7 +673,7 @@ public final class PlaybackController implements Runnable {
     public final boolean getVideoRect(Canvas c, int[] outRect) {
         synchronized (lock) {
             canvas = c;
-            videoDirty = false;
+            videoActive = false;
             switch (state) {
             case 0:
                 return false;
@@ -681,9 +681,9 @@ public final class PlaybackController implements Runnable {
             case 5:
                 if (worker == null) {
                     if (state == 1) {
-                        // A queued request waits until its data is complete, as shown by
-                        // stopRequested.
-                        if (!nextRequest.stopRequested) return false;
+                        // A queued request waits until its data is complete, as its
+                        // complete flag shows.
+                        if (!nextRequest.complete) return false;
                         state = 2;
                     } else if (state == 5) {
                         state = 6;
@@ -707,18 +707,18 @@ public final class PlaybackController implements Runnable {
                 return false;
             case 4:
                 if (activeRequest != null) {
-                    if (outRect == null || activeRequest.counters == null) return false;
+                    if (outRect == null || activeRequest.bounds == null) return false;
                     updateVideoDisplay();
                     if (activeRequest != null) {
-                        // videoDirty marks that a video request was active during this poll.
-                        if (!activeRequest.paused) videoDirty = true;
-                        if (!activeRequest.paused && (activeRequest.priority == 0 || activeRequest.priority == 1)) {
-                            System.arraycopy(activeRequest.counters, 0, outRect, 0, 4);
+                        // videoActive marks that a video request was active during this poll.
+                        if (!activeRequest.audioOnly) videoActive = true;
+                        if (!activeRequest.audioOnly && (activeRequest.visibility == 0 || activeRequest.visibility == 1)) {
+                            System.arraycopy(activeRequest.bounds, 0, outRect, 0, 4);
                             return true;
-                        } else if (activeRequest.priority == 4) {
-                            activeRequest.priority = 0;
+                        } else if (activeRequest.visibility == 4) {
+                            activeRequest.visibility = 0;
                             return true;
-                        } else if (activeRequest.priority == 2) {
+                        } else if (activeRequest.visibility == 2) {
                             outRect[0] = 0;
                             outRect[1] = 0;
                             outRect[2] = 0;

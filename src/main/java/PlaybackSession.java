@@ -54,7 +54,7 @@ public final class PlaybackSession extends Widget {
                 }
             }
         }
-        if (request != null) request.finished = true;
+        if (request != null) request.shown = true;
     }
 
     public static PlaybackSession create(ScenePlayer reader) throws Exception {

@@ -81,7 +81,7 @@ public final class ProcessTask extends Widget
 			}
 		}
 		
-		if (this.clip != null) this.clip.finished = true;
+		if (this.clip != null) this.clip.shown = true;
 		this.dirty = false;
 	}	
 	

@@ -308,7 +308,7 @@ public class RichMedia extends MIDlet implements CommandListener {
       }
       canvas.frame = (Image) payload;
       // A queued clip rectangle is used for this one frame, and the canvas is rebuilt on a later
-      // frame once video is no longer dirty.
+      // frame once video is no longer active.
       if (pendingPixels != null) {
         pendingReload = true;
         canvas.setClipRect(pendingPixels);
@@ -316,7 +316,7 @@ public class RichMedia extends MIDlet implements CommandListener {
         return;
       }
       if (pendingReload) {
-        if (!PlaybackController.videoDirty) {
+        if (!PlaybackController.videoActive) {
           pendingReload = false;
           canvas = null;
           canvas = new MediaCanvas(this);

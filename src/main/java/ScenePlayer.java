@@ -1548,7 +1548,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                             names = readUtfString();
                             packetLength -= Integer.parseInt(names[1]);
                             UrlMediaRequest request = new UrlMediaRequest(names[0],source);
-                            ((AbstractMediaPlayerListener)request).requestStop();
+                            ((AbstractMediaPlayerListener)request).markComplete();
                             source.tag = request;
                             source.index--;
                         } else if( 79 == header[9] ) {
@@ -1634,7 +1634,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                             BufferedDataRequest request;
                             if( (source = (MediaSource)lookupCached(lastTag + 65536)) != null ) {
                                 if( (request = ((BufferedDataRequest)source.tag)) != null) {
-                                    request.requestStop();
+                                    request.markComplete();
                                 }
                                 removeCached(lastTag + 65536);
 

@@ -10,13 +10,13 @@ public final class UrlMediaRequest extends AbstractMediaPlayerListener {
 
     public UrlMediaRequest(String url, MediaSource source) {
         this.url = url;
-        state = 1;
+        kind = 1;
         networkActive = false;
         media = source;
     }
 
-    public final Object getOwner() {
-        return stopRequested ? url : null;
+    public final Object getContent() {
+        return complete ? url : null;
     }
 
     public final void playerUpdate(Player player, String event, Object argument) {
