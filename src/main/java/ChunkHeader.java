@@ -3,9 +3,9 @@
  */
 public final class ChunkHeader {
   
-  public boolean compressed;
+  public boolean endOfStream;
   public byte[]  data;
-  public int   length;
-  public boolean finished;
+  public int   time;
+  public boolean bufferedScene;
   
 } // public final class ChunkHeader

@@ -210,12 +210,12 @@ public final class ColorTween extends Widget {
     action.setLooping(bifdec.readBit());
     // Keyframes with pool index 0 are skipped, so fewer keyframes than count can be stored; the
     // pool is 1-based.
-    int count = bifdec.readBits(bifdec.state.spacing);
+    int count = bifdec.readBits(bifdec.state.countBits);
     for(int i=0; i < count; i++) {
       int duration    = bifdec.readInt32();
-      int poolIndex = bifdec.readBits(bifdec.state.columnCount);
+      int poolIndex = bifdec.readBits(bifdec.state.colorIndexBits);
       if(poolIndex > 0)
-        action.addKeyframe(duration,((Integer)bifdec.state.state.colors.elementAt(poolIndex-1)).intValue());
+        action.addKeyframe(duration,((Integer)bifdec.state.buffers.colors.elementAt(poolIndex-1)).intValue());
     }
     return action;
   } // public static ColorTween load(ScenePlayer bifdec)

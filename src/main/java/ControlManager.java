@@ -15,7 +15,7 @@ public final class ControlManager {
   public final void attach(MediaSource  node, Widget actionNode) {
     if(node != null) {
       if(node.tag != null) {
-        node.index--;
+        node.refCount--;
         if(activeNodes != null) activeNodes.removeElement(node.tag);
         ((Widget)node.tag).setOwner(null);
       }

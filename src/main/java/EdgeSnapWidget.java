@@ -356,7 +356,7 @@ public final class EdgeSnapWidget extends Widget {
                 w.setMargin(reader.readBits(10) * 125);
             }
         } else {
-            w.setSlack(reader.decodeY(reader.readBits( 12 + reader.state.paddingBottom)));
+            w.setSlack(reader.decodeScale(reader.readBits( 12 + reader.state.extraBits)));
         }
         return w;
     }

@@ -278,10 +278,10 @@ public final class Group extends Widget
             int bits;
             // The all-ones value of the field maps to -1 and the value one below it to -2; any
             // other value is a child index.
-            if ((bits = scenePlayer.readBits(scenePlayer.state.spacing)) == scenePlayer.MASK_TABLE[scenePlayer.state.spacing + 1]) {
+            if ((bits = scenePlayer.readBits(scenePlayer.state.countBits)) == scenePlayer.MASK_TABLE[scenePlayer.state.countBits + 1]) {
                 bits = -1;
             }
-            else if (bits == scenePlayer.MASK_TABLE[scenePlayer.state.spacing + 1] - 1) {
+            else if (bits == scenePlayer.MASK_TABLE[scenePlayer.state.countBits + 1] - 1) {
                 bits = -2;
             }
             group.setExtent(bits);
@@ -289,10 +289,10 @@ public final class Group extends Widget
         }
         if (scenePlayer.readBit()) {
             // Each pivot coordinate takes 12 bits.
-            group.pivot = new IntPair(scenePlayer.decodeX(scenePlayer.readBits(12)), scenePlayer.decodeX(scenePlayer.readBits(12)));
+            group.pivot = new IntPair(scenePlayer.decodeCoordinate(scenePlayer.readBits(12)), scenePlayer.decodeCoordinate(scenePlayer.readBits(12)));
             group.pivotShift = new IntPair(0, 0);
         }
-        for (int bits2 = scenePlayer.readBits(scenePlayer.state.spacing), i = 0; i < bits2; ++i) {
+        for (int bits2 = scenePlayer.readBits(scenePlayer.state.countBits), i = 0; i < bits2; ++i) {
             group.addChild(scenePlayer.createElement(-1));
         }
         return group;

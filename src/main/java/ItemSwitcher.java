@@ -207,7 +207,7 @@ public final class ItemSwitcher extends Widget {
     if(bifdec.readBit())
       sw.setPosition(bifdec.readInt32());
     sw.setLooping(bifdec.readBit());
-    int count = bifdec.readBits(bifdec.state.spacing);
+    int count = bifdec.readBits(bifdec.state.countBits);
     int delta;
     for(int i=0; i < count; i++) {
       delta = bifdec.readInt32();

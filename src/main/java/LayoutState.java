@@ -1,22 +1,23 @@
 import java.util.Vector;
 
 /**
- * Grid layout parameters plus shared working buffers.
+ * The stream decoding parameters (bit widths, colour count, format version) plus shared
+ * working buffers.
  */
 public final class LayoutState {
-    public int originX;
-    public int originY;
-    public int cellWidth;
-    public int cellHeight;
-    public int spacing;
-    public int paddingLeft;
-    public int paddingTop;
-    public int paddingRight;
-    public int paddingBottom;
+    public int nestingLevel;
+    public int indexBits;
+    public int namedRefBits;
+    public int objectRefBits;
+    public int countBits;
+    public int channelBits;
+    public int colorCount;
+    public int coordShift;
+    public int extraBits;
     public int rowCount;
-    public int columnCount;
-    public int flags;
-    public Buffers state;
+    public int colorIndexBits;
+    public int formatVersion;
+    public Buffers buffers;
 
     /**
      * Three vectors that a LayoutState and its copies share.
@@ -29,10 +30,10 @@ public final class LayoutState {
     }
 
     public LayoutState() {
-        state = new Buffers();
-        state.objectRefs = new Vector();
-        state.namedRefs = new Vector();
-        state.colors = new Vector();
+        buffers = new Buffers();
+        buffers.objectRefs = new Vector();
+        buffers.namedRefs = new Vector();
+        buffers.colors = new Vector();
     }
 
     /**
@@ -40,46 +41,46 @@ public final class LayoutState {
      * Buffers keep their contents.
      */
     public final void reset() {
-        state = new Buffers();
-        state.objectRefs = new Vector();
-        state.namedRefs = new Vector();
-        state.colors = new Vector();
+        buffers = new Buffers();
+        buffers.objectRefs = new Vector();
+        buffers.namedRefs = new Vector();
+        buffers.colors = new Vector();
     }
 
     public final LayoutState copy() {
         LayoutState copy;
-        (copy = new LayoutState()).originX = originX;
-        copy.originY = originY;
-        copy.cellWidth = cellWidth;
-        copy.cellHeight = cellHeight;
-        copy.spacing = spacing;
-        copy.paddingLeft = paddingLeft;
-        copy.paddingTop = paddingTop;
-        copy.paddingRight = paddingRight;
-        copy.paddingBottom = paddingBottom;
+        (copy = new LayoutState()).nestingLevel = nestingLevel;
+        copy.indexBits = indexBits;
+        copy.namedRefBits = namedRefBits;
+        copy.objectRefBits = objectRefBits;
+        copy.countBits = countBits;
+        copy.channelBits = channelBits;
+        copy.colorCount = colorCount;
+        copy.coordShift = coordShift;
+        copy.extraBits = extraBits;
         copy.rowCount = rowCount;
-        copy.columnCount = columnCount;
-        copy.flags = flags;
+        copy.colorIndexBits = colorIndexBits;
+        copy.formatVersion = formatVersion;
         // The Buffers object is shared, not duplicated, so the copy and the original see the same
         // vectors until one calls reset().
-        copy.state = state;
+        copy.buffers = buffers;
         return copy;
     }
 
     public final void copyFrom(LayoutState other) {
-        originX = other.originX;
-        originY = other.originY;
-        cellWidth = other.cellWidth;
-        cellHeight = other.cellHeight;
-        spacing = other.spacing;
-        paddingLeft = other.paddingLeft;
-        paddingTop = other.paddingTop;
-        paddingRight = other.paddingRight;
-        paddingBottom = other.paddingBottom;
+        nestingLevel = other.nestingLevel;
+        indexBits = other.indexBits;
+        namedRefBits = other.namedRefBits;
+        objectRefBits = other.objectRefBits;
+        countBits = other.countBits;
+        channelBits = other.channelBits;
+        colorCount = other.colorCount;
+        coordShift = other.coordShift;
+        extraBits = other.extraBits;
         rowCount = other.rowCount;
-        columnCount = other.columnCount;
-        flags = other.flags;
+        colorIndexBits = other.colorIndexBits;
+        formatVersion = other.formatVersion;
         // Also shares the other's Buffers; later reset() on either side separates them.
-        state = other.state;
+        buffers = other.buffers;
     }
 }

@@ -18,8 +18,8 @@ public final class MediaSource
 	public boolean isNull = false; 
 	public Object value = null;
 	public Object tag = null;	
-	public int index = 0; 
-	public Hashtable attributes = null;
+	public int refCount = 0; 
+	public Hashtable table = null;
 	
 	/** Creates a new MediaSource object whose value is the packed pair of integers.
 	 *
@@ -27,14 +27,14 @@ public final class MediaSource
 	 *
 	 * @see MediaSource#packInts
 	 */
-	public static MediaSource fromInts(int binary, int index, Widget tag, Hashtable props)
+	public static MediaSource fromInts(int level, int index, Widget tag, Hashtable table)
 	{		
 		MediaSource key = new MediaSource();
 		key.isUndefined = false;
 		key.isBinary = false;
-		key.value = new Integer(MediaSource.packInts(binary, index));
+		key.value = new Integer(MediaSource.packInts(level, index));
 		key.tag = tag;
-		key.attributes = props;
+		key.table = table;
 		
 		return key;
 	}
@@ -44,14 +44,14 @@ public final class MediaSource
 	 * @param key the binary key
 	 * @return the new MediaSource object
 	 */
-	public static MediaSource fromBinary(ByteArrayKey key, Widget tag, Hashtable props)
+	public static MediaSource fromBinary(ByteArrayKey key, Widget tag, Hashtable table)
 	{
 		MediaSource src = new MediaSource();
 		src.isUndefined = false;
 		src.isBinary = true;
 		src.value = key;
 		src.tag = tag;
-		src.attributes = props;
+		src.table = table;
 		
 		return src;
 	}	

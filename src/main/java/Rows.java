@@ -143,11 +143,11 @@ public final class Rows extends Widget{
 		}
 		int packed = 0;
 		// An index of 0 means no value; any other index n selects table entry n-1.
-		if((packed = in.readBits(in.state.columnCount)) > 0){
-			e.setExtent(((Integer)in.state.state.colors.elementAt(packed - 1)).intValue());
+		if((packed = in.readBits(in.state.colorIndexBits)) > 0){
+			e.setExtent(((Integer)in.state.buffers.colors.elementAt(packed - 1)).intValue());
 		}
-		if((packed = in.readBits(in.state.columnCount)) > 0){
-			e.setLimit(((Integer)in.state.state.colors.elementAt(packed - 1)).intValue());
+		if((packed = in.readBits(in.state.colorIndexBits)) > 0){
+			e.setLimit(((Integer)in.state.buffers.colors.elementAt(packed - 1)).intValue());
 		}
 		e.pointRows = new Vector();
 		Vector rows = new Vector(4);
@@ -162,7 +162,7 @@ public final class Rows extends Widget{
 			flag = in.readBit();
 		}
 		if(true == flag){
-			int replicated = in.readBits(in.state.spacing);
+			int replicated = in.readBits(in.state.countBits);
 			for(int rep = 0; rep < replicated; rep++){
 				Vector rows2 = new Vector(4);
 				e.pointRows.addElement(rows2);
@@ -175,7 +175,7 @@ public final class Rows extends Widget{
 	private static void readPoints(ScenePlayer in, Vector out)
 		throws Exception
 	{
-		int count = in.readBits(in.state.spacing);
+		int count = in.readBits(in.state.countBits);
 		out.ensureCapacity(count);
 		// With fewer than 3 points, each coordinate is read at one shared width. Longer runs store
 		// an absolute first point and then per-point deltas, with separate widths for x and y.

@@ -140,7 +140,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
     private int frameDepth() {
-        return state.state.timeBase;
+        return state.buffers.timeBase;
     }
 
     private void setFrameIndex(int frameIndex) {
@@ -201,15 +201,15 @@ public final class ScenePlayer extends Widget implements Runnable {
         }
     }
 
-    private void queueChunk(int length, boolean finished, boolean compressed, byte[] data) {
+    private void queueChunk(int time, boolean bufferedScene, boolean endOfStream, byte[] data) {
         ChunkHeader chunk = new ChunkHeader();
-        chunk.length = length;
-        chunk.finished = finished;
-        chunk.compressed = compressed;
+        chunk.time = time;
+        chunk.bufferedScene = bufferedScene;
+        chunk.endOfStream = endOfStream;
         chunk.data = data;
         pendingChunks.addElement(chunk);
-        if (maxChunkTime <= length) {
-            maxChunkTime = length;
+        if (maxChunkTime <= time) {
+            maxChunkTime = time;
         }
         Runtime.getRuntime().gc();
     }
@@ -220,16 +220,16 @@ public final class ScenePlayer extends Widget implements Runnable {
         while (0 < pendingChunks.size()) {
 
             chunk = (ChunkHeader) pendingChunks.elementAt(0);
-            if (chunk.length > time) {
+            if (chunk.time > time) {
                 return;
             }
 
             try {
-                if (chunk.compressed) {
+                if (chunk.endOfStream) {
                     loader.notifyStatus(6);
                 } else {
                     resetStream(chunk.data);
-                    if (!chunk.finished) {
+                    if (!chunk.bufferedScene) {
 
                         decodeFrame();
                     } else {
@@ -292,7 +292,7 @@ public final class ScenePlayer extends Widget implements Runnable {
             byte[] bs;
             int n2;
             if(hasObjects) {
-                Vector objects = state.state.objectRefs;
+                Vector objects = state.buffers.objectRefs;
                 n2 = readBits(8);
                 Object placeholder2 = null;
                 for(i5 = 0;i5 < n2;i5++) {
@@ -300,25 +300,25 @@ public final class ScenePlayer extends Widget implements Runnable {
                     bs = readBytes(readBits(15));
                     objects.addElement(getOrCreateRefBytes(objectsByBytes, bs));
                 }
-                state.cellHeight = bitsFor(objects.size());
+                state.objectRefBits = bitsFor(objects.size());
             }
             if(hasRefs) {
-                Vector refs = state.state.namedRefs;
+                Vector refs = state.buffers.namedRefs;
                 n2 = readBits(16);
                 for(i5 = 0;i5 < n2;i5++) {
                     readBit();
                     bs = readBytes(readBits(15));
                     refs.addElement(getOrCreateRefBytes(refsByBytes, bs));
                 }
-                state.cellWidth = bitsFor(refs.size());
+                state.namedRefBits = bitsFor(refs.size());
             }
         } else {
             hasColors = readBit();
         }
         if( hasColors ) {
             int n2 = readBits(8);
-            Vector colors = state.state.colors;
-            int channelBits = state.paddingLeft;
+            Vector colors = state.buffers.colors;
+            int channelBits = state.channelBits;
             int maxValue = BIT_MASKS[channelBits];
             for(int i5 = 0; i5 < n2; i5++) {
                 boolean z = false;
@@ -332,17 +332,17 @@ public final class ScenePlayer extends Widget implements Runnable {
                     readBits(channelBits);
                 }
                 Integer color = new Integer(red+greenShifted+blueValue);
-                if (state.paddingTop<colors.size()) {
-                    colors.setElementAt(color,state.paddingTop);
+                if (state.colorCount<colors.size()) {
+                    colors.setElementAt(color,state.colorCount);
                 } else {
                     colors.addElement(color);
                 }
-                state.paddingTop++;
+                state.colorCount++;
             }
-            state.columnCount = bitsFor(state.paddingTop+1);
+            state.colorIndexBits = bitsFor(state.colorCount+1);
         }
 
-        for (int n2 = readBits(state.spacing),i5 = 0; i5 < n2; i5++) {
+        for (int n2 = readBits(state.countBits),i5 = 0; i5 < n2; i5++) {
             executeCommand();
         }
 
@@ -360,7 +360,7 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     public final void load(byte[] tagData) throws Exception {
         resetStream(tagData);
-        int n2 = readBits(state.spacing);
+        int n2 = readBits(state.countBits);
         for (int i = 0; i < n2; i++) {
             executeCommand();
         }
@@ -455,46 +455,46 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     public final MediaSource readObject() throws Exception {
         int unused = 0;
-        if(state.flags >= 173) {
+        if(state.formatVersion >= 173) {
             if(readBit()) {
                 int index;
-                if ((index = readBits(state.cellWidth)) < state.state.namedRefs.size()) {
-                    MediaSource source = (MediaSource)state.state.namedRefs.elementAt(index);
-                    MediaSource s = source; s.index++; return s;
+                if ((index = readBits(state.namedRefBits)) < state.buffers.namedRefs.size()) {
+                    MediaSource source = (MediaSource)state.buffers.namedRefs.elementAt(index);
+                    MediaSource s = source; s.refCount++; return s;
                 } else {
                     return nullObject;
                 }
             } else {
-                int index = readBits(state.originY);
-                if(isSentinel(state.originY, index)) {
+                int index = readBits(state.indexBits);
+                if(isSentinel(state.indexBits, index)) {
                     return nullObject;
                 } else {
-                    return getOrCreateRef(refsByKey, state.originX, index);
+                    return getOrCreateRef(refsByKey, state.nestingLevel, index);
                 }
             }
         } else {
-            int index = readBits(state.originY);
-            if(isSentinel(state.originY, index)) {
+            int index = readBits(state.indexBits);
+            if(isSentinel(state.indexBits, index)) {
                 return nullObject;
             } else {
-                return getOrCreateRef(refsByKey, state.originX, index);
+                return getOrCreateRef(refsByKey, state.nestingLevel, index);
             }
         }
     }
 
     public final MediaSource readIndexedObject(int bits, int offset) throws Exception {
         int unused = 0;
-        if(state.flags >= 173) {
+        if(state.formatVersion >= 173) {
             if(readBit()) {
                 int index;
-                if ((index = readBits(state.cellHeight)) < state.state.objectRefs.size()) {
-                    return (MediaSource)state.state.objectRefs.elementAt(index);
+                if ((index = readBits(state.objectRefBits)) < state.buffers.objectRefs.size()) {
+                    return (MediaSource)state.buffers.objectRefs.elementAt(index);
                 } else {
                     return nullObject;
                 }
             } else {
-                int index = readBits(state.originY);
-                return getOrCreateRef(refsByIndex, state.originX, index);
+                int index = readBits(state.indexBits);
+                return getOrCreateRef(refsByIndex, state.nestingLevel, index);
             }
         } else {
             int index = readBits(bits);
@@ -509,7 +509,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
     private void transformCommand() throws Exception {
-        int index = readBits(state.spacing);
+        int index = readBits(state.countBits);
         MediaSource source = null;
         Widget widget = Widget.getWidget(source = readObject());
         releaseRef(source);
@@ -532,8 +532,8 @@ public final class ScenePlayer extends Widget implements Runnable {
         int scaleX;
         int scaleY;
         if(readBit()) {
-            scaleX = decodeY(readBits(12 + state.paddingBottom));
-            scaleY = decodeY(readBits(12 + state.paddingBottom));
+            scaleX = decodeScale(readBits(12 + state.extraBits));
+            scaleY = decodeScale(readBits(12 + state.extraBits));
         } else {
             scaleX = FixedMath.fromInt(1);
             scaleY = FixedMath.fromInt(1);
@@ -541,8 +541,8 @@ public final class ScenePlayer extends Widget implements Runnable {
         int skewX;
         int skewY;
         if(readBit()) {
-            skewX = decodeY(readBits(12 + state.paddingBottom));
-            skewY = decodeY(readBits(12 + state.paddingBottom));
+            skewX = decodeScale(readBits(12 + state.extraBits));
+            skewY = decodeScale(readBits(12 + state.extraBits));
         } else {
             skewX = FixedMath.fromInt(0);
             skewY = FixedMath.fromInt(0);
@@ -551,12 +551,12 @@ public final class ScenePlayer extends Widget implements Runnable {
         int transY;
         if(readBit()) {
             if(formatVersion >= 173) {
-                int i = 12 + state.paddingBottom;
+                int i = 12 + state.extraBits;
                 transX = decodeDelta(readBits(i), i);
                 transY = decodeDelta(readBits(i), i);
             } else {
-                transX = decodeX(readBits(12));
-                transY = decodeX(readBits(12));
+                transX = decodeCoordinate(readBits(12));
+                transY = decodeCoordinate(readBits(12));
             }
         } else {
             transX = FixedMath.fromInt(0);
@@ -576,7 +576,7 @@ public final class ScenePlayer extends Widget implements Runnable {
 
         int index = -2;
         if(readBit()) {
-            if((index = readBits(state.spacing)) == MASK_TABLE[state.spacing + 1]) {
+            if((index = readBits(state.countBits)) == MASK_TABLE[state.countBits + 1]) {
                 index = -1;
             }
         }
@@ -711,9 +711,9 @@ public final class ScenePlayer extends Widget implements Runnable {
             case 12:
             case 11:
                 int color = -1;
-                int colorIndex = readBits(state.columnCount);
+                int colorIndex = readBits(state.colorIndexBits);
                 if( colorIndex > 0) {
-                    color = ((Integer)state.state.colors.elementAt(colorIndex-1)).intValue();
+                    color = ((Integer)state.buffers.colors.elementAt(colorIndex-1)).intValue();
                 }
                 if( target != null ) {
                     if( target.selected ) {
@@ -815,11 +815,11 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     private int readOptionalIndex() throws Exception {
         int index;
-        if ((index = readBits(state.spacing)) == MASK_TABLE[state.spacing+1]) {
+        if ((index = readBits(state.countBits)) == MASK_TABLE[state.countBits+1]) {
             index = -1;
-        } else if (index == MASK_TABLE[state.spacing+1]-1) {
+        } else if (index == MASK_TABLE[state.countBits+1]-1) {
             index = -2;
-        } else if (index == MASK_TABLE[state.spacing+1]-2) {
+        } else if (index == MASK_TABLE[state.countBits+1]-2) {
             index = -3;
         }
         return index;
@@ -827,7 +827,7 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     private void executeLayerCommand() throws Exception {
 
-        int index = readBits(state.spacing);
+        int index = readBits(state.countBits);
 
         MediaSource entrySource = readObject();
 
@@ -866,7 +866,7 @@ public final class ScenePlayer extends Widget implements Runnable {
 
                 alignToByte();
                 readBits(16);
-                readBits(state.spacing);
+                readBits(state.countBits);
 
                 int subTagType = readBits(4);
                 boolean flag = true;
@@ -1075,16 +1075,16 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     }
 
-    public final int decodeX(int value) {
+    public final int decodeCoordinate(int value) {
         if(value > 2047) {
             value -= 4096;
         }
-        return FixedMath.shift(FixedMath.fromInt(value), state.paddingRight);
+        return FixedMath.shift(FixedMath.fromInt(value), state.coordShift);
     }
 
-    public final int decodeY(int value) {
-        if (value >= SCALE_TABLE[state.paddingBottom]) {
-            value -= SCALE_TABLE[state.paddingBottom + 1];
+    public final int decodeScale(int value) {
+        if (value >= SCALE_TABLE[state.extraBits]) {
+            value -= SCALE_TABLE[state.extraBits + 1];
         }
         return FixedMath.shift(FixedMath.fromInt(value), 8);
     }
@@ -1104,7 +1104,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
     private int decodeLinear(int value) {
-        return FixedMath.shift(FixedMath.fromInt(value), state.paddingRight);
+        return FixedMath.shift(FixedMath.fromInt(value), state.coordShift);
     }
 
     private boolean isSentinel(int level, int value) {
@@ -1122,8 +1122,8 @@ public final class ScenePlayer extends Widget implements Runnable {
         }
 
         int index;
-        if( (index = readBits(state.columnCount)) > 0 ) {
-            setFrameIndex(((Integer)state.state.colors.elementAt(index-1)).intValue());
+        if( (index = readBits(state.colorIndexBits)) > 0 ) {
+            setFrameIndex(((Integer)state.buffers.colors.elementAt(index-1)).intValue());
         }
 
     }
@@ -1154,7 +1154,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     private MediaSource[] readObjectArray() throws Exception {
 
         int n2;
-        if ((n2 = readBits(state.spacing)) <= 0) {
+        if ((n2 = readBits(state.countBits)) <= 0) {
             return null;
         }
 
@@ -1538,9 +1538,9 @@ public final class ScenePlayer extends Widget implements Runnable {
                             source = getOrCreateRefBytes(objectsByBytes,readBytes(keyLength));
                             packetLength -= 2 + keyLength;
                         } else {
-                            int index = readBits(state.originY);
-                            source = getOrCreateRef(refsByIndex,state.originX,index);
-                            packetLength -= bytesFor(state.originY);
+                            int index = readBits(state.indexBits);
+                            source = getOrCreateRef(refsByIndex,state.nestingLevel,index);
+                            packetLength -= bytesFor(state.indexBits);
                         }
                         alignToByte();
 
@@ -1550,7 +1550,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                             UrlMediaRequest request = new UrlMediaRequest(names[0],source);
                             ((AbstractMediaPlayerListener)request).markComplete();
                             source.tag = request;
-                            source.index--;
+                            source.refCount--;
                         } else if( 79 == header[9] ) {
                             int count = readBits(4);
                             int locked = 0;
@@ -1583,7 +1583,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                             BufferedDataRequest request = new BufferedDataRequest((byte)mode,source);
                             cacheObject(lastTag + 65536,source);
                             source.tag = request;
-                            source.index--;
+                            source.refCount--;
                         } else {
                             byte[] rest = new byte[packetLength];
                             System.arraycopy(data,data.length - packetLength,rest,0,packetLength);
@@ -1602,7 +1602,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                 packetTime = (packetTime<<8) + (0xff & header[6]);
 
                 if(useBaseOffset && -1 != packetTime) {
-                    packetTime += state.state.timeBase;
+                    packetTime += state.buffers.timeBase;
                 }
 
                 packetLength = (0xff & header[7]);
@@ -1649,7 +1649,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                         packetTime = (packetTime<<8) + (0xff & header[6]);
 
                         if(useBaseOffset && -1 != packetTime ) {
-                            packetTime += state.state.timeBase;
+                            packetTime += state.buffers.timeBase;
                         }
 
                         packetLength = (0xff & header[7]);
@@ -1847,18 +1847,18 @@ public final class ScenePlayer extends Widget implements Runnable {
                     if(readBit()) {
                         int ackLen = readBits(15);
                         source = getOrCreateRefBytes(objectsByBytes,readBytes(ackLen));
-                        --source.index;
+                        --source.refCount;
 
 
                         packetLength -= (2 + ackLen);
 
                     } else {
                         // otherwise the source is given by its reference index
-                        int index = readBits(state.originY);
-                        source = getOrCreateRef(refsByIndex,state.originX, index);
-                        --source.index;
+                        int index = readBits(state.indexBits);
+                        source = getOrCreateRef(refsByIndex,state.nestingLevel, index);
+                        --source.refCount;
 
-                        packetLength -= bytesFor(state.originY + 1);
+                        packetLength -= bytesFor(state.indexBits + 1);
 
                     }
                     closeStream();
@@ -1978,16 +1978,16 @@ public final class ScenePlayer extends Widget implements Runnable {
             nestingLevel = 0;
         }
         state.reset();
-        state.originX = nestingLevel;
-        state.state.timeBase = 0;
-        state.originY = indexBits;
-        state.spacing = delayBits;
-        state.paddingLeft = offset;
-        state.paddingRight = shift;
-        state.paddingBottom = extraBits;
-        state.flags = formatVersion;
-        state.columnCount = 0;
-        state.paddingTop = 0;
+        state.nestingLevel = nestingLevel;
+        state.buffers.timeBase = 0;
+        state.indexBits = indexBits;
+        state.countBits = delayBits;
+        state.channelBits = offset;
+        state.coordShift = shift;
+        state.extraBits = extraBits;
+        state.formatVersion = formatVersion;
+        state.colorIndexBits = 0;
+        state.colorCount = 0;
 
         useBaseOffset = readBit();
 
@@ -2005,11 +2005,11 @@ public final class ScenePlayer extends Widget implements Runnable {
 
             resetScene();
             nestingLevel = 0;
-            state.originX = nestingLevel;
-            state.state.timeBase = 0;
+            state.nestingLevel = nestingLevel;
+            state.buffers.timeBase = 0;
             storedVersion = formatVersion;
         } else {
-            state.state.timeBase = elapsedTime;
+            state.buffers.timeBase = elapsedTime;
         }
 
         if( readBit() ) {
@@ -2119,9 +2119,9 @@ public final class ScenePlayer extends Widget implements Runnable {
         Integer key = new Integer(MediaSource.packInts(x, y));
         if (table.containsKey(key)) {
             ref = (MediaSource) table.get(key);
-            ref.index++;
+            ref.refCount++;
         } else {
-            ref = MediaSource.fromInts(x, y, null, table); ref.index = 1;
+            ref = MediaSource.fromInts(x, y, null, table); ref.refCount = 1;
             table.put(ref.value, ref);
         }
         return ref;
@@ -2133,9 +2133,9 @@ public final class ScenePlayer extends Widget implements Runnable {
         ByteArrayKey key = new ByteArrayKey(data);
         if (table.containsKey(key)) {
             ref = (MediaSource) table.get(key);
-            ref.index++;
+            ref.refCount++;
         } else {
-            ref = MediaSource.fromBinary(key,null,table); ref.index = 1;
+            ref = MediaSource.fromBinary(key,null,table); ref.refCount = 1;
             table.put(ref.value, ref);
         }
         return ref;
@@ -2147,9 +2147,9 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     public static void releaseRef(MediaSource source) {
         if ((source != null) && !source.isUndefined) {
-            source.index--;
-            if( (source.attributes != null) && (source.index == 0) ) {
-                source.attributes.remove(source.value);
+            source.refCount--;
+            if( (source.table != null) && (source.refCount == 0) ) {
+                source.table.remove(source.value);
             }
         }
     }

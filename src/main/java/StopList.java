@@ -58,9 +58,9 @@ public final class StopList extends Widget{
 		StopList g = new StopList(m);
 		in.applyTo(g);
 		g.palette = in.readObject();
-		int n = in.readBits(in.state.spacing);
+		int n = in.readBits(in.state.countBits);
 		for(int i = 0; i < n; i++){
-			g.addStop(in.readBits(8), in.decodeX(in.readBits(12)), in.decodeX(in.readBits(12)));
+			g.addStop(in.readBits(8), in.decodeCoordinate(in.readBits(12)), in.decodeCoordinate(in.readBits(12)));
 		}
 		return g;
 	}

@@ -506,7 +506,7 @@ public final class StreamUrlBuilder
         for (int index = 0,
              count =
                                    decoder.readBits(decoder.state
-                                                        .spacing);
+                                                        .countBits);
              index < count;) {
             strings = decoder.readUtfString();
             builder.addParam((MediaSource)decoder.readObject(),
@@ -516,7 +516,7 @@ public final class StreamUrlBuilder
         for (int index = 0,
              count =
                                        decoder.readBits(decoder.state
-                                                            .spacing);
+                                                            .countBits);
              index < count;) {
             if (decoder.readBit()) {
                 builder.addDisabled((MediaSource)decoder
@@ -540,13 +540,13 @@ public final class StreamUrlBuilder
             if (decoder.readBit()) {
                 // Four 12-bit values, decoded in order as centre x, centre y, width and height.
                 builder.addRange(new
-                                     IntPair(decoder.decodeX(decoder
+                                     IntPair(decoder.decodeCoordinate(decoder
                                                                  .readBits(12)),
-                                             decoder.decodeX(decoder
+                                             decoder.decodeCoordinate(decoder
                                                                  .readBits(12))),
-                                 decoder.decodeX(decoder
+                                 decoder.decodeCoordinate(decoder
                                                      .readBits(12)),
-                                 decoder.decodeX(decoder
+                                 decoder.decodeCoordinate(decoder
                                                      .readBits(12)));
             }
             if (decoder.readBit()) {

@@ -446,8 +446,8 @@ public final class TextBox extends Widget{
 		in.applyTo(b);
 		b.setText(in.readUtfString()[0]);
 		int packedIndex = 0;
-		if((packedIndex = in.readBits(in.state.columnCount)) > 0){
-			b.setExtent(((Integer)in.state.state.colors.elementAt(packedIndex - 1)).intValue());
+		if((packedIndex = in.readBits(in.state.colorIndexBits)) > 0){
+			b.setExtent(((Integer)in.state.buffers.colors.elementAt(packedIndex - 1)).intValue());
 		}
 		int align = in.readBits(2);
 		b.setAlignX(align);
@@ -456,12 +456,12 @@ public final class TextBox extends Widget{
 		boolean m = in.readBit();
 		b.setWrap(m);
 		align = in.readBits(12);
-		int wi = in.decodeX(align);
+		int wi = in.decodeCoordinate(align);
 		b.setFontSize(wi);
 		m = in.readBit();
 		if(true == m){
 			align = in.readBits(12);
-			wi = in.decodeX(align);
+			wi = in.decodeCoordinate(align);
 			b.setMaxWidth(wi);
 		}
 		// Font sizes below -4096 are clamped to the unset value. With no size set, wrapping is

@@ -284,7 +284,7 @@ public final class TimerNode extends Widget
 		timer.setLooping(parser.readBit());			
 		
 		// The bit width of the key count comes from the parser state, not from this record.
-		int keyCount = parser.readBits(parser.state.spacing);
+		int keyCount = parser.readBits(parser.state.countBits);
 		
 		// Streams before version 173 have no per-key bit, so every key in them is a matrix.
 		boolean rawMatrix = true;
@@ -303,7 +303,7 @@ public final class TimerNode extends Widget
 			}
 			else
 			{
-				timer.addPointKey(duration, new IntPair(parser.decodeX(parser.readBits(12)), parser.decodeX(parser.readBits(12))));
+				timer.addPointKey(duration, new IntPair(parser.decodeCoordinate(parser.readBits(12)), parser.decodeCoordinate(parser.readBits(12))));
 			}			
 		}
 			
@@ -322,7 +322,7 @@ public final class TimerNode extends Widget
 		
 		timer.setLooping(parser.readBit());			
 		
-		int keyCount = parser.readBits(parser.state.spacing);
+		int keyCount = parser.readBits(parser.state.countBits);
 		
 		for(int i = 0; i < keyCount; i++)
 		{
@@ -334,7 +334,7 @@ public final class TimerNode extends Widget
 			}
 			else
 			{
-				timer.addPointKey(duration, new IntPair(parser.decodeX(parser.readBits(12)), parser.decodeX(parser.readBits(12))));
+				timer.addPointKey(duration, new IntPair(parser.decodeCoordinate(parser.readBits(12)), parser.decodeCoordinate(parser.readBits(12))));
 			}
 		}
 			
