@@ -16,7 +16,7 @@ public final class ColorTween extends Widget {
 
   private ColorTween(ControlManager factory) {
     super(factory);
-    super.focused = true;
+    super.hasStartTime = true;
   } // private ColorTween(ControlManager factory)
 
   public final void setPosition(int newPosition) {
@@ -62,7 +62,7 @@ public final class ColorTween extends Widget {
   } // private int lastColor()
 
   /**
-   * Sets the selected target's color from the keyframes at the given time; with a timer, progress
+   * Sets the target's color, when it takes one, from the keyframes at the given time; with a timer, progress
    * comes from the timer instead of the clock.
    */
   public final void update(int currentTime, boolean bound, Matrix previousXform, Widget currentValue)
@@ -114,7 +114,7 @@ public final class ColorTween extends Widget {
     }
     target = ControlManager.nodeOf(sourceNode);
     if(target != null) {
-      if(target.selected) {
+      if(target.hasColor) {
         if(timed) {
           // The timer value maps onto the keyframe span: value 50 of limit 100 over 2000 ms of
           // keyframes gives 1000.

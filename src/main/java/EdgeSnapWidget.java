@@ -17,7 +17,7 @@ public final class EdgeSnapWidget extends Widget {
 
     private EdgeSnapWidget(ControlManager manager) {
         super(manager);
-        super.focused = true;
+        super.hasStartTime = true;
     }
 
     public final void setTarget(MediaSource t) {
@@ -53,10 +53,10 @@ public final class EdgeSnapWidget extends Widget {
         TextBox tb;
         if ((tb = (TextBox) ControlManager.nodeOf(target)) == null)
             return;
-        int cw = tb.textWidth;
-        int ch = tb.height;
-        int bw = tb.width;
-        int bh = tb.getTextWidth();
+        int cw = tb.boxWidth;
+        int ch = tb.boxHeight;
+        int bw = tb.textWidth;
+        int bh = tb.getTextHeight();
         int xsl, ysl;
         // A zero speed makes each step Integer.MAX_VALUE, so dividing by it yields 0 rather than
         // throwing on a zero divisor.
@@ -147,10 +147,10 @@ public final class EdgeSnapWidget extends Widget {
             TextBox tb;
             if ((tb = (TextBox) ControlManager.nodeOf(target)) == null)
                 return;
-            int ch = tb.height;
-            int cw = tb.textWidth;
-            int bw = tb.width;
-            int bh = tb.getTextWidth();
+            int ch = tb.boxHeight;
+            int cw = tb.boxWidth;
+            int bw = tb.textWidth;
+            int bh = tb.getTextHeight();
             int xsl, ysl;
             if (maxSpeed == 0) {
                 ysl = xsl = Integer.MAX_VALUE;

@@ -33,7 +33,7 @@ public final class Group extends Widget
         this.children = new Vector();
         this.baseMatrix = Matrix.identity();
         this.matrix = Matrix.identity();
-        this.enabled = true;
+        this.persistent = true;
     }
     
     /**

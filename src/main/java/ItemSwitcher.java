@@ -15,7 +15,7 @@ public final class ItemSwitcher extends Widget {
 
   private ItemSwitcher(ControlManager aFxFactory) {
     super(aFxFactory);
-    super.focused = true;
+    super.hasStartTime = true;
   }
 
   public final void setPosition(int newPosition) {
@@ -187,7 +187,7 @@ public final class ItemSwitcher extends Widget {
       // Restarting children applies only to data of stored version 173 or later.
       if(manager.decoder.storedVersion >= 173) {
         if (
-        (clientChild.focused)
+        (clientChild.hasStartTime)
         &&
         (clientChild != current)
         &&

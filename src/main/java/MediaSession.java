@@ -592,7 +592,7 @@ public final class MediaSession implements Runnable {
 
 	/**
 	 * Merges sks into the stored record. Keys already stored are kept. New keys are added only
-	 * when their widget exists and is enabled. Then every node is rewritten from its current
+	 * when their widget exists and is persistent. Then every node is rewritten from its current
 	 * state. The old record is deleted before the new one is saved, so a failure in between loses
 	 * it.
 	 */
@@ -648,8 +648,8 @@ public final class MediaSession implements Runnable {
 						if (testNull == 1) { // Not equal with before
 							Widget saveNode = Widget
 									.getWidget(sks[i]);
-							if (saveNode != null && saveNode.enabled)
-								// Is enabled
+							if (saveNode != null && saveNode.persistent)
+								// Is persistent
 								sksOv[rowInserted++] = sks[i];
 						}
 					}

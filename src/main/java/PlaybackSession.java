@@ -9,7 +9,7 @@ public final class PlaybackSession extends Widget {
 
     private PlaybackSession(ControlManager cm) {
         super(cm);
-        focused = true;
+        hasStartTime = true;
     }
 
     /**

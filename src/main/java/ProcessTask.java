@@ -20,7 +20,7 @@ public final class ProcessTask extends Widget
 	private ProcessTask(ControlManager root)
 	{
 		super(root);	
-		super.focused = true;
+		super.hasStartTime = true;
 	}
 	
 	public final void setClipActions(MediaSource clipActions)

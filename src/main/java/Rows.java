@@ -4,22 +4,22 @@ public final class Rows extends Widget{
 
 	private Vector pointRows = null;
 	private Matrix transform;
-	private int offset = 0;
-	private int limit = -1;
-	private boolean flipped = false;
+	private int color = 0;
+	private int lineColor = -1;
+	private boolean filled = false;
 	private int mode = 1;
 	private IntPair scratch = new IntPair(0,0);
 
 	private Rows(ControlManager c){
 		super(c);
 		transform = Matrix.identity();
-		super.selected = true;
-		enabled = true;
+		super.hasColor = true;
+		persistent = true;
 	}
 
-	public final void setFlipped(boolean v){
+	public final void setFilled(boolean v){
 		dirty = true;
-		flipped = v;
+		filled = v;
 	}
 
 	/**
@@ -49,24 +49,24 @@ public final class Rows extends Widget{
 		for(int rowIndex = 0; rowIndex < pointRows.size(); rowIndex++){
 			int transformed = transformRow(manager.currentControl, rowIndex);
 			if(0 != transformed){
-				// When flipped, the points are rendered once in the offset colour and then
-				// submitted again in the limit colour if one is set.
-				if(flipped){
-					manager.owner.setColor(offset);
+				// When filled, the points are filled once in color and then
+				// submitted again as lines in lineColor if one is set.
+				if(filled){
+					manager.owner.setColor(color);
 					manager.currentControl.renderPoints(transformed);
 
-					if(limit >= 0)
-						manager.owner.setColor(limit);
+					if(lineColor >= 0)
+						manager.owner.setColor(lineColor);
 					if(mode != 1){
 						manager.currentControl.submitPointsFrom(transformed);
 					}else{
 						manager.currentControl.submitPoints(transformed);
 					}
 				}else{
-					if(limit >= 0)
-						manager.owner.setColor(limit);
+					if(lineColor >= 0)
+						manager.owner.setColor(lineColor);
 					else
-						manager.owner.setColor(offset);
+						manager.owner.setColor(color);
 					if(mode != 1){
 						manager.currentControl.submitPointsFrom(transformed);
 					}else{
@@ -82,12 +82,12 @@ public final class Rows extends Widget{
 
 	public final void setExtent(int ext){
 		dirty = true;
-		offset = ext;
+		color = ext;
 	}
 
-	public final void setLimit(int lim){
+	public final void setLineColor(int c){
 		dirty = true;
-		limit = lim;
+		lineColor = c;
 	}
 
 	private void flushTransform(boolean force, Matrix parent){
@@ -135,7 +135,7 @@ public final class Rows extends Widget{
 	public static Rows read(ScenePlayer in, boolean flag) throws Exception {
 		Rows e = new Rows(in.manager);
 		in.applyTo(e);
-		e.setFlipped(in.readBit());
+		e.setFilled(in.readBit());
 		// Streams older than 173 carry one extra bit here, which is read and thrown away.
 		if(in.formatVersion < 173){
 			in.readBit();
@@ -147,7 +147,7 @@ public final class Rows extends Widget{
 			e.setExtent(((Integer)in.state.buffers.colors.elementAt(packed - 1)).intValue());
 		}
 		if((packed = in.readBits(in.state.colorIndexBits)) > 0){
-			e.setLimit(((Integer)in.state.buffers.colors.elementAt(packed - 1)).intValue());
+			e.setLineColor(((Integer)in.state.buffers.colors.elementAt(packed - 1)).intValue());
 		}
 		e.pointRows = new Vector();
 		Vector rows = new Vector(4);
@@ -203,12 +203,12 @@ public final class Rows extends Widget{
 	}
 
 	public final byte[] serialize(){
-		// The layout is 9 bytes: offset at byte 0, limit at byte 4, and the flipped flag at byte
+		// The layout is 9 bytes: color at byte 0, lineColor at byte 4, and the filled flag at byte
 		// 8.
 		byte[] state = new byte[9];
-		Widget.writeInt(state, 0, offset);
-		Widget.writeInt(state, 4, limit);
-		if(flipped){
+		Widget.writeInt(state, 0, color);
+		Widget.writeInt(state, 4, lineColor);
+		if(filled){
 			state[8] = (byte)1;
 		}else{
 			state[8] = (byte)0;
@@ -217,12 +217,12 @@ public final class Rows extends Widget{
 	}
 
 	public final void deserialize(byte[] state){
-		offset = Widget.readInt(state, 0);
-		limit = Widget.readInt(state, 4);
+		color = Widget.readInt(state, 0);
+		lineColor = Widget.readInt(state, 4);
 		if(0 == state[8]){
-			flipped = false;
+			filled = false;
 		}else{
-			flipped = true;
+			filled = true;
 		}
 		dirty = true;
 	}

@@ -716,12 +716,12 @@ public final class ScenePlayer extends Widget implements Runnable {
                     color = ((Integer)state.buffers.colors.elementAt(colorIndex-1)).intValue();
                 }
                 if( target != null ) {
-                    if( target.selected ) {
+                    if( target.hasColor ) {
                         if( color != -1 ) {
                             if( 11 == tagType ) {
                                 target.setExtent(color);
                             } else if( target instanceof Rows ) {
-                                ((Rows)target).setLimit(color);
+                                ((Rows)target).setLineColor(color);
                             }
                             return;
                         }
@@ -734,8 +734,8 @@ public final class ScenePlayer extends Widget implements Runnable {
             case 13:
                 if( target != null ) {
                     if( target instanceof Rows ) {
-                        boolean flipped = readBit();
-                       ((Rows)target).setFlipped(flipped);
+                        boolean filled = readBit();
+                       ((Rows)target).setFilled(filled);
                         return;
                     } else if( target instanceof EdgeSnapWidget ) {
                         ((EdgeSnapWidget)target).setKeepAlive(readBit());
@@ -756,7 +756,7 @@ public final class ScenePlayer extends Widget implements Runnable {
             case 15:
                 int time = readInt32();
                 if( target != null ) {
-                    if( target.focused ) {
+                    if( target.hasStartTime ) {
                         if( (-17 != time) && (-1 != time)) {
                             time = time + elapsedTime;
                         }
@@ -1476,8 +1476,8 @@ public final class ScenePlayer extends Widget implements Runnable {
         textBox.setAlignX(0);
         textBox.setAlignY(1);
         textBox.setWrap(true);
-        textBox.setFontSize(viewportWidth << 12);
-        textBox.setMaxWidth(viewportHeight << 12);
+        textBox.setLayoutWidth(viewportWidth << 12);
+        textBox.setLayoutHeight(viewportHeight << 12);
         textBox.setExtent(-16777216);
         rootScene.addChild(textBox);
     }

@@ -32,8 +32,8 @@ public final class StreamUrlBuilder
      */
     private StreamUrlBuilder(ControlManager manager) {
         super(manager);
-        this.focused = true;
-        this.enabled = true;
+        this.hasStartTime = true;
+        this.persistent = true;
     }
 
     private void addType(int type) {
@@ -349,8 +349,8 @@ public final class StreamUrlBuilder
     }
 
     /**
-     * Sets -17 on focused widgets so each one picks up its position again from its next update's
-     * time.
+     * Sets -17 on widgets with a start time so each one picks up its position again from its next
+     * update's time.
      */
     private void resetItems() {
         Widget widget;
@@ -360,7 +360,7 @@ public final class StreamUrlBuilder
                                               Widget.getWidget((MediaSource)this.objects
                                                                    .elementAt(index))) !=
                                          null &&
-                                     widget.focused) {
+                                     widget.hasStartTime) {
             widget.setPosition(-17);
         }
     }

@@ -8,27 +8,27 @@ public final class TextBox extends Widget{
 	 */
 	private boolean layoutDirty = true;
 	public String text = new String("");
-	private int flags = 0;
+	private int color = 0;
 	private Matrix transform = Matrix.identity();
 	private int anchorX = 0;
 	private int anchorY = 0;
 	public boolean wrap = false;
 	public boolean breakWords = false;
-	public int textWidth,height;
+	public int boxWidth,boxHeight;
 	/**
 	 * -4096 means unset. In that case layout falls back to the measured width, or to -1 for the
 	 * height.
 	 */
-	public int fontSize = -4096;
-	public int width = 0;
-	public int maxWidth = -4096;
+	public int layoutWidth = -4096;
+	public int textWidth = 0;
+	public int layoutHeight = -4096;
 	public int alignX = 2;
 	public int alignY = 0;
 	public Object font = null;
 	private Vector lines = new Vector(2);
 	private PendingRegistry localizer = null;
 	private Vector lineTexts = new Vector();
-	private boolean hasDirection = false;
+	private boolean rightToLeft = false;
 	public IntPair anchorPoint = new IntPair(0,0);
 	public IntPair boundsPoint = new IntPair(0,0);
 	public IntPair drawPoint = new IntPair(0,0);
@@ -36,13 +36,13 @@ public final class TextBox extends Widget{
 
 	public TextBox(ControlManager m){
 		super(m);
-		super.selected = true;
-		super.enabled = true;
+		super.hasColor = true;
+		super.persistent = true;
 		localizer = PendingRegistry.getInstance();
 	}
 
-	public final void setFont(int style, int family, int size){
-		font = manager.owner.createFont(style, family, size);
+	public final void setFont(int face, int style, int size){
+		font = manager.owner.createFont(face, style, size);
 		super.dirty = true;
 		layoutDirty = true;
 		super.repaintNeeded = true;
@@ -53,18 +53,18 @@ public final class TextBox extends Widget{
 			return;
 		// A change in direction forces a relayout. When direction is turned off, the stored
 		// per-line texts are dropped.
-		if(hasDirection != manager.owner.getDirection()){
-			hasDirection = manager.owner.getDirection();
+		if(rightToLeft != manager.owner.getDirection()){
+			rightToLeft = manager.owner.getDirection();
 			layoutDirty = true;
 			super.dirty = true;
-			if(!hasDirection)
+			if(!rightToLeft)
 				lineTexts.removeAllElements();
 		}
 		flushTransform(force, parent);
 		layoutLines();
 		if(null != text){
 			manager.owner.setFont(font);
-			manager.owner.setColor(flags);
+			manager.owner.setColor(color);
 			drawLines();
 		}
 		updateDirectionLabels();
@@ -74,14 +74,13 @@ public final class TextBox extends Widget{
 	private void updateDirectionLabels(){
 		if(null != getOwner() && getOwner().isBinary && super.repaintNeeded){
 			super.repaintNeeded = false;
-			// Despite its name, getTextWidth returns the total line height. The vertical keys
-			// compare it with the box height, and the horizontal keys compare width with
-			// textWidth.
-			if(getTextWidth() <= height){
+			// The vertical keys compare the text height with the box height, and the horizontal
+			// keys compare the text width with the box width.
+			if(getTextHeight() <= boxHeight){
 				localizer.addIfAbsent("text.direction.top_off", getOwner().toString());
 				localizer.addIfAbsent("text.direction.bottom_off", getOwner().toString());
 			}else{
-				if(getTextWidth() + getY() <= height){
+				if(getTextHeight() + getY() <= boxHeight){
 					localizer.addIfAbsent("text.direction.top_off", getOwner().toString());
 				}else{
 					localizer.addIfAbsent("text.direction.top_on", getOwner().toString());
@@ -92,11 +91,11 @@ public final class TextBox extends Widget{
 					localizer.addIfAbsent("text.direction.bottom_on", getOwner().toString());
 				}
 			}
-			if(width <= textWidth){
+			if(textWidth <= boxWidth){
 				localizer.addIfAbsent("text.direction.left_off", getOwner().toString());
 				localizer.addIfAbsent("text.direction.right_off", getOwner().toString());
 			}else{
-				if(width + getX() <= textWidth){
+				if(textWidth + getX() <= boxWidth){
 					localizer.addIfAbsent("text.direction.left_off", getOwner().toString());
 				}else{
 					localizer.addIfAbsent("text.direction.left_on", getOwner().toString());
@@ -110,16 +109,16 @@ public final class TextBox extends Widget{
 		}
 	}
 
-	public final void setFontSize(int s){
+	public final void setLayoutWidth(int s){
 		super.dirty = true;
-		fontSize = s;
+		layoutWidth = s;
 		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
 
-	public final void setMaxWidth(int v){
+	public final void setLayoutHeight(int v){
 		super.dirty = true;
-		maxWidth = v;
+		layoutHeight = v;
 		layoutDirty = true;
 		super.repaintNeeded = true;
 	}
@@ -166,9 +165,9 @@ public final class TextBox extends Widget{
 		super.repaintNeeded = true;
 	}
 
-	public final void setExtent(int x){
+	public final void setExtent(int c){
 		super.dirty = true;
-		flags = x;
+		color = c;
 	}
 
 	private void resetLineState(){
@@ -177,16 +176,16 @@ public final class TextBox extends Widget{
 
 	/**
 	 * Stores x as an anchor relative to the alignment. alignX 2 is start, 1 is end, and anything
-	 * else is centre. getX reverses this, so with width 100 and textWidth 60 at end alignment,
+	 * else is centre. getX reverses this, so with textWidth 100 and boxWidth 60 at end alignment,
 	 * setX(10) stores 50 and getX gives 10.
 	 */
 	public final void setX(int x){
 		if(alignX == 2)
 			anchorX = x;
 		else if(alignX == 1)
-			anchorX = x + width - textWidth;
+			anchorX = x + textWidth - boxWidth;
 		else
-			anchorX = x + (width >> 1) - (textWidth >> 1);
+			anchorX = x + (textWidth >> 1) - (boxWidth >> 1);
 		super.repaintNeeded = true;
 	}
 
@@ -198,9 +197,9 @@ public final class TextBox extends Widget{
 		if(alignY == 0)
 			anchorY = y;
 		else if(alignY == 2 || alignY == 3)
-			anchorY = y + getTextWidth() - height;
+			anchorY = y + getTextHeight() - boxHeight;
 		else
-			anchorY = y + (getTextWidth() >> 1) - (height >> 1);
+			anchorY = y + (getTextHeight() >> 1) - (boxHeight >> 1);
 		super.repaintNeeded = true;
 	}
 
@@ -208,24 +207,24 @@ public final class TextBox extends Widget{
 		if(alignX == 2)
 			return anchorX;
 		else if(alignX == 1)
-			return anchorX - width + textWidth;
+			return anchorX - textWidth + boxWidth;
 		else
-			return anchorX - (width >> 1) + (textWidth >> 1);
+			return anchorX - (textWidth >> 1) + (boxWidth >> 1);
 	}
 
 	public final int getY(){
 		if(alignY == 0)
 			return anchorY;
 		else if(alignY == 2 || alignY == 3)
-			return anchorY - getTextWidth() + height;
+			return anchorY - getTextHeight() + boxHeight;
 		else
-			return anchorY - (getTextWidth() >> 1) + (height >> 1);
+			return anchorY - (getTextHeight() >> 1) + (boxHeight >> 1);
 	}
 
 	/**
 	 * Returns line count times line height, so 3 lines at 12 gives 36.
 	 */
-	public final int getTextWidth(){
+	public final int getTextHeight(){
 		return lines.size() * manager.owner.getLineHeight(font);
 	}
 
@@ -233,24 +232,24 @@ public final class TextBox extends Widget{
 		if(layoutDirty){
 			resetLineState();
 			lines.removeAllElements();
-			if(-4096 != fontSize)
-				textWidth = manager.currentControl.mapLength(fontSize);
+			if(-4096 != layoutWidth)
+				boxWidth = manager.currentControl.mapLength(layoutWidth);
 			else
-				textWidth = -1;
-			if(-4096 != maxWidth)
-				height = manager.currentControl.mapLength(maxWidth);
+				boxWidth = -1;
+			if(-4096 != layoutHeight)
+				boxHeight = manager.currentControl.mapLength(layoutHeight);
 			else
-				height = -1;
-			// Without wrapping, lines come only from explicit newlines. An unset textWidth then
+				boxHeight = -1;
+			// Without wrapping, lines come only from explicit newlines. An unset boxWidth then
 			// takes the widest line.
 			if(false == wrap){
-				width = measureLines();
-				if(-1 == textWidth)
-					textWidth = width;
+				textWidth = measureLines();
+				if(-1 == boxWidth)
+					boxWidth = textWidth;
 			}else{
 				splitWords();
 			}
-			if(hasDirection){
+			if(rightToLeft){
 				lineTexts = manager.owner.reorderLines(lines);
 			}
 			layoutDirty = false;
@@ -289,9 +288,9 @@ public final class TextBox extends Widget{
 					int p2 = manager.owner.measureString(font, s);
 					// The first chunk of a line is always taken even if it overflows, so every
 					// pass moves forward.
-					if(p0 == p1 || p2 <= textWidth)
+					if(p0 == p1 || p2 <= boxWidth)
 						p0 = scan;
-					if(p2 > textWidth)
+					if(p2 > boxWidth)
 						break;
 					if(scan >= sl)
 						break;
@@ -324,7 +323,7 @@ public final class TextBox extends Widget{
 			if(l > maxw)
 				maxw = l;
 		}
-		width = maxw;
+		textWidth = maxw;
 	}
 
 	private int measureLines(){
@@ -357,9 +356,9 @@ public final class TextBox extends Widget{
 		int th = lc * lh;
 		int y0 = transform.getTranslation().second;
 		int x0 = transform.getTranslation().first;
-		// An unset height takes the full text height the first time it is drawn.
-		if(-1 == height)
-			height = th;
+		// An unset boxHeight takes the full text height the first time it is drawn.
+		if(-1 == boxHeight)
+			boxHeight = th;
 		int x1 = alignedX(x0);
 		int y1 = alignedY(y0);
 		int x2 = 0;
@@ -367,53 +366,52 @@ public final class TextBox extends Widget{
 		int y2 = 0;
 		if(alignY == 0){
 			y2 = y1;
-			y3 = y1 + height;
+			y3 = y1 + boxHeight;
 			y1 += anchorY;
 		}else if(alignY == 2 || alignY == 3){
-			y2 = y1 - height;
+			y2 = y1 - boxHeight;
 			y3 = y1;
 			y1 += - th + anchorY;
 		}else{
-			y2 = y1 - (height / 2);
-			y3 = y1 + (height / 2);
+			y2 = y1 - (boxHeight / 2);
+			y3 = y1 + (boxHeight / 2);
 			y1 += - (th / 2) + anchorY;
 		}
 		if(alignX == 2)
 			x2 = x1;
 		else if(alignX == 1)
-			x2 = x1 - textWidth;
+			x2 = x1 - boxWidth;
 		else
-			x2 = x1 - (textWidth / 2);
+			x2 = x1 - (boxWidth / 2);
 		// Clipping is applied only when a width is set. The previous clip is saved first and
 		// restored after drawing.
-		if(textWidth != -1){
+		if(boxWidth != -1){
 			manager.owner.saveAnchor(anchorPoint);
 			manager.owner.saveBounds(boundsPoint);
 			drawPoint.first = x2;
 			drawPoint.second = y2;
-			sizePoint.first = textWidth;
-			sizePoint.second = height;
+			sizePoint.first = boxWidth;
+			sizePoint.second = boxHeight;
 			manager.owner.setClip(drawPoint, sizePoint);
 		}
 		for(int i = 0; i < lc; i++){
 			ln = (String)lines.elementAt(i);
-			// Despite its name, y holds each line's x position.
-			int y = 0;
+			int lineX = 0;
 			if(alignX == 2)
-				y = x1 + anchorX;
+				lineX = x1 + anchorX;
 			else if(alignX == 1)
-				y = x1 - manager.owner.measureString(font, ln) + anchorX;
+				lineX = x1 - manager.owner.measureString(font, ln) + anchorX;
 			else
-				y = x1 - (manager.owner.measureString(font, ln) / 2) + anchorX;
+				lineX = x1 - (manager.owner.measureString(font, ln) / 2) + anchorX;
 			// Lines that lie wholly outside the clip band from y2 to y3 are not drawn.
 			if(!(y1 > y3 || (y1 + lh < y2))){
-				if(hasDirection && null != lineTexts)
+				if(rightToLeft && null != lineTexts)
 					ln = (String)lineTexts.elementAt(i);
-				manager.owner.drawString(ln, y, y1);
+				manager.owner.drawString(ln, lineX, y1);
 			}
 			y1 += lh;
 		}
-		if(textWidth != -1){
+		if(boxWidth != -1){
 			manager.owner.setClip((IntPair)null, (IntPair)null);
 			manager.owner.setClip(anchorPoint, boundsPoint);
 		}
@@ -424,7 +422,7 @@ public final class TextBox extends Widget{
 			if(alignX == 0){
 				// From stored version 174, a centred box with an odd width is shifted half a
 				// pixel, 2048 units, so that it centres evenly.
-				if(0 != (textWidth & 1))
+				if(0 != (boxWidth & 1))
 					x0 += 2048;
 			}
 		}
@@ -434,7 +432,7 @@ public final class TextBox extends Widget{
 	private int alignedY(int y0){
 		if(manager.decoder.storedVersion >= 174){
 			if(alignY == 1){
-				if(0 != (height & 1))
+				if(0 != (boxHeight & 1))
 					y0 -= 2048;
 			}
 		}
@@ -457,18 +455,18 @@ public final class TextBox extends Widget{
 		b.setWrap(m);
 		align = in.readBits(12);
 		int wi = in.decodeCoordinate(align);
-		b.setFontSize(wi);
+		b.setLayoutWidth(wi);
 		m = in.readBit();
 		if(true == m){
 			align = in.readBits(12);
 			wi = in.decodeCoordinate(align);
-			b.setMaxWidth(wi);
+			b.setLayoutHeight(wi);
 		}
-		// Font sizes below -4096 are clamped to the unset value. With no size set, wrapping is
+		// Layout widths below -4096 are clamped to the unset value. With no width set, wrapping is
 		// turned off.
-		if(b.fontSize < -4096)
-			b.fontSize = -4096;
-		if(-4096 == b.fontSize)
+		if(b.layoutWidth < -4096)
+			b.layoutWidth = -4096;
+		if(-4096 == b.layoutWidth)
 			b.setWrap(false);
 		int fs = in.readBits(2);
 		int font = 0;
@@ -522,7 +520,7 @@ public final class TextBox extends Widget{
 	}
 
 	public final byte[] serialize(){
-		// Bytes 0 to 4 hold visibility and then flags in little-endian order; the text bytes
+		// Bytes 0 to 4 hold visibility and then color in little-endian order; the text bytes
 		// follow. The platform default charset is used in both directions.
 		byte[] stringData = text.getBytes();
 		byte[] state = new byte[5 + stringData.length];
@@ -530,10 +528,10 @@ public final class TextBox extends Widget{
 			state[0] = (byte)1;
 		else
 			state[0] = (byte)0;
-		state[1] = (byte)(flags & 0xFF);
-		state[2] = (byte)((flags & 0xFF00) >> 8);
-		state[3] = (byte)((flags & 0xFF0000) >> 16);
-		state[4] = (byte)((flags & 0xFF000000) >> 24);
+		state[1] = (byte)(color & 0xFF);
+		state[2] = (byte)((color & 0xFF00) >> 8);
+		state[3] = (byte)((color & 0xFF0000) >> 16);
+		state[4] = (byte)((color & 0xFF000000) >> 24);
 		for(int i = 0; i < stringData.length; i++){
 			state[i+5] = stringData[i];
 		}
@@ -545,10 +543,10 @@ public final class TextBox extends Widget{
 			setVisible(false);
 		else
 			setVisible(true);
-		flags = (state[1] & 0xFF);
-		flags = flags | ((state[2] & 0xFF) << 8);
-		flags = flags | ((state[3] & 0xFF) << 16);
-		flags = flags | ((state[4] & 0xFF) << 24);
+		color = (state[1] & 0xFF);
+		color = color | ((state[2] & 0xFF) << 8);
+		color = color | ((state[3] & 0xFF) << 16);
+		color = color | ((state[4] & 0xFF) << 24);
 		byte[] stringData = new byte[ state.length - 5];
 		for(int i = 0; i < stringData.length; i++){
 			stringData[i] = state[i+5];
@@ -557,15 +555,15 @@ public final class TextBox extends Widget{
 	}
 
 	public final long[] getOverflowX(){
+		int boxWidth = this.boxWidth;
 		int textWidth = this.textWidth;
-		int width = this.width;
 		int x = getX();
 		long l2 = 0L;
 		long l3 = 0L;
 		// Returns the horizontal overflow amount and x plus that amount, or zeros when the text
 		// fits.
-		if(width > textWidth){
-			l2 = width - textWidth;
+		if(textWidth > boxWidth){
+			l2 = textWidth - boxWidth;
 			l3 = x + l2;
 		}
 		long[] result = new long[2];
@@ -577,11 +575,11 @@ public final class TextBox extends Widget{
 	public final long[] getOverflowY(){
 		long l2 = 0L;
 		long l3 = 0L;
-		int height = this.height;
-		int textWidth = getTextWidth();
+		int boxHeight = this.boxHeight;
+		int textHeight = getTextHeight();
 		int y = getY();
-		if(textWidth > height){
-			l2 = textWidth - height;
+		if(textHeight > boxHeight){
+			l2 = textHeight - boxHeight;
 			l3 = y + l2;
 		}
 		long[] result = new long[2];

@@ -9,7 +9,7 @@ final public class TimedAction extends Widget
 
 	private TimedAction(ControlManager manager) {
 		super(manager);
-		focused = true;
+		hasStartTime = true;
 	}
 
 	private void bind(ScenePlayer loader) {

@@ -19,7 +19,7 @@ public final class TimerNode extends Widget
 	private TimerNode(ControlManager manager)
 	{					
 		super(manager);
-		super.focused = true;
+		super.hasStartTime = true;
 	}
 	
 	public final void setPosition(int position)

@@ -4,9 +4,9 @@
  */
 public class Widget {
     public int position = -1;
-    public boolean selected = false;
-    public boolean focused = false;
-    public boolean enabled = false;
+    public boolean hasColor = false;
+    public boolean hasStartTime = false;
+    public boolean persistent = false;
     public boolean dirty = true;
     public boolean visible = true;
     public boolean repaintNeeded = true;
