@@ -1312,11 +1312,11 @@ public final class MediaSession implements Runnable {
 
 	public final boolean isFocusIn() {
 		return PendingRegistry.getInstance()
-				.addIfAbsent("app.status.focusin", "");
+				.queueIfRegistered("app.status.focusin", "");
 	}
 
 	public final boolean isFocusOut() {
-		return PendingRegistry.getInstance().addIfAbsent("app.status.focusout",
+		return PendingRegistry.getInstance().queueIfRegistered("app.status.focusout",
 				"");
 	}
 

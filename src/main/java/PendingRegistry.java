@@ -232,7 +232,7 @@ public final class PendingRegistry
 	}
 
 	// Queue a registered request to be flushed
-	public final boolean addIfAbsent(String prefix, String href)
+	public final boolean queueIfRegistered(String prefix, String href)
 	{
 		if ((isDuplicate(new MediaEntry(prefix, href, null))) == true)
 		{

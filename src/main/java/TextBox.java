@@ -77,33 +77,33 @@ public final class TextBox extends Widget{
 			// The vertical keys compare the text height with the box height, and the horizontal
 			// keys compare the text width with the box width.
 			if(getTextHeight() <= boxHeight){
-				localizer.addIfAbsent("text.direction.top_off", getOwner().toString());
-				localizer.addIfAbsent("text.direction.bottom_off", getOwner().toString());
+				localizer.queueIfRegistered("text.direction.top_off", getOwner().toString());
+				localizer.queueIfRegistered("text.direction.bottom_off", getOwner().toString());
 			}else{
 				if(getTextHeight() + getY() <= boxHeight){
-					localizer.addIfAbsent("text.direction.top_off", getOwner().toString());
+					localizer.queueIfRegistered("text.direction.top_off", getOwner().toString());
 				}else{
-					localizer.addIfAbsent("text.direction.top_on", getOwner().toString());
+					localizer.queueIfRegistered("text.direction.top_on", getOwner().toString());
 				}
 				if(getY() == 0){
-					localizer.addIfAbsent("text.direction.bottom_off", getOwner().toString());
+					localizer.queueIfRegistered("text.direction.bottom_off", getOwner().toString());
 				}else{
-					localizer.addIfAbsent("text.direction.bottom_on", getOwner().toString());
+					localizer.queueIfRegistered("text.direction.bottom_on", getOwner().toString());
 				}
 			}
 			if(textWidth <= boxWidth){
-				localizer.addIfAbsent("text.direction.left_off", getOwner().toString());
-				localizer.addIfAbsent("text.direction.right_off", getOwner().toString());
+				localizer.queueIfRegistered("text.direction.left_off", getOwner().toString());
+				localizer.queueIfRegistered("text.direction.right_off", getOwner().toString());
 			}else{
 				if(textWidth + getX() <= boxWidth){
-					localizer.addIfAbsent("text.direction.left_off", getOwner().toString());
+					localizer.queueIfRegistered("text.direction.left_off", getOwner().toString());
 				}else{
-					localizer.addIfAbsent("text.direction.left_on", getOwner().toString());
+					localizer.queueIfRegistered("text.direction.left_on", getOwner().toString());
 				}
 				if(getX() == 0){
-					localizer.addIfAbsent("text.direction.right_off", getOwner().toString());
+					localizer.queueIfRegistered("text.direction.right_off", getOwner().toString());
 				}else{
-					localizer.addIfAbsent("text.direction.right_on", getOwner().toString());
+					localizer.queueIfRegistered("text.direction.right_on", getOwner().toString());
 				}
 			}
 		}
