@@ -29,7 +29,7 @@ public final class BufferedDataRequest extends AbstractMediaPlayerListener {
             int offset = 0;
             for (int i = 0; i < chunks.size(); i++) {
                 byte[] chunk;
-                System.arraycopy(chunk = (byte[]) ((byte[]) chunks.elementAt(i)), 0, data, offset, chunk.length);
+                System.arraycopy(chunk = (byte[]) chunks.elementAt(i), 0, data, offset, chunk.length);
                 offset += chunk.length;
             }
             chunks = null;

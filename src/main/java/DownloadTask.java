@@ -192,12 +192,12 @@ implements Runnable
 				headers[0]			= "Range";
 				values[0]			= "bytes=" + Integer.toString(this.resumeOffset) + "-";
 				
-				this.connection			= DownloadTask.this.storage.requestHttp(this.url,
+				this.connection			= this.storage.requestHttp(this.url,
 					this.userAgent, (byte) 0, headers, values);
 			}
 			else
 			{
-				this.connection			= DownloadTask.this.storage.requestHttp(this.url, this.userAgent, (byte) 0, null, null);
+				this.connection			= this.storage.requestHttp(this.url, this.userAgent, (byte) 0, null, null);
 			}
 			if ((this.connection == null) || ( this.connection instanceof Integer ) )
 			{
@@ -251,7 +251,7 @@ implements Runnable
 				}
 			}
 		}
-		catch (IllegalArgumentException iae0)
+		catch (IllegalArgumentException iae)
 		{
 			this.input				= null;
 			setErrorState(7);
@@ -366,7 +366,7 @@ implements Runnable
 							{
 								DownloadTask.bytesDone			= 0;
 							}
-							this.output			= storage.openOutputStream(this.entry, (long)DownloadTask.bytesDone);
+							this.output			= storage.openOutputStream(this.entry, DownloadTask.bytesDone);
 							if (this.output == null)
 							{
 								// Output could not be opened
@@ -479,7 +479,7 @@ implements Runnable
 				return;
 			}
 		}
-		catch (IllegalArgumentException iae0)
+		catch (IllegalArgumentException iae)
 		{
 			// Invalid argument
 			setErrorState(7);
@@ -617,10 +617,7 @@ implements Runnable
 						{
 							// Make cache entry
 							String xmlEntry		= new String("url:" + this.url + ";" + "path:" + DownloadTask.basePath + ";" +"tmpname:" + this.tempName + ";" + "filename:" + this.fileName + ";" + "ttl:" + this.cacheTtl + ";" + "time:" + System.currentTimeMillis() + ";" + "nbbytes:" + Integer.toString(DownloadTask.bytesDone) + ";" + "totalsize:" + Integer.toString(DownloadTask.totalSize) + ";");
-							Object temp=null;
-							temp				= xmlEntry.getBytes();
-							
-							CacheManager.getInstance().saveEntry(this.url, (byte[])temp); 
+							CacheManager.getInstance().saveEntry(this.url, xmlEntry.getBytes()); 
 						}
 						else
 						{
@@ -700,7 +697,7 @@ implements Runnable
 		if (statusUrl != null)
 		{
 			if(	((postedConnection = storage.requestHttp(this.statusUrl, this.userAgent, (byte) 1, null, null)) != null) && ((postedConnection instanceof Integer) == false) &&
-				((outputStream = (DataOutputStream)storage.openHttpOutputStream(postedConnection)) != null)
+				((outputStream = storage.openHttpOutputStream(postedConnection)) != null)
 			)
 			{
 				try
@@ -891,8 +888,7 @@ implements Runnable
 				break;
 				
 			case 0:
-				Object object			= null;
-				object					= storage.getHttpInfo(this.connection, 0);
+				Object object			= storage.getHttpInfo(this.connection, 0);
 				if (object != null && (object instanceof String))
 				{
 					DownloadTask.basePath			= "";

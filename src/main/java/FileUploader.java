@@ -18,7 +18,7 @@ public final class FileUploader {
     private String sourcePath = null;
     private String targetUrl = null;
     private String contentType = null;
-    private String[] headers = null;
+    private String[] callbacks = null;
 
     // Stream handles
     private DataOutputStream output = null;
@@ -36,11 +36,11 @@ public final class FileUploader {
     // Upload state
     private volatile int state = 0;
     /**
-     * running blocks new uploads until the worker's cleanup clears it. finished makes the
+     * running blocks new uploads until the worker's cleanup clears it. progressReported makes the
      * in-progress status fire once per upload.
      */
     public static boolean running = false;
-    public static boolean finished = false;
+    public static boolean progressReported = false;
 
     // Constructor
     private FileUploader(MediaSession ctx, PlatformBridge plat) {
@@ -65,7 +65,7 @@ public final class FileUploader {
             targetUrl = url;
             // callbacks[0] to [2] go to startNode for in-progress, success and failure, and
             // callbacks[3] labels the progress bar. An index out of range is caught and ignored.
-            headers = callbacks;
+            this.callbacks = callbacks;
             
             // A failed prepare reports status 2, which also releases whatever was opened.
             if (!prepare()) {
@@ -122,7 +122,7 @@ public final class FileUploader {
         
         // Initialize progress bar
         try {
-            context.setProgressBar(headers[3], null, (byte) 5, 100, 0, (byte) -1);
+            context.setProgressBar(callbacks[3], null, (byte) 5, 100, 0, (byte) -1);
         } catch (Exception e) {
         }
         
@@ -183,9 +183,9 @@ public final class FileUploader {
                                 FileUploader.addBytesSent(bufferFill);
                                 
                                 // The first write reports in-progress, once per upload.
-                                if (!FileUploader.finished) {
+                                if (!FileUploader.progressReported) {
                                     FileUploader.setStatus(FileUploader.this, (byte) 0);
-                                    FileUploader.finished = true;
+                                    FileUploader.progressReported = true;
                                 }
                             }
                             
@@ -218,7 +218,7 @@ public final class FileUploader {
                 // Cleared after release, so a new startUpload is accepted only once resources are
                 // closed.
                 FileUploader.running = false;
-                FileUploader.finished = false;
+                FileUploader.progressReported = false;
                 FileUploader.setState(FileUploader.this, 0);
             }
         }.start();
@@ -242,7 +242,7 @@ public final class FileUploader {
         }
         
         try {
-            context.startNode(headers[status]);
+            context.startNode(callbacks[status]);
         } catch (Exception e) {
         }
     }

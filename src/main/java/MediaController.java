@@ -34,7 +34,7 @@ public final class MediaController implements Runnable {
 
     // Connection state
     private Object connection = null;
-    private String token = "";
+    private String userAgent = "";
     private Object lock = new Object();
     private byte[] buffer = null;
     private InputStream input = null;
@@ -106,10 +106,10 @@ public final class MediaController implements Runnable {
             // Open-ended range from the saved offset, e.g. "bytes=4096-" asks for everything from
             // byte 4096 on.
             values[0] = "bytes=" + resumeOffset + "-";
-            connection = platform.requestHttp(resourceName, token, (byte) 0, headers, values);
+            connection = platform.requestHttp(resourceName, userAgent, (byte) 0, headers, values);
             resuming = true;
         } else {
-            connection = platform.requestHttp(resourceName, token, (byte) 0, null, null);
+            connection = platform.requestHttp(resourceName, userAgent, (byte) 0, null, null);
             resuming = false;
         }
         
@@ -169,8 +169,8 @@ public final class MediaController implements Runnable {
             resourceName = resource;
             // The session ID is the current time as text. checkHeader accepts a response only if
             // it carries this same ID, or for a resumed download the ID of its first part.
-            sessionId = new StringBuffer().append("").append(MediaSession.currentTime()).toString();
-            token = context.buildUserAgent(sessionId);
+            sessionId = "" + MediaSession.currentTime();
+            userAgent = context.buildUserAgent(sessionId);
             input = null;
             openConnection();
             // State 3 means openConnection has already run finish. A worker runs only with an open
@@ -357,11 +357,8 @@ public final class MediaController implements Runnable {
             // Leave cached data untouched
         } else if (state == 2) {
             // Save partial download
-            byte[] resumeInfo = new StringBuffer().append("nbbytes:").append(bytesRead)
-                                                 .append(";").append("totalsize:")
-                                                 .append(contentLength).append(";").append("session:")
-                                                 .append(sessionId).append(";").toString()
-                                                 .getBytes();
+            byte[] resumeInfo = ("nbbytes:" + bytesRead + ";" + "totalsize:" + contentLength + ";"
+                                 + "session:" + sessionId + ";").getBytes();
             // Written in the format loadCacheInfo parses. totalsize is the full length, or -1 when
             // unknown.
             CacheManager.getInstance().saveResumeInfo(resourceName, resumeInfo);
@@ -391,7 +388,7 @@ public final class MediaController implements Runnable {
     private boolean checkHeader(byte[] data) {
         // Reads a 10-byte header. Only tag 63 followed by an ID equal to sessionId gives true.
         boolean valid = false;
-        int b1, b3;
+        int flagByte, tagByte;
         byte[] sessionIdBytes = new byte[10];
         
         // Initialize stream if needed
@@ -406,14 +403,14 @@ public final class MediaController implements Runnable {
         }
         
         // Data shorter than 3 bytes leaves this byte 0, which fails both bit tests.
-        b3 = 0xff & sessionIdBytes[2];
+        tagByte = 0xff & sessionIdBytes[2];
         
         // Validate header
-        if ((b3 & 0x80) != 0) {
+        if ((tagByte & 0x80) != 0) {
             valid = false;
-        } else if ((b3 & 0x40) != 0) {
+        } else if ((tagByte & 0x40) != 0) {
             // With bit 7 clear and bit 6 set, the low 6 bits are the tag, e.g. 0x7F gives 63.
-            int tag = (b3 & 0x3f);
+            int tag = (tagByte & 0x3f);
             
             switch (tag) {
                 case 0:
@@ -434,10 +431,10 @@ public final class MediaController implements Runnable {
                     }
                     
                     // Some flag values re-run the check instead of comparing the ID
-                    b1 = (0xff & sessionIdBytes[4]);
-                    if (b1 == 186) {
+                    flagByte = (0xff & sessionIdBytes[4]);
+                    if (flagByte == 186) {
                         valid = checkHeader(data);
-                    } else if ((b1 & 0xea) == 234) {
+                    } else if ((flagByte & 0xea) == 234) {
                         valid = checkHeader(data);
                     } else {
                         String receivedId = new String(idBytes);

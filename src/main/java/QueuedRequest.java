@@ -22,7 +22,7 @@ public final class QueuedRequest {
         this.ready = ready;
         this.dispatched = false;
         // A timeout of -1 is stored as 0, which deliver treats as no expiry.
-        this.timeoutMs = (timeoutMs == -1) ? (long)0 : timeoutMs;
+        this.timeoutMs = (timeoutMs == -1) ? 0 : timeoutMs;
         this.enqueueTime = enqueueTime;
         this.queueCount = 1;
     }

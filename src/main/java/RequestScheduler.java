@@ -47,9 +47,7 @@ public final class RequestScheduler
      * Values it does not recognise are ignored and the previous setting stays.
      */
     public final void configure(String strategy, String persistence) {
-        boolean valid = false;
-
-        valid = ((((strategy.equals("PRIORITY_BASED") ||
+        boolean valid = ((((strategy.equals("PRIORITY_BASED") ||
                     strategy.equals("OLDEST_QUEUED_FIRST")) ||
                    strategy.equals("LEAST_FREQUENTLY_QUEUED_FIRST")) ||
                   strategy.equals("MOST_FREQUENTLY_QUEUED_FIRST")) ||
@@ -103,7 +101,6 @@ public final class RequestScheduler
                               boolean cacheable,
                               int groupId, int priority) {
         QueuedRequest existing = null;
-        QueuedRequest created = null;
         int targetIndex = 0;
 
         synchronized (this.lock) {
@@ -122,13 +119,11 @@ public final class RequestScheduler
                     existing.priority = priority;
                 }
             } else {
-                created =
-                    (new QueuedRequest(path,
+                this.queue.addElement(new QueuedRequest(path,
                                        key, timeoutMs,
                                        ready,
                                        cacheable, groupId,
                                        priority, System.currentTimeMillis()));
-                this.queue.addElement(created);
             }
         }
     }
@@ -213,12 +208,12 @@ public final class RequestScheduler
         // A timeout of 0 means no expiry. Otherwise the data is stored only before enqueueTime +
         // timeoutMs, and the time already used is deducted: timeout 1000 with 300 ms gone stores
         // 700.
-        if (this.current.timeoutMs == (long)0 ||
+        if (this.current.timeoutMs == 0 ||
             (this.current.enqueueTime +
              this.current.timeoutMs) >
             System.currentTimeMillis()) {
             if (this.current.timeoutMs !=
-                (long)0) {
+                0) {
                 this.current.timeoutMs -=
                     (System.currentTimeMillis() -
                      this.current.enqueueTime);
@@ -385,7 +380,7 @@ public final class RequestScheduler
         // has been dispatched stays in the queue until it is removed.
         while (this.running && this.thread == Thread.currentThread()) {
             try {
-                Thread.sleep((long)5);
+                Thread.sleep(5);
             } catch (Exception e) {
             }
             if (this.suspendCount ==
