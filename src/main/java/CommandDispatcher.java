@@ -98,7 +98,7 @@ public final class CommandDispatcher {
 				QueryCache.getInstance(this.platform, this.session).runQuery(arg(params, "id"),
 						arg(params, "query"));
 			} else if (name.equals("eventresults")) {
-				QueryCache.getInstance(this.platform, this.session).mergeRows(arg(params, "id"),
+				QueryCache.getInstance(this.platform, this.session).applyValues(arg(params, "id"),
 						arg(params, "index"), arg(params, "anchor"), integer(arg(params, "offset")),
 						list(arg(params, "targets")), list(arg(params, "found")),
 						list(arg(params, "missing")));

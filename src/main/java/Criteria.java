@@ -37,14 +37,13 @@ public abstract class Criteria {
     */
     public final boolean validate() {
 	Enumeration itb;
-	FieldRule mone;
 	byte status;
 	Integer i;
 
 	for (itb = groups.keys(); itb.hasMoreElements();) {
 	    i = (Integer)itb.nextElement();
 	    // status 2: conflicting values, status 1: empty rule
-	    if ((status = (mone = (FieldRule)groups.get(i)).getStatus()) == 2) {
+	    if ((status = ((FieldRule)groups.get(i)).getStatus()) == 2) {
 		return false;
 	    } else if (status == 1) {
 		groups.remove(i);

@@ -20,8 +20,7 @@ public final class DateFormatter {
 
     public DateFormatter(String pattern) {
         calendar = Calendar.getInstance();
-        Date now = new Date();
-        calendar.setTime(now);
+        calendar.setTime(new Date());
         tokens = new Vector();
         try {
             parsePattern(pattern);

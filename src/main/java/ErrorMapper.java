@@ -16,7 +16,6 @@ public final class ErrorMapper {
     private static java.util.Vector/*<TimeRange>*/ entries = new java.util.Vector();
 
     private ErrorMapper(MediaSession vm) {
-        this.handler = null;
         this.handler = vm;
     }
 
@@ -215,8 +214,7 @@ public final class ErrorMapper {
      * exact code or -1 for a group name.
      */
     private static TimeRange parseEntry(String eventName) {
-        TimeRange parsed = null;
-        parsed = new TimeRange();
+        TimeRange parsed = new TimeRange();
         // A null eventName throws here rather than returning null.
         if (eventName.startsWith("error")) {
             parsed.start = 1;

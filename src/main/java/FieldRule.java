@@ -67,12 +67,9 @@ public final class FieldRule {
 	itb = this.values.keys();
 	while  (itb.hasMoreElements()) {
 	    Integer key = (Integer)itb.nextElement();
-	    Object valsNew[] = null;
-	    Object valsOld[] = null;
-
-	    valsOld = (Object[])this.values.get(key);
+	    Object valsOld[] = (Object[])this.values.get(key);
 	    // Each array is copied, but the values inside are shared.
-	    valsNew = new Object[valsOld.length];
+	    Object valsNew[] = new Object[valsOld.length];
 	    System.arraycopy(valsOld, 0, valsNew, 0, valsOld.length);
 	    rc.values.put(key, valsNew);
 	}
@@ -105,8 +102,8 @@ public final class FieldRule {
 		return false;
 	    }
 	    // Every operator key the parsers give is merged.
-	    for (int i = 0; i < PropertySet.tagRange.length; i++) {
-		if (mergeField(ord2, PropertySet.tagRange[i]) == false) {
+	    for (int i = 0; i < PropertySet.operatorIds.length; i++) {
+		if (mergeField(ord2, PropertySet.operatorIds[i]) == false) {
 		    return false;
 		}
 	    }
@@ -183,7 +180,7 @@ public final class FieldRule {
 	    return checkNames();
 
 	case 1:
-	    return checkPaths();
+	    return checkBooleans();
 
 	case 2:
 	    return checkNumbers();
@@ -233,7 +230,7 @@ public final class FieldRule {
  /**
     * Filter invalid combination of criterias.
     */
-    private byte checkPaths() {
+    private byte checkBooleans() {
 
 	String sz1, sz2;
 	Object v1[];

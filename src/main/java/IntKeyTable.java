@@ -8,7 +8,7 @@ public final class IntKeyTable extends Criteria {
      */
     public static final int ids[] = { 11, 12, 13, 14, 15, 16, 17, 18, 19 };
 
-    public static final int allCodes[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+    public static final int operatorIds[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
 
     public IntKeyTable() {
         super.groups = new Hashtable();
@@ -37,7 +37,7 @@ public final class IntKeyTable extends Criteria {
         int i = 0;
         for (i = 0; i < 9; i++) {
             FieldRule selfc = (FieldRule) super.groups.get(new Integer(ids[i]));
-            FieldRule inc = (FieldRule) ((Hashtable) in.groups).get(new Integer(ids[i]));
+            FieldRule inc = (FieldRule) in.groups.get(new Integer(ids[i]));
             if (selfc != null) {
                 if (inc != null && !selfc.mergeFrom(inc)) {
                     super_is_ok = false;

@@ -10,8 +10,8 @@ public final class PathCriteria extends Criteria {
     // Field ids (indices in FieldRule.fieldNames) merged by merge()
     public static final int[] primaryFieldIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 
-    // Value keys merged by FieldRule.mergeFrom()
-    public static final int[] allFieldIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    // Operator ids a file query accepts
+    public static final int[] operatorIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 
     private String cachedPrefix = null;
 
@@ -30,10 +30,7 @@ public final class PathCriteria extends Criteria {
 	itb = super.groups.keys();
 	while (itb.hasMoreElements()) {
 	    Integer fieldID = (Integer)itb.nextElement();
-	    FieldRule mone = null;
-
-	    mone = ((FieldRule)super.groups.get(fieldID)).copy();
-	    rc.groups.put(fieldID, mone);
+	    rc.groups.put(fieldID, ((FieldRule)super.groups.get(fieldID)).copy());
 	}
 	return rc;
     }

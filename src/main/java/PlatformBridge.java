@@ -712,7 +712,7 @@ public final class PlatformBridge {
 	}
 
 	/**
-	 * One String[2] an event, in PropertySet.preferredTags order: SUMMARY, START (seconds since 1970 as
+	 * One String[2] an event, in PropertySet.fieldIds order: SUMMARY, START (seconds since 1970 as
 	 * a decimal String); null where it has none.
 	 */
 	public final Vector readEventFields() {

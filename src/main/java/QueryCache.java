@@ -8,8 +8,8 @@ import java.util.Vector;
 public final class QueryCache {
 
   private static Hashtable entries = new Hashtable();  // table name -> Vector<String>
-  private static String[] decodedLabels = null;
-  private static String[]    decodedNames = null;
+  private static String[] operatorNames = null;
+  private static String[]    fieldNames = null;
   private MediaSession   connection = null;
   private PlatformBridge    platform = null;
   private Sorter    sorter;
@@ -32,27 +32,27 @@ public final class QueryCache {
     // they pass.
     if(instance == null) {
       instance = new QueryCache(mmApp,dbConnection);
-      initDecodedLabels();
-      initDecodedNames();
+      initOperatorNames();
+      initFieldNames();
     }
     return instance;
   } // public static QueryCache getInstance()
 
-  private static void initDecodedLabels() {
-    // Fills 18 labels from the first 18 tagRange ids; tagRange must hold at least that many.
-    decodedLabels = new String[18];
-    for(int i=0; i < decodedLabels.length; i++) {
-      decodedLabels[i] = OperatorTable.getOperatorName(PropertySet.tagRange[i]);
+  private static void initOperatorNames() {
+    // Fills 18 labels from the first 18 operatorIds; operatorIds must hold at least that many.
+    operatorNames = new String[18];
+    for(int i=0; i < operatorNames.length; i++) {
+      operatorNames[i] = OperatorTable.getOperatorName(PropertySet.operatorIds[i]);
     }
-  } // private static void initDecodedLabels()
+  } // private static void initOperatorNames()
 
-  private static void initDecodedNames() {
-    // Fills 2 names from the first 2 preferredTags.
-    decodedNames = new String[2];
-    for(int i=0; i < decodedNames.length; i++) {
-      decodedNames[i] = FieldRule.nameOf(PropertySet.preferredTags[i]);
+  private static void initFieldNames() {
+    // Fills 2 names from the first 2 fieldIds.
+    fieldNames = new String[2];
+    for(int i=0; i < fieldNames.length; i++) {
+      fieldNames[i] = FieldRule.nameOf(PropertySet.fieldIds[i]);
     }
-  } // private static void initDecodedNames()
+  } // private static void initFieldNames()
 
   /**
    * Keeps under tableName the summaries of the phone book's events that match query, in the
@@ -60,7 +60,7 @@ public final class QueryCache {
    */
   public final void runQuery(String tableName, String query) {
     QueryParser parser = new QueryParser(connection, new PropertySet());
-    parser.parse(query, decodedLabels, decodedNames);
+    parser.parse(query, operatorNames, fieldNames);
     Criteria[] criteria = parser.getMatches();
     if(parser.selector != null) {
       sorter = parser.selector;
@@ -70,11 +70,11 @@ public final class QueryCache {
     }
     Vector summaries = new Vector();
     Vector keys = new Vector();
-    int sortField = Criteria.indexOf(PropertySet.preferredTags, sorter.keyIndex);
+    int sortField = Criteria.indexOf(PropertySet.fieldIds, sorter.keyIndex);
     Vector events = platform.readEventFields();
     for(int i=0; i < events.size(); i++) {
       String[] fields = (String[])events.elementAt(i);
-      if(Criteria.matchesAny(criteria, PropertySet.preferredTags, fields)) {
+      if(Criteria.matchesAny(criteria, PropertySet.fieldIds, fields)) {
         String key = ((sortField == -1) || (fields[sortField] == null)) ? "" : fields[sortField];
         sorter.insertSorted(summaries, (fields[0] == null) ? "" : fields[0], keys, key);
       }
@@ -110,7 +110,7 @@ public final class QueryCache {
    * Walks originalValues.length rows from a start index and pushes each value to the connection;
    * returns how many rows took an updated value.
    */
-  public final int mergeRows(
+  public final int applyValues(
     String  tableName,
     String  handleVar,
     String  errorColumn,
@@ -213,6 +213,6 @@ public final class QueryCache {
       }
     }
     return changeCount;
-  } // public final int mergeRows(...)
+  } // public final int applyValues(...)
 
 } // public final class QueryCache

@@ -16,8 +16,8 @@ public final class QueryParser {
      * right, AND/OR. For example, "(a = 'x' OR b = 'y')" gives a, x, =, b, y, =, OR.
      */
     private Vector tokens = new Vector();
-    private String[] columns;
-    private String[] comparators;
+    private String[] operators;
+    private String[] fields;
     private Vector pending = new Vector();
 
     // External components
@@ -40,12 +40,12 @@ public final class QueryParser {
     }
 
     // Parse input query
-    public final void parse(String str, String[] sourceColumns, String[] targetColumns) {
+    public final void parse(String str, String[] operatorNames, String[] fieldNames) {
         error = false;
         
         // Set column references
-        columns = sourceColumns;
-        comparators = targetColumns;
+        operators = operatorNames;
+        fields = fieldNames;
         query = str;
         
         // Give up if both '/' and '\\' appear after the first character
@@ -202,7 +202,7 @@ public final class QueryParser {
     // Parse optional sort clause
     private void parseSelector() {
         // Sort clause: a token accepted by Sorter.isValidOrder, followed by a token from
-        // targetColumns.
+        // fieldNames.
         if (Sorter.isValidOrder(currentToken)) {
             selector = new Sorter(currentToken);
             nextToken();
@@ -231,7 +231,7 @@ public final class QueryParser {
 
     // Parse comparison expression
     private boolean parseComparison() {
-        // The first token must match targetColumns and the second must match sourceColumns. The
+        // The first token must match fieldNames and the second must match operatorNames. The
         // second is emitted after the value.
         if (!isColumn()) {
             return false;
@@ -260,8 +260,8 @@ public final class QueryParser {
 
     // Check if current token is a column name
     private boolean isColumn() {
-        for (int i = 0; i < comparators.length; i++) {
-            if (currentToken.equals(comparators[i])) {
+        for (int i = 0; i < fields.length; i++) {
+            if (currentToken.equals(fields[i])) {
                 return true;
             }
         }
@@ -270,8 +270,8 @@ public final class QueryParser {
 
     // Check if current token is an operator
     private boolean isOperator() {
-        for (int i = 0; i < columns.length; i++) {
-            if (currentToken.equals(columns[i])) {
+        for (int i = 0; i < operators.length; i++) {
+            if (currentToken.equals(operators[i])) {
                 return true;
             }
         }

@@ -3,7 +3,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Singleton that runs path queries over the session's file listing and caches each result per
+ * Singleton that runs path queries over the platform's file listing and caches each result per
  * query id, so later calls can page through it by index.
  */
 public final class ResourceFilter {
@@ -12,27 +12,27 @@ public final class ResourceFilter {
     private static String[] operatorNames = null;
     private static String[] attributeNames = null;
     private static ResourceFilter instance = null;
-    private PlatformBridge session = null;
+    private PlatformBridge platform = null;
     private MediaSession context = null;
-    private Vector pendingPaths = new Vector();
+    private Vector sortKeys = new Vector();
     private Sorter sorter = null;
     private int sortField = -1;
     private int maxResults = -1;
 
-    private ResourceFilter(PlatformBridge session, MediaSession context) {
-        this.session = session;
+    private ResourceFilter(PlatformBridge platform, MediaSession context) {
+        this.platform = platform;
         this.context = context;
         this.sorter = new Sorter("BY_ASC");
         this.sorter.setSortKey("FULLNAME");
     }
 
     /**
-     * The first caller's session and context are kept for good; later calls with other arguments
+     * The first caller's platform and context are kept for good; later calls with other arguments
      * still get the first instance.
      */
-    public static ResourceFilter getInstance(PlatformBridge session, MediaSession context) {
+    public static ResourceFilter getInstance(PlatformBridge platform, MediaSession context) {
         if (instance == null) {
-            instance = new ResourceFilter(session, context);
+            instance = new ResourceFilter(platform, context);
             initOperatorNames();
             initAttributeNames();
         }
@@ -41,14 +41,14 @@ public final class ResourceFilter {
     }
 
     /**
-     * Assumes PathCriteria.allFieldIds has at least 16 entries; an id at or past the operator
+     * Assumes PathCriteria.operatorIds has at least 16 entries; an id at or past the operator
      * table's length yields a null name.
      */
     private static void initOperatorNames() {
         operatorNames = new String[16];
 
         for(int i = 0; i < 16; ++i) {
-            operatorNames[i] = OperatorTable.getOperatorName(PathCriteria.allFieldIds[i]);
+            operatorNames[i] = OperatorTable.getOperatorName(PathCriteria.operatorIds[i]);
         }
 
     }
@@ -111,9 +111,8 @@ public final class ResourceFilter {
         Vector paths = new Vector();
 
         for(int i = 0; i < criteria.length; ++i) {
-            PathCriteria criterion;
             String prefix;
-            if ((prefix = (criterion = (PathCriteria)criteria[i]).getPathPrefix()).endsWith("*")) {
+            if ((prefix = ((PathCriteria)criteria[i]).getPathPrefix()).endsWith("*")) {
                 // "/*" covers every other path
                 if (prefix.compareTo("/*") == 0) {
                     paths.removeAllElements();
@@ -149,7 +148,7 @@ public final class ResourceFilter {
     private void collectMatches(Criteria[] criteria, Vector paths, Vector[] lists) {
         String path = null;
         Enumeration pathEnum = paths.elements();
-        this.pendingPaths.removeAllElements();
+        this.sortKeys.removeAllElements();
 
         while(pathEnum.hasMoreElements()) {
             boolean recursive = false;
@@ -183,7 +182,7 @@ public final class ResourceFilter {
      * tables.
      */
     private void matchEntries(String path, Criteria[] criteria, boolean recursive, Vector[] lists) {
-        Enumeration files = this.session.listFiles(path);
+        Enumeration files = this.platform.listFiles(path);
         Vector directories = lists[0];
         Vector names = lists[1];
         Vector entries = lists[2];
@@ -192,14 +191,14 @@ public final class ResourceFilter {
             String name = (String)files.nextElement();
             if (recursive && name.endsWith("/")) {
                 // The root path "/" is not repeated, so "/" plus "a/" gives "a/" and not "//a/".
-                this.matchEntries((new StringBuffer()).append(path.equals("/") ? "" : path).append(name).toString(), criteria, true, lists);
+                this.matchEntries((path.equals("/") ? "" : path) + name, criteria, true, lists);
             }
 
             // A file matched by several criteria gets the same key each time, and the contains
             // check below keeps it to one entry.
             for(int i = 0; i < criteria.length; ++i) {
                 PathCriteria criterion;
-                if ((criterion = (PathCriteria)criteria[i]) != null && criterion.matchesPath(path) && criterion.checkAll(path, name, this.session)) {
+                if ((criterion = (PathCriteria)criteria[i]) != null && criterion.matchesPath(path) && criterion.checkAll(path, name, this.platform)) {
                     String directory = path;
                     // Directories are stored without a leading "/", so "/a/" and "a/" share one
                     // index.
@@ -226,12 +225,12 @@ public final class ResourceFilter {
                     String entry;
                     // This duplicate check is a linear scan, so building the list grows quadratic
                     // in the number of matches.
-                    if (!entries.contains(entry = (new StringBuffer()).append(directoryIndex).append(":").append(nameIndex).toString())) {
+                    if (!entries.contains(entry = directoryIndex + ":" + nameIndex)) {
                         if (this.sorter == null || this.sortField == -1) {
                             entries.addElement(entry);
                         } else {
-                            Object sortValue = PathCriteria.extractValue((new StringBuffer()).append(directory).append(name).toString(), FieldRule.nameOf(this.sortField), this.session);
-                            this.sorter.insertSorted(entries, entry, this.pendingPaths, sortValue.toString());
+                            Object sortValue = PathCriteria.extractValue(directory + name, FieldRule.nameOf(this.sortField), this.platform);
+                            this.sorter.insertSorted(entries, entry, this.sortKeys, sortValue.toString());
                         }
                     }
                 }
@@ -247,10 +246,10 @@ public final class ResourceFilter {
     public final boolean checkAttribute(String path, String attribute, String condition) throws Exception {
         String filePath;
         if ((filePath = path.replace('\\', '/')).indexOf("/") == -1) {
-            filePath = (new StringBuffer()).append(filePath).append("/").toString();
+            filePath = filePath + "/";
         }
 
-        Object file = this.session.openFile(filePath, 1);
+        Object file = this.platform.openFile(filePath, 1);
         // condition is "<operator> <value>"
         int separator = condition.indexOf(" ");
         String operatorName = condition.substring(0, separator);
@@ -261,8 +260,8 @@ public final class ResourceFilter {
         if (!PathCriteria.belongsToGroup(FieldRule.indexOf(attribute), operator)) {
             throw new Exception("Invalid operator for this attribute");
         } else if (file != null) {
-            byte result = OperatorTable.evaluate(operator, PathCriteria.extractValue(filePath, attribute, this.session).toString(), value);
-            this.session.closeFile(file);
+            byte result = OperatorTable.evaluate(operator, PathCriteria.extractValue(filePath, attribute, this.platform).toString(), value);
+            this.platform.closeFile(file);
             // Both 1 (equality) and 2 (value-side match) count as true; 3, a match with the
             // pattern on the left side, counts as false here.
             return result == 1 || result == 2;
@@ -340,16 +339,16 @@ public final class ResourceFilter {
         String nextNode = nextIfFound;
         Object value = null;
         if (filePath.indexOf("/") == -1) {
-            filePath = (new StringBuffer()).append(filePath).append("/").toString();
+            filePath = filePath + "/";
         }
 
         Object file;
-        if ((file = this.session.openFile(filePath, 1)) != null) {
-            if ((value = PathCriteria.extractValue(filePath, attribute, this.session)) == null) {
+        if ((file = this.platform.openFile(filePath, 1)) != null) {
+            if ((value = PathCriteria.extractValue(filePath, attribute, this.platform)) == null) {
                 nextNode = nextIfMissing;
             }
 
-            this.session.closeFile(file);
+            this.platform.closeFile(file);
         } else {
             nextNode = nextIfMissing;
         }
@@ -395,12 +394,12 @@ public final class ResourceFilter {
         Vector entries = lists[2];
         String directory;
         // A non-empty directory gets a trailing "/" to line up with the form the listing stores.
-        if ((directory = (String)PathCriteria.extractValue(path, "PATH", this.session)).length() > 0) {
-            directory = (new StringBuffer()).append(directory).append("/").toString();
+        if ((directory = (String)PathCriteria.extractValue(path, "PATH", this.platform)).length() > 0) {
+            directory = directory + "/";
         }
 
-        String name = (String)PathCriteria.extractValue(path, "FULLNAME", this.session);
-        return entries.indexOf((new StringBuffer()).append(directories.indexOf(directory)).append(":").append(names.indexOf(name)).toString());
+        String name = (String)PathCriteria.extractValue(path, "FULLNAME", this.platform);
+        return entries.indexOf(directories.indexOf(directory) + ":" + names.indexOf(name));
     }
 
     /**
@@ -415,7 +414,7 @@ public final class ResourceFilter {
             String entry = (String)entries.elementAt(index);
             int directoryIndex = Integer.valueOf(entry.substring(0, entry.indexOf(":")));
             int nameIndex = Integer.valueOf(entry.substring(entry.indexOf(":") + 1));
-            return (new StringBuffer()).append((String)directories.elementAt(directoryIndex)).append((String)names.elementAt(nameIndex)).toString();
+            return (String)directories.elementAt(directoryIndex) + (String)names.elementAt(nameIndex);
         } else {
             return "NULLID";
         }

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class ResourceLookup extends MediaBase {
 
-    public boolean ambiguous = false;
+    public boolean cancelled = false;
     
     public Vector firstNames;
     public Vector firstValues;
@@ -19,7 +19,7 @@ public final class ResourceLookup extends MediaBase {
 
     /**
      * Returns "title:value", "title:null" when fullResult is false, Integer -2 when the list
-     * reported the ambiguous state, or -1 when not ready, on no choice or on any exception.
+     * reported the cancelled state, or -1 when not ready, on no choice or on any exception.
      */
     public final Object lookup(String subKey, boolean fullResult) {
         if (!super.ready) {
@@ -35,35 +35,35 @@ public final class ResourceLookup extends MediaBase {
             }
             int fetchIndex = -1;
             if ((fetchIndex = findIndex(parentValue)) < 0) {
-                if (ambiguous) {
+                if (cancelled) {
                     return new Integer(-2);
                 }
                 return new Integer(-1);
             }
             title = (String) firstValues.elementAt(fetchIndex);
             if (!fullResult) {
-                return new StringBuffer().append(title).append(":null").toString();
+                return title + ":null";
             }
             if ((fetchIndex = findSubIndex(parentValue, title)) < 0) {
-                if (ambiguous) {
+                if (cancelled) {
                     return new Integer(-2);
                 }
                 return new Integer(-1);
             }
             value = (String) secondValues.elementAt(fetchIndex);
-            return new StringBuffer().append(title).append(":").append(value).toString();
+            return title + ":" + value;
         } catch (Exception ex) {
             return new Integer(-1);
         }
     }
 
     private int findIndex(String parentValue) {
-        ambiguous = false;
+        cancelled = false;
         int buttonSpecsSize = 0;
         int modeFlags[] = null;
 
         // With no entries only the mode flag 1 is offered; findIndex treats a reply of 1 in the
-        // second slot as ambiguous.
+        // second slot as cancelled.
         if (0 != (buttonSpecsSize = super.handler.readContacts(firstNames, firstValues))) {
             modeFlags = new int[2];
             modeFlags[0] = 0;
@@ -79,11 +79,10 @@ public final class ResourceLookup extends MediaBase {
             index[i] = i;
             name[i] = (String) firstNames.elementAt(i);
         }
-        int selection[] = null;
-        selection = super.media.showList(parentValue, index, name, modeFlags);
+        int selection[] = super.media.showList(parentValue, index, name, modeFlags);
         // selection must have at least two elements; slot 1 is the mode, slot 0 the chosen index.
         if (selection[1] == 1) {
-            ambiguous = true;
+            cancelled = true;
             return -1;
         }
         if (selection[1] == 0) {
@@ -96,7 +95,7 @@ public final class ResourceLookup extends MediaBase {
      * Same flow as findIndex but over entries found for the chosen first value.
      */
     private int findSubIndex(String subKey, String subValue) {
-        ambiguous = false;
+        cancelled = false;
         int buttonSpecsSize = 0;
         int modeFlags[] = null;
 
@@ -115,10 +114,9 @@ public final class ResourceLookup extends MediaBase {
             index[i] = i;
             name[i] = (String) secondNames.elementAt(i);
         }
-        int selection[] = null;
-        selection = super.media.showList(subKey, index, name, modeFlags);
+        int selection[] = super.media.showList(subKey, index, name, modeFlags);
         if (selection[1] == 1) {
-            ambiguous = true;
+            cancelled = true;
             return -1;
         }
         if (selection[1] == 0) {

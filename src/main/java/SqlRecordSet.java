@@ -6,8 +6,8 @@ final public class SqlRecordSet {
 	 * Shared by every caller: lookup vectors and the single instance are static.
 	 */
 	private static Hashtable vectorsByKey = new Hashtable();
-	private static String[] labels = null;
-	private static String[] descriptors = null;
+	private static String[] operatorNames = null;
+	private static String[] fieldNames = null;
 	private static SqlRecordSet instance = null;
 
 	private MediaSession session = null;
@@ -30,31 +30,31 @@ final public class SqlRecordSet {
 		if (instance == null) {
 			instance = new SqlRecordSet(m, session);
 
-    	initLabels();
+    	initOperatorNames();
 
-    	initDescriptors();
+    	initFieldNames();
 		}
 		return instance;
 	}
 
-	private static void initLabels()
+	private static void initOperatorNames()
 	  {
-	    labels = new String[16];
+	    operatorNames = new String[16];
 	    int i = 0;
 	    while (i < 16)
 	    {
-	      labels[i] = OperatorTable.getOperatorName(IntKeyTable.allCodes[i]);
+	      operatorNames[i] = OperatorTable.getOperatorName(IntKeyTable.operatorIds[i]);
 	      i = i + 1;
 	    }
 	  }
 
-	  private static void initDescriptors()
+	  private static void initFieldNames()
 	  {
-	    descriptors = new String[9];
+	    fieldNames = new String[9];
 	    int i = 0;
 	    while (i < 9)
 	    {
-	      descriptors[i] = FieldRule.nameOf(IntKeyTable.ids[i]);
+	      fieldNames[i] = FieldRule.nameOf(IntKeyTable.ids[i]);
 	      i = i + 1;
 	    }
 	  }
@@ -65,7 +65,7 @@ final public class SqlRecordSet {
 	 */
 	public final void runQuery(String id, String query) {
 		QueryParser parser = new QueryParser(this.session, new IntKeyTable());
-		parser.parse(query, labels, descriptors);
+		parser.parse(query, operatorNames, fieldNames);
 		Criteria[] criteria = parser.getMatches();
 		if (parser.selector != null) {
 			this.sortOrder = parser.selector;
