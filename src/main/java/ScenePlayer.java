@@ -9,13 +9,13 @@ import java.util.Vector;
 public final class ScenePlayer extends Widget implements Runnable {
     public int elapsedTime;
     private long startTime;
-    private int pendingFrame = -1;
-    private Object pendingObject = null;
+    private int backgroundColor = -1;
+    private Object backgroundImage = null;
 
     private int canvasWidth;
     private int canvasHeight;
-    private int offsetX;
-    private int offsetY;
+    private int sceneWidth;
+    private int sceneHeight;
 
     private String requestUrl = null;
     public Group rootScene = null;
@@ -71,7 +71,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     private DataInputStream inputStream = null;
     private boolean networkError = false;
     private boolean isHttp = false;
-    private boolean stopRequested = false;
+    private boolean signatureReceived = false;
     private String expectedSignature;
 
     private int packetType = -1;
@@ -82,8 +82,8 @@ public final class ScenePlayer extends Widget implements Runnable {
     public int formatVersion = 174;
     public int storedVersion = 174;
 
-    private int tagBits = 5;
-    private int tagBitsAlt = 4;
+    private int elementTypeBits = 5;
+    private int commandBits = 4;
 
     private int headerDelay;
     private long deadline;
@@ -139,32 +139,32 @@ public final class ScenePlayer extends Widget implements Runnable {
         this.context = context;
     }
 
-    private int frameDepth() {
+    private int timeBase() {
         return state.buffers.timeBase;
     }
 
-    private void setFrameIndex(int frameIndex) {
+    private void setBackgroundColor(int color) {
         super.dirty = true;
-        this.pendingFrame = frameIndex;
+        this.backgroundColor = color;
     }
 
-    private void setPendingImage(Object image) {
+    private void setBackgroundImage(Object image) {
         super.dirty = true;
-        this.pendingObject = image;
+        this.backgroundImage = image;
     }
 
     private void drawLetterbox() {
         int margin;
-        if (canvasHeight != offsetY) {
-            margin = (canvasHeight - offsetY) >> 1;
+        if (canvasHeight != sceneHeight) {
+            margin = (canvasHeight - sceneHeight) >> 1;
             manager.owner.setColor(-16777216);
-            manager.owner.fillRect(0, 0, canvasWidth, canvasHeight - margin - offsetY);
+            manager.owner.fillRect(0, 0, canvasWidth, canvasHeight - margin - sceneHeight);
             manager.owner.fillRect(0, canvasHeight - margin, canvasWidth, margin + 1);
         }
-        if (canvasWidth != offsetX) {
-            margin = (canvasWidth - offsetX) >> 1;
+        if (canvasWidth != sceneWidth) {
+            margin = (canvasWidth - sceneWidth) >> 1;
             manager.owner.setColor(-16777216);
-            manager.owner.fillRect(0, 0, canvasWidth - margin - offsetX, canvasHeight);
+            manager.owner.fillRect(0, 0, canvasWidth - margin - sceneWidth, canvasHeight);
             manager.owner.fillRect(canvasWidth - margin, 0, margin + 1, canvasHeight);
         }
     }
@@ -193,8 +193,8 @@ public final class ScenePlayer extends Widget implements Runnable {
                     mode = 1;
                 }
                 manager.currentControl.setMode(mode);
-                offsetX = manager.currentControl.mapLength(viewportWidth << 12);
-                offsetY = manager.currentControl.mapLength(viewportHeight << 12);
+                sceneWidth = manager.currentControl.mapLength(viewportWidth << 12);
+                sceneHeight = manager.currentControl.mapLength(viewportHeight << 12);
             }
             clearQueue();
             System.gc();
@@ -246,7 +246,6 @@ public final class ScenePlayer extends Widget implements Runnable {
                             secondFlag = false;
                         }
                         int b1 = 0xff & readByte8();
-                        int zero = 0;
                         int stamp;
                         if ((stamp = (((b1 << 8) + (0xff & readByte8()) << 8) + (0xff & readByte8()) << 8) + (0xff & readByte8())) == -1) {
                             stamp = 0;
@@ -275,12 +274,6 @@ public final class ScenePlayer extends Widget implements Runnable {
 
 
     private void decodeFrame() throws Exception{
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        Object placeholder;
-
         boolean hasColors;
 
         if (formatVersion >= 173) {
@@ -288,14 +281,13 @@ public final class ScenePlayer extends Widget implements Runnable {
             boolean hasRefs = readBit();
             hasColors = readBit();
             readBits(5);
-            int i5;
+            int i;
             byte[] bs;
-            int n2;
+            int count;
             if(hasObjects) {
                 Vector objects = state.buffers.objectRefs;
-                n2 = readBits(8);
-                Object placeholder2 = null;
-                for(i5 = 0;i5 < n2;i5++) {
+                count = readBits(8);
+                for(i = 0;i < count;i++) {
                     readBit();
                     bs = readBytes(readBits(15));
                     objects.addElement(getOrCreateRefBytes(objectsByBytes, bs));
@@ -304,8 +296,8 @@ public final class ScenePlayer extends Widget implements Runnable {
             }
             if(hasRefs) {
                 Vector refs = state.buffers.namedRefs;
-                n2 = readBits(16);
-                for(i5 = 0;i5 < n2;i5++) {
+                count = readBits(16);
+                for(i = 0;i < count;i++) {
                     readBit();
                     bs = readBytes(readBits(15));
                     refs.addElement(getOrCreateRefBytes(refsByBytes, bs));
@@ -316,11 +308,11 @@ public final class ScenePlayer extends Widget implements Runnable {
             hasColors = readBit();
         }
         if( hasColors ) {
-            int n2 = readBits(8);
+            int count = readBits(8);
             Vector colors = state.buffers.colors;
             int channelBits = state.channelBits;
             int maxValue = BIT_MASKS[channelBits];
-            for(int i5 = 0; i5 < n2; i5++) {
+            for(int i = 0; i < count; i++) {
                 boolean z = false;
                 if (formatVersion >= 173) {
                     z = readBit();
@@ -342,7 +334,7 @@ public final class ScenePlayer extends Widget implements Runnable {
             state.colorIndexBits = bitsFor(state.colorCount+1);
         }
 
-        for (int n2 = readBits(state.countBits),i5 = 0; i5 < n2; i5++) {
+        for (int count = readBits(state.countBits),i = 0; i < count; i++) {
             executeCommand();
         }
 
@@ -360,8 +352,8 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     public final void load(byte[] tagData) throws Exception {
         resetStream(tagData);
-        int n2 = readBits(state.countBits);
-        for (int i = 0; i < n2; i++) {
+        int count = readBits(state.countBits);
+        for (int i = 0; i < count; i++) {
             executeCommand();
         }
         closeStream();
@@ -369,36 +361,36 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     private void executeCommand() throws Exception {
 
-        switch (readBits(tagBitsAlt)) {
+        switch (readBits(commandBits)) {
             case 0:
                 applyObjectCommand();
                 return;
             case 1:
-                renderObject();
+                executeDetachCommand();
                 return;
             case 2:
-                executeRemoveCommand();
+                executeReplaceCommand();
                 return;
             case 3:
                 executeLayerCommand();
                 return;
             case 5:
-                transformCommand();
+                executeRemoveChildCommand();
                 return;
             case 6:
                 executeTagCommand();
                 return;
             case 7:
-                executeFrameCommand();
+                executeBackgroundCommand();
                 return;
             case 8:
-                executeMediaCommand(2);
+                executeRecordCommand(2);
                 return;
             case 9:
-                executeMediaCommand(0);
+                executeRecordCommand(0);
                 return;
             case 10:
-                executeMediaCommand(1);
+                executeRecordCommand(1);
                 break;
             }
 
@@ -407,7 +399,6 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
     private void applyObjectCommand() throws Exception {
-        Object placeholder = null;
         MediaSource source = readObject();
         Object target = null;
 
@@ -422,7 +413,7 @@ public final class ScenePlayer extends Widget implements Runnable {
             Group g = (Group)target;
             if( widget != null ) {
                 g.addChild(widget);
-                widget.shift(frameDepth());
+                widget.shift(timeBase());
             }
         }
 
@@ -454,13 +445,12 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
     public final MediaSource readObject() throws Exception {
-        int unused = 0;
         if(state.formatVersion >= 173) {
             if(readBit()) {
                 int index;
                 if ((index = readBits(state.namedRefBits)) < state.buffers.namedRefs.size()) {
                     MediaSource source = (MediaSource)state.buffers.namedRefs.elementAt(index);
-                    MediaSource s = source; s.refCount++; return s;
+                    source.refCount++; return source;
                 } else {
                     return nullObject;
                 }
@@ -483,7 +473,6 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
     public final MediaSource readIndexedObject(int bits, int offset) throws Exception {
-        int unused = 0;
         if(state.formatVersion >= 173) {
             if(readBit()) {
                 int index;
@@ -502,13 +491,13 @@ public final class ScenePlayer extends Widget implements Runnable {
         }
     }
 
-    private void renderObject() throws Exception {
+    private void executeDetachCommand() throws Exception {
         MediaSource source = readObject();
         manager.detach(source,this);
         releaseRef(source);
     }
 
-    private void transformCommand() throws Exception {
+    private void executeRemoveChildCommand() throws Exception {
         int index = readBits(state.countBits);
         MediaSource source = null;
         Widget widget = Widget.getWidget(source = readObject());
@@ -684,16 +673,16 @@ public final class ScenePlayer extends Widget implements Runnable {
             case 7:
             case 8:
             case 9:
-                Object obj = readObject();
+                MediaSource obj = readObject();
 
                 if( target instanceof StreamUrlBuilder) {
                     if( tagType == 7 ) {
-                       ((StreamUrlBuilder)target).replaceAt((MediaSource)obj,index);
+                       ((StreamUrlBuilder)target).replaceAt(obj,index);
                         return;
 
                     }
                 } else if (target instanceof EdgeSnapWidget) {
-                    ((EdgeSnapWidget)target).setTarget((MediaSource)obj);
+                    ((EdgeSnapWidget)target).setTarget(obj);
                     return;
                 }
 
@@ -851,13 +840,12 @@ public final class ScenePlayer extends Widget implements Runnable {
             Widget instance;
             if ((instance = createElement(-1)) != null) {
                 group.setChild(index, instance);
-                instance.shift(frameDepth());
+                instance.shift(timeBase());
             }
 
             return;
         } else if (formatVersion >= 173) {
-            int type = readBits(tagBits);
-            int subtype = 0;
+            int type = readBits(elementTypeBits);
             if (type == 11) {
                 skipCommandArgs();
                 if (readBit()) {
@@ -948,9 +936,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                         MediaSource source2 = readObject();
                         widget2 = Widget.getWidget(source2);
                         readBits(5);
-                        int i = 0;
-
-                        i = readBits(5);
+                        int i = readBits(5);
 
                         for(int i2 = 0;i2 < i;i2++) {
                             int entryType = readBits(5);
@@ -974,12 +960,11 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     }
 
-    private void executeRemoveCommand() throws Exception {
+    private void executeReplaceCommand() throws Exception {
         Widget target;
         MediaSource entrySource = readObject();
         target = Widget.getWidget(entrySource);
         releaseRef(entrySource);
-        Object list = null;
         if (target != null) {
 
 
@@ -998,14 +983,14 @@ public final class ScenePlayer extends Widget implements Runnable {
                 if (replacement != null) {
                     int listSize = parentGroup.children.size();
 
-                    for (int n2 = 0; n2 < listSize; n2++) {
+                    for (int i = 0; i < listSize; i++) {
                         Widget child;
 
-                        if (((child = (Widget) parentGroup.children.elementAt(n2)).getOwner() != null) &&
+                        if (((child = (Widget) parentGroup.children.elementAt(i)).getOwner() != null) &&
                                 (child.getOwner().equals(entrySource))) {
 
-                            parentGroup.setChild(n2, replacement);
-                            replacement.shift(frameDepth());
+                            parentGroup.setChild(i, replacement);
+                            replacement.shift(timeBase());
                             return;
                         }
 
@@ -1022,7 +1007,7 @@ public final class ScenePlayer extends Widget implements Runnable {
 
         int kind;
         if (type == -1) {
-            kind = readBits(tagBits);
+            kind = readBits(elementTypeBits);
         } else {
             kind = type;
         }
@@ -1114,25 +1099,24 @@ public final class ScenePlayer extends Widget implements Runnable {
         return false;
     }
 
-    private void executeFrameCommand() throws Exception {
+    private void executeBackgroundCommand() throws Exception {
         if( readBit() ) {
             byte[] data = readBytes(readInt32());
-            setPendingImage(manager.owner.createImage(data,0,data.length));
+            setBackgroundImage(manager.owner.createImage(data,0,data.length));
             return;
         }
 
         int index;
         if( (index = readBits(state.colorIndexBits)) > 0 ) {
-            setFrameIndex(((Integer)state.buffers.colors.elementAt(index-1)).intValue());
+            setBackgroundColor(((Integer)state.buffers.colors.elementAt(index-1)).intValue());
         }
 
     }
 
-    private void executeMediaCommand(int type) throws Exception {
+    private void executeRecordCommand(int type) throws Exception {
 
         int i = readBits(readBits(5));
         int i2 = readBits(readBits(5));
-        String recordKey = new StringBuffer().append(i).append("_").append(i2).toString();
 
 
 
@@ -1153,14 +1137,14 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     private MediaSource[] readObjectArray() throws Exception {
 
-        int n2;
-        if ((n2 = readBits(state.countBits)) <= 0) {
+        int count;
+        if ((count = readBits(state.countBits)) <= 0) {
             return null;
         }
 
-        MediaSource[] array = new MediaSource[n2];
+        MediaSource[] array = new MediaSource[count];
 
-        for (int i = 0; i < n2; i++) {
+        for (int i = 0; i < count; i++) {
             array[i] = readObject();
         }
 
@@ -1200,7 +1184,7 @@ public final class ScenePlayer extends Widget implements Runnable {
             synchronized(frameLock) {
                 synchronized(renderLock) {
                     processQueue(elapsedTime);
-                    drawCurrentFrame();
+                    drawBackground();
                     rootScene.update(elapsedTime, false, null, null);
                     drawLetterbox();
                     manager.refreshAll();
@@ -1219,14 +1203,14 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
 
-    private void drawCurrentFrame() {
-        if( pendingObject != null ) {
-            manager.owner.drawImage(pendingObject,0,0);
+    private void drawBackground() {
+        if( backgroundImage != null ) {
+            manager.owner.drawImage(backgroundImage,0,0);
 
 
         } else {
-            if( pendingFrame != -1 ) {
-                manager.owner.setColor(pendingFrame);
+            if( backgroundColor != -1 ) {
+                manager.owner.setColor(backgroundColor);
                 manager.owner.fillRect(0,0,manager.owner.getWidth(),manager.owner.getHeight());
             } else {
                 manager.owner.clearScreen();
@@ -1276,7 +1260,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     public final void run() {
         int interrupted = 0;
         int failed = 0;
-        boolean paused = false;
+        boolean pauseRaised = false;
         isLocalSource = true;
 
         synchronized(readLock) {
@@ -1294,16 +1278,15 @@ public final class ScenePlayer extends Widget implements Runnable {
                 String suffix = currentSource.substring(index + "i18n/".length());
                 String lang = null;
                 if((lang=loader.languageCode).equals("")) {
-                    currentSource = new StringBuffer().append(prefix).append(suffix).toString();
+                    currentSource = prefix + suffix;
                  } else {
-                    currentSource = new StringBuffer().append(prefix).append(lang).append("/").append(suffix).toString();
+                    currentSource = prefix + lang + "/" + suffix;
                 }
                 if(context.currentControl.platform.findResource(currentSource.substring(7,currentSource.length())) == null) {
-                    currentSource = new StringBuffer().append(prefix).append(suffix).toString();
+                    currentSource = prefix + suffix;
                 }
             }
 
-            inputStream = null;
             inputStream = CacheManager.getInstance().open(currentSource);
             if(inputStream != null) {
                 fromCache = true;
@@ -1326,7 +1309,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                 fromCache = false;
                 if (currentSource.startsWith("http://") || currentSource.startsWith("https://")) {
                     isRemote = true;
-                    timestamp = new StringBuffer().append("").append(MediaSession.currentTime()).toString();
+                    timestamp = String.valueOf(MediaSession.currentTime());
                 }
 
                 this.setHttpInfo(isRemote,timestamp);
@@ -1343,12 +1326,12 @@ public final class ScenePlayer extends Widget implements Runnable {
                         int usedHeap = (int) ((Runtime.getRuntime().totalMemory() - freeMemory) / 1024);
                         int freeHeap = (int) (freeMemory / 1024);
                         if( requestUrl.indexOf("?") != -1 ) {
-                            requestUrl = new StringBuffer().append(requestUrl).append("&").toString();
+                            requestUrl += "&";
                         } else {
-                            requestUrl = new StringBuffer().append(requestUrl).append("?").toString();
+                            requestUrl += "?";
                         }
-                        requestUrl = new StringBuffer().append(requestUrl).append("__memUsedHeap__=").append(usedHeap).toString();
-                        requestUrl = new StringBuffer().append(requestUrl).append("&__memFreeHeap__=").append(freeHeap).toString();
+                        requestUrl += "__memUsedHeap__=" + usedHeap;
+                        requestUrl += "&__memFreeHeap__=" + freeHeap;
                     }
 
                     if( loader.cacheStats ) {
@@ -1356,39 +1339,39 @@ public final class ScenePlayer extends Widget implements Runnable {
                         String freeCache;
                         String totalCache;
                         if( CacheManager.getInstance().getUsedSize() instanceof Integer) {
-                            usedCache = new StringBuffer().append(((Integer)CacheManager.getInstance().getUsedSize()).intValue()>>10).append("").toString();
+                            usedCache = String.valueOf(((Integer)CacheManager.getInstance().getUsedSize()).intValue()>>10);
                         } else {
                             usedCache = "UNKNOWN";
                         }
 
                         if( CacheManager.getInstance().getUsedSize() instanceof Integer) {
-                            freeCache = new StringBuffer().append(((Integer)CacheManager.getInstance().getFreeSize()).intValue()>>10).append("").toString();
+                            freeCache = String.valueOf(((Integer)CacheManager.getInstance().getFreeSize()).intValue()>>10);
                         } else {
                             freeCache = "UNKNOWN";
                         }
 
                         if( CacheManager.getInstance().getUsedSize() instanceof Integer) {
-                            totalCache = new StringBuffer().append(((Integer)CacheManager.getInstance().getTotalSize()).intValue()>>10).append("").toString();
+                            totalCache = String.valueOf(((Integer)CacheManager.getInstance().getTotalSize()).intValue()>>10);
                         } else {
                             totalCache = "UNKNOWN";
                         }
 
                         if( requestUrl.indexOf("?") != -1 ) {
-                            requestUrl = new StringBuffer().append(requestUrl).append("&").toString();
+                            requestUrl += "&";
                         } else {
-                            requestUrl = new StringBuffer().append(requestUrl).append("?").toString();
+                            requestUrl += "?";
                         }
 
-                        requestUrl = new StringBuffer().append(requestUrl).append("__memUsedCache__=").append(usedCache).toString();
-                        requestUrl = new StringBuffer().append(requestUrl).append("&__memFreeCache__=").append(freeCache).toString();
-                        requestUrl = new StringBuffer().append(requestUrl).append("&__memTotalCache__=").append(totalCache).toString();
+                        requestUrl += "__memUsedCache__=" + usedCache;
+                        requestUrl += "&__memFreeCache__=" + freeCache;
+                        requestUrl += "&__memTotalCache__=" + totalCache;
                     }
 
                 }
 
                 if (currentSource.startsWith("http://") || currentSource.startsWith("https://") || ((requestUrl != null) && (requestUrl.startsWith("http://") || requestUrl.startsWith("https://")))) {
                     RequestScheduler.getInstance().incrementPause();
-                    paused = true;
+                    pauseRaised = true;
 
                 }
 
@@ -1432,7 +1415,7 @@ public final class ScenePlayer extends Widget implements Runnable {
             if( interruptRequested ) {
                 interruptRequested = false;
             } else {
-                if (networkError != false) {
+                if (networkError) {
                     loader.reportError(15);
                 } else {
                     if( fromCache ) {
@@ -1451,7 +1434,7 @@ public final class ScenePlayer extends Widget implements Runnable {
             }
             manager.owner.closeConnection();
             // Only a run that raised the pause count lowers it.
-            if (paused) {
+            if (pauseRaised) {
                 RequestScheduler.getInstance().decrementPause();
             }
         }
@@ -1467,7 +1450,7 @@ public final class ScenePlayer extends Widget implements Runnable {
         viewportHeight = manager.owner.getHeight();
         resetScene();
         hasSize = false;
-        pendingFrame = -1;
+        backgroundColor = -1;
 
         TextBox textBox;
         (textBox = new TextBox(manager)).setVisible(true);
@@ -1548,7 +1531,7 @@ public final class ScenePlayer extends Widget implements Runnable {
                             names = readUtfString();
                             packetLength -= Integer.parseInt(names[1]);
                             UrlMediaRequest request = new UrlMediaRequest(names[0],source);
-                            ((AbstractMediaPlayerListener)request).markComplete();
+                            request.markComplete();
                             source.tag = request;
                             source.refCount--;
                         } else if( 79 == header[9] ) {
@@ -1723,15 +1706,13 @@ public final class ScenePlayer extends Widget implements Runnable {
                         packetLength = (0xff & header[3]);
                         packetLength = (packetLength<<8) + (0xff & header[4]);
 
-                        int availableBytes = 0;
-
                         formatVersion = (header[9] & 0xff);
                         if( formatVersion >= 173 ) {
-                            tagBits = 5;
-                            tagBitsAlt = 5;
+                            elementTypeBits = 5;
+                            commandBits = 5;
                         } else {
-                            tagBitsAlt = 4;
-                            tagBits = 4;
+                            commandBits = 4;
+                            elementTypeBits = 4;
                         }
 
                         data = new byte[packetLength];
@@ -1803,13 +1784,12 @@ public final class ScenePlayer extends Widget implements Runnable {
                                 loader.setVersionBytes(data);
                             }
                         } else {
-                            String test = null;
-                            if((test = new String(data)).equals(expectedSignature)) {
-                                stopRequested = true;
+                            if(new String(data).equals(expectedSignature)) {
+                                signatureReceived = true;
                             }
                         }
                         break;
-                        default: throw new RuntimeException(new StringBuffer().append("T2 : unimplemented top element tag ").append(type).toString());
+                        default: throw new RuntimeException("T2 : unimplemented top element tag " + type);
 
                 }
         } else {
@@ -1917,13 +1897,13 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     private void readHeader() throws Exception {
 
-        int delayBits = 0;
+        int countBits = 0;
         int indexBits = 0;
-        int offset = 0;
+        int channelBits = 0;
         int shift = 0;
         int extraBits = 0;
 
-        if(!fromCache && isHttp && !stopRequested) {
+        if(!fromCache && isHttp && !signatureReceived) {
             networkError = true;
             throw new IOException();
         }
@@ -1936,8 +1916,8 @@ public final class ScenePlayer extends Widget implements Runnable {
         switch(headerType) {
             case 0:
                 indexBits = readBits(4) + 1;
-                delayBits = readBits(4) + 1;
-                offset = readBits(3) + 1;
+                countBits = readBits(4) + 1;
+                channelBits = readBits(3) + 1;
                 if ((shift = readBits(4)) > 7) {
                     shift -= 16;
                 }
@@ -1951,22 +1931,22 @@ public final class ScenePlayer extends Widget implements Runnable {
 
             case 1:
                 indexBits = 8;
-                delayBits = 8;
-                offset = 4;
+                countBits = 8;
+                channelBits = 4;
                 shift = 0;
                 break;
 
             case 2:
                 indexBits = 10;
-                delayBits = 10;
-                offset = 5;
+                countBits = 10;
+                channelBits = 5;
                 shift = 0;
                 break;
 
             case 3:
                 indexBits = 16;
-                delayBits = 16;
-                offset = 8;
+                countBits = 16;
+                channelBits = 8;
                 shift = 0;
                 break;
 
@@ -1981,8 +1961,8 @@ public final class ScenePlayer extends Widget implements Runnable {
         state.nestingLevel = nestingLevel;
         state.buffers.timeBase = 0;
         state.indexBits = indexBits;
-        state.countBits = delayBits;
-        state.channelBits = offset;
+        state.countBits = countBits;
+        state.channelBits = channelBits;
         state.coordShift = shift;
         state.extraBits = extraBits;
         state.formatVersion = formatVersion;
@@ -2097,7 +2077,7 @@ public final class ScenePlayer extends Widget implements Runnable {
     private void setHttpInfo(boolean isHttp, String expectedSignature) {
         this.isHttp = isHttp;
         this.expectedSignature = expectedSignature;
-        this.stopRequested = false;
+        this.signatureReceived = false;
         this.networkError = false;
     }
 
@@ -2114,7 +2094,6 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
     private static MediaSource getOrCreateRef(Hashtable table, int x, int y) {
-        Object placeholder = null;
         MediaSource ref;
         Integer key = new Integer(MediaSource.packInts(x, y));
         if (table.containsKey(key)) {
@@ -2128,7 +2107,6 @@ public final class ScenePlayer extends Widget implements Runnable {
     }
 
     private static MediaSource getOrCreateRefBytes(Hashtable table, byte[] data) {
-        Object placeholder = null;
         MediaSource ref;
         ByteArrayKey key = new ByteArrayKey(data);
         if (table.containsKey(key)) {
@@ -2287,12 +2265,9 @@ public final class ScenePlayer extends Widget implements Runnable {
 
     public final String[] readUtfString() throws IOException {
 
-        byte[] data = null;
-        int size = 0;
-
         int sizeBits = readBits(5);
-        size = readBits(sizeBits);
-        data = new byte[size + 2];
+        int size = readBits(sizeBits);
+        byte[] data = new byte[size + 2];
 
         data[0] = (byte)((size >>> 8) & 0xff);
         data[1] = (byte)(size&0xff);
@@ -2303,9 +2278,8 @@ public final class ScenePlayer extends Widget implements Runnable {
 
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
 
-        String[] result = null;
-
-        (result = new String[2])[0] = new DataInputStream(bis).readUTF();
+        String[] result = new String[2];
+        result[0] = new DataInputStream(bis).readUTF();
 
         int utfSize = 5 + sizeBits;
         int byteBits = 8;
@@ -2339,7 +2313,7 @@ public final class ScenePlayer extends Widget implements Runnable {
         if(probeStream == null) {
          probeStream = stream;
         }
-        while(running == true) {
+        while(running) {
             try {
                 if (probeStream.read(head,0,10) < 0) {
                     valid = false;
@@ -2354,7 +2328,6 @@ public final class ScenePlayer extends Widget implements Runnable {
                 running = false;
 
             } else if( (c & 0x40) != 0 ) {
-                int c0 = 0;
                 switch( (c = (c & 0x3f)) ) {
                     case 0:
                     case 1:
