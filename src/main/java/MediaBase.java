@@ -11,9 +11,9 @@ public abstract class MediaBase {
     /**
      * Until this runs, ready is false and lookup returns null.
      */
-    public final void init(RichMedia shape, PlatformBridge player) {
-        this.media = shape;
-        this.handler = player;
+    public final void init(RichMedia midlet, PlatformBridge platform) {
+        this.media = midlet;
+        this.handler = platform;
         this.ready = true;
     }
 

@@ -257,21 +257,18 @@ public final class MediaSession implements Runnable {
 			char c = (char) bytes[i];
 			if (-1 != unreservedChars.indexOf(c)
 					|| 0 == bExcludeReservedChars && -1 != reservedChars.indexOf(c)) {
-				sEncoded = new StringBuffer().append(sEncoded).append(c)
-						.toString();
+				sEncoded = sEncoded + c;
 			}
 
 			else if (' ' == c) {
-				sEncoded = new StringBuffer().append(sEncoded).append('+')
-						.toString();
+				sEncoded = sEncoded + '+';
 			} else {
 				// The mask keeps the value in 0..255 so a negative byte gives two hex digits, not
 				// eight. Values below 16 are padded, e.g. 0x0A gives "%0a".
 				String s = Integer.toHexString(0xFF & (int) bytes[i]);
 				if (1 == s.length())
-					s = new StringBuffer().append('0').append(s).toString();
-				sEncoded = new StringBuffer().append(sEncoded).append('%')
-						.append(s).toString();
+					s = '0' + s;
+				sEncoded = sEncoded + '%' + s;
 			}
 		}
 		return sEncoded;
@@ -375,9 +372,8 @@ public final class MediaSession implements Runnable {
 				+ params[9] + " SES=" + params[10];
 		if (snz != null)
 			this.userAgent += " snz=" + snz;
-		this.userAgent = new StringBuffer().append(this.userAgent).append(
-				" kbz=").append(new String(getVersionBytes())).append(')')
-				.toString();
+		this.userAgent = this.userAgent + " kbz="
+				+ new String(getVersionBytes()) + ')';
 		return this.userAgent;
 	}
 
@@ -523,17 +519,12 @@ public final class MediaSession implements Runnable {
 		if (null != foundMap) {
 			String s = "http://" + foundMap.host;
 			if (80 != foundMap.port)
-				s = new StringBuffer().append(s).append(":").append(
-						foundMap.port).toString();
-			s = new StringBuffer().append(s).append(hostNfo.path)
-					.toString();
-			s = new StringBuffer().append(s).append(hostNfo.file)
-					.toString();
-			s = new StringBuffer().append(s).append(foundMap.params)
-					.toString();
+				s = s + ":" + foundMap.port;
+			s = s + hostNfo.path;
+			s = s + hostNfo.file;
+			s = s + foundMap.params;
 			if (null != hostNfo.query)
-				s = new StringBuffer().append(s).append(hostNfo.query)
-						.toString();
+				s = s + hostNfo.query;
 			return s;
 		}
 		return sUrl;
@@ -856,7 +847,7 @@ public final class MediaSession implements Runnable {
 
 	public final void setProgressBar(String sNodeID, String sColor,
 			byte max, int iProgressInterval, int iProgressYield,
-			byte ThisIsUseless) throws Exception {
+			byte progressMode) throws Exception {
 
 		if (sNodeID == null)
 			throw new Exception("setProgressBar(): sNodeID cannot be null");
@@ -873,7 +864,7 @@ public final class MediaSession implements Runnable {
 			prg.interval = iProgressYield;
 		}
 
-		prg.mode = ThisIsUseless;
+		prg.mode = progressMode;
 		if (node instanceof ItemSwitcher) {
 			((ItemSwitcher) node).timer = prg;
 		} else if (node instanceof TimerNode) {
@@ -994,8 +985,7 @@ public final class MediaSession implements Runnable {
 	private InputStream openSource(String sSource) {
 		InputStream is = null;
 		if (sSource.startsWith("lres://")) {
-			String sSource2 = sSource.substring(6, sSource.length());
-			is = (getClass()).getResourceAsStream(sSource2);
+			is = getClass().getResourceAsStream(sSource.substring(6, sSource.length()));
 		} else {
 			// Open a connection
 			currentSource = this.platform.openFile(sSource, 0);
@@ -1016,7 +1006,6 @@ public final class MediaSession implements Runnable {
 			OutOfMemoryError {
 		if (node != null && node instanceof TextBox) {
 
-			String s = null;
 			InputStream is = null;
 			try {
 
@@ -1041,19 +1030,17 @@ public final class MediaSession implements Runnable {
 							// CR LF becomes LF. A lone CR is kept along with the char after it.
 							if (c == '\r') {
 								if ((c = reader.read()) != '\n') {
-									sb.append((char) '\r');
+									sb.append('\r');
 									if (c != -1)
 										sb.append((char) c);
 								} else if (c == '\n') {
-									sb.append((char) '\n');
+									sb.append('\n');
 								}
 							} else
 								sb.append((char) c);
 						}
 					}
-					s = sb.toString();
-
-					((TextBox) node).setText(s);
+					((TextBox) node).setText(sb.toString());
 
 					is.close();
 					reader.close();
@@ -1146,8 +1133,7 @@ public final class MediaSession implements Runnable {
 			if (!sSource.startsWith("lres://")
 					&& !sSource.startsWith("http://")
 					&& !sSource.startsWith("rtsp://"))
-				sSource = new StringBuffer().append("file:///").append(
-						sSource).toString();
+				sSource = "file:///" + sSource;
 
 			// if Media was loaded before
 			AbstractMediaPlayerListener wnd;

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -337,9 +336,7 @@ public final class PlaybackController implements Runnable {
                         p = Manager.createPlayer(url);
                     }
                 } else {
-                    byte[] data;
-                    data = (byte[]) ((byte[]) req.getContent());
-                    is = new ByteArrayInputStream(data);
+                    is = new ByteArrayInputStream((byte[]) req.getContent());
                     if (req.audioOnly) {
                         if (req.kind == 4) {
                             p = Manager.createPlayer(is, amrType);
@@ -423,8 +420,7 @@ public final class PlaybackController implements Runnable {
                     // Showing an empty alert and then the canvas again forces the display to
                     // reshow the canvas so the video overlay appears.
                     if (canvas != null) {
-                        Alert a = new Alert("");
-                        Display.getDisplay(midlet).setCurrent(a);
+                        Display.getDisplay(midlet).setCurrent(new Alert(""));
                         Display.getDisplay(midlet).setCurrent(canvas);
                     }
                     playing = true;
@@ -461,7 +457,7 @@ public final class PlaybackController implements Runnable {
     private void applyVolume(Player p) {
         try {
             VolumeControl vc;
-            if ((vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl")) != null) {
+            if ((vc = (VolumeControl) p.getControl("VolumeControl")) != null) {
                 if (volume != vc.getLevel()) {
                     volume = vc.setLevel(volume);
                 }
@@ -488,7 +484,7 @@ public final class PlaybackController implements Runnable {
         try {
             if (!activeRequest.audioOnly) {
                 VideoControl vc;
-                if ((vc = (VideoControl) ((Controllable) p).getControl("VideoControl")) != null) {
+                if ((vc = (VideoControl) p.getControl("VideoControl")) != null) {
                     // 257 is passed as the display mode.
                     vc.initDisplayMode(257, c);
                     vc.setDisplayLocation(activeRequest.bounds[0], activeRequest.bounds[1]);
@@ -642,7 +638,7 @@ public final class PlaybackController implements Runnable {
     public final boolean isFullScreen() {
         // While a change is pending the previous value is reported, since the video control has
         // not applied it yet.
-        return fullScreenDirty ? (fullScreen ? false : true) : fullScreen;
+        return fullScreenDirty ? !fullScreen : fullScreen;
     }
 
     /**

@@ -3,7 +3,7 @@
  */
 public final class PlaybackSession extends Widget {
     public MediaSource source;
-    private int pendingSeekTime = -1;
+    private int startTime = -1;
     private boolean loop = false;
     private AbstractMediaPlayerListener request = null;
 
@@ -34,23 +34,23 @@ public final class PlaybackSession extends Widget {
 
     public final void setPosition(int value) {
         dirty = true;
-        pendingSeekTime = value;
+        startTime = value;
     }
 
     public final void update(int timeMs, boolean paused, Matrix parentTransform, Widget playerInstance) {
         if (!visible) return;
         // -17 means start at the current time.
-        if (pendingSeekTime == -17) pendingSeekTime = timeMs;
-        if (pendingSeekTime != -1 && pendingSeekTime <= timeMs) {
+        if (startTime == -17) startTime = timeMs;
+        if (startTime != -1 && startTime <= timeMs) {
             if (request != null) {
                 manager.owner.playMedia(request, loop);
-                pendingSeekTime = -1;
+                startTime = -1;
             } else {
                 // The request is taken from the source lazily, only when it is first needed.
                 request = (AbstractMediaPlayerListener) source.tag;
                 if (request != null) {
                     manager.owner.playMedia(request, loop);
-                    pendingSeekTime = -1;
+                    startTime = -1;
                 }
             }
         }

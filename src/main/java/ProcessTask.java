@@ -1,7 +1,7 @@
 public final class ProcessTask extends Widget
 {
 	public MediaSource clipActions;
-	private boolean hasBackground = false;
+	private boolean loop = false;
 	private AbstractMediaPlayerListener clip = null;
 			
 	private int translateX, translateY;
@@ -38,10 +38,10 @@ public final class ProcessTask extends Widget
 		this.clipActions = clipActions;
 	}
 	
-	private void setHasBackground(boolean bg)
+	private void setLoop(boolean bg)
 	{
 		this.dirty = true;
-		this.hasBackground = bg;		
+		this.loop = bg;		
 	}
 	
 	public final void setPosition(int position)
@@ -75,7 +75,7 @@ public final class ProcessTask extends Widget
 			if (clip != null)
 			{
 				Object controlClone = manager.currentControl.getMediaObject();
-				manager.owner.placeClip(clip, controlClone, hasBackground, computeTransform(parentMatrix));					
+				manager.owner.placeClip(clip, controlClone, loop, computeTransform(parentMatrix));					
 				// Marks the clip as placed, so later updates take the move and scale branch.
 				position = -1;
 			}
@@ -136,13 +136,12 @@ public final class ProcessTask extends Widget
 		ProcessTask clip = new ProcessTask(parser.manager);
 		parser.applyTo(clip);
 		
-		// The read order must match the stream: background bit, optional 32-bit position, clip
+		// The read order must match the stream: loop bit, optional 32-bit position, clip
 		// reference, then a 12-bit translation pair from version 173 on, or 8-bit before that.
-		clip.setHasBackground(parser.readBit());
+		clip.setLoop(parser.readBit());
 		if (parser.readBit()) clip.setPosition(parser.readBits(32));
 		
-		MediaSource clipActions = parser.readIndexedObject(6, 1 << 16);
-		clip.setClipActions(clipActions);		
+		clip.setClipActions(parser.readIndexedObject(6, 1 << 16));		
 		
 		if (parser.formatVersion >= 173)
 		{

@@ -64,10 +64,10 @@ public class RichMedia extends MIDlet implements CommandListener {
   private static final int MSG_RENDER_DONE = 4;
   private static final int MSG_RESUME = 6;
 
-  private boolean startApp = false;
+  private boolean started = false;
   private MediaSession engine;
   private MediaCanvas canvas;
-  private int[] pendingPixels = null;
+  private int[] pendingClipRect = null;
   private boolean softKeysTrapped = false;
   /**
    * Defaults used when the SOFTKEY1 and SOFTKEY2 properties are absent; soft keys 3-9 and cancel
@@ -86,7 +86,7 @@ public class RichMedia extends MIDlet implements CommandListener {
   /**
    * True while the exit bar is drawn over each frame; a second left soft key press then quits.
    */
-  private boolean softKeysPending = false;
+  private boolean exitBarShown = false;
 
   public PlatformBridge screen;
   private Language language;
@@ -97,7 +97,7 @@ public class RichMedia extends MIDlet implements CommandListener {
 
   public void startApp() {
     // Runs once; later resumes after pauseApp skip all setup.
-    if (!startApp) {
+    if (!started) {
 
       String sk1 = getAppProperty("SOFTKEY1");
       String sk2 = getAppProperty("SOFTKEY2");
@@ -153,7 +153,7 @@ public class RichMedia extends MIDlet implements CommandListener {
       } else {
         screen.notifyLastMessage();
       }
-      startApp = true;
+      started = true;
     }
   }
 
@@ -185,7 +185,7 @@ public class RichMedia extends MIDlet implements CommandListener {
    * Maps a raw key code to an action; keys with no mapping send nothing to the engine.
    */
   public final void handleKey(int keyCode) {
-    boolean isDigit = false;
+    boolean useGameAction = false;
     int actionCode = NO_ACTION;
     switch (keyCode) {
     case ACTION_STAR:
@@ -249,28 +249,28 @@ public class RichMedia extends MIDlet implements CommandListener {
         } else if (keyCode == cancelKeyCode) {
           actionCode = ACTION_CANCEL;
         } else {
-          isDigit = true;
+          useGameAction = true;
         }
       } else {
         // The left soft key shows the exit bar, and quits once it is shown
         if (keyCode == leftSoftKeyCode) {
-          if (softKeysPending) {
+          if (exitBarShown) {
             destroyApp(false);
             notifyDestroyed();
           } else {
-            softKeysPending = true;
+            exitBarShown = true;
           }
           return;
         } else if (keyCode == rightSoftKeyCode) {
-          softKeysPending = !softKeysPending;
+          exitBarShown = !exitBarShown;
           return;
         } else {
-          isDigit = true;
+          useGameAction = true;
         }
       }
       break;
     }
-    if (isDigit) {
+    if (useGameAction) {
       // Only arrow and fire game actions are mapped; any other key leaves NO_ACTION.
       int gameAction = canvas.getGameAction(keyCode);
       switch (gameAction) {
@@ -303,16 +303,16 @@ public class RichMedia extends MIDlet implements CommandListener {
     switch (msgType) {
     case MSG_FRAME:
       // The bar is drawn into the frame image itself, before the canvas gets it.
-      if (softKeysPending) {
+      if (exitBarShown) {
         drawSoftKeyBar((Image) payload);
       }
       canvas.frame = (Image) payload;
       // A queued clip rectangle is used for this one frame, and the canvas is rebuilt on a later
       // frame once video is no longer active.
-      if (pendingPixels != null) {
+      if (pendingClipRect != null) {
         pendingReload = true;
-        canvas.setClipRect(pendingPixels);
-        pendingPixels = null;
+        canvas.setClipRect(pendingClipRect);
+        pendingClipRect = null;
         return;
       }
       if (pendingReload) {
@@ -336,8 +336,7 @@ public class RichMedia extends MIDlet implements CommandListener {
       break;
 
     case MSG_CLIP_RECT:
-      int[] rect = (int[]) payload;
-      pendingPixels = rect;
+      pendingClipRect = (int[]) payload;
       break;
 
     case MSG_RENDER_DONE:
@@ -356,7 +355,7 @@ public class RichMedia extends MIDlet implements CommandListener {
     if (lower.startsWith("cmd://trapsoftkeys")) {
       softKeysTrapped = true;
       // Trapping hides any exit bar, so soft keys go straight to the page.
-      softKeysPending = false;
+      exitBarShown = false;
       return;
     }
     if (lower.startsWith("cmd://releasesoftkeys")) {
@@ -438,8 +437,8 @@ public class RichMedia extends MIDlet implements CommandListener {
    */
   public final String promptText(String label, String defaultText) {
     TextField field = new TextField(label, defaultText, 1024, TextField.ANY);
-    Displayable dlg = new Form(Language.inputTitle);
-    ((Form) dlg).insert(0, field);
+    Form dlg = new Form(Language.inputTitle);
+    dlg.insert(0, field);
     dlg.addCommand(new Command(Language.confirm, Command.OK, 1));
     dlg.setCommandListener(this);
     Display.getDisplay(this).setCurrent(dlg);

@@ -62,7 +62,7 @@ public class PIM {
 		name[Contact.NAME_FAMILY] = field(f, 2);
 		name[Contact.NAME_GIVEN] = field(f, 3);
 		name[Contact.NAME_OTHER] = field(f, 4);
-		if (name[0] != null || name[1] != null || name[2] != null)
+		if (name[Contact.NAME_FAMILY] != null || name[Contact.NAME_GIVEN] != null || name[Contact.NAME_OTHER] != null)
 			item.addValue(Contact.NAME, name, 0);
 		for (int i = 5; i < f.length; i++) {
 			int eq = f[i].indexOf('=');
