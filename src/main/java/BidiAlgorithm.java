@@ -63,7 +63,7 @@ public final class BidiAlgorithm
         byte[] charTypes = new byte[length];
 		
         for (int i = 0; i < length; ++i) {
-            charTypes[i] = CharByteUtil.charToByte(chars[start + i]);
+            charTypes[i] = CharByteUtil.getDirectionality(chars[start + i]);
         }
         this.types = charTypes;
     }
@@ -277,13 +277,13 @@ public final class BidiAlgorithm
 
             int nextLevel = (run == runCount - 1)
                               ? paragraphLevel : runLevel(run + 1);
-            byte sosType = (byte)(Math.max(level, nextLevel) % 2 == 0 ? 0 : 1);
+            byte eosType = (byte)(Math.max(level, nextLevel) % 2 == 0 ? 0 : 1);
 
-            byte eosType;
+            byte nextType;
             byte lastType = prevType;
             for (int i = start; i < limit; ++i) {
                 // This is the next character's type, or the boundary type at the end of the run.
-                eosType = (i == limit - 1) ? sosType : this.types[i + 1];
+                nextType = (i == limit - 1) ? eosType : this.types[i + 1];
 
                 //  w1.  NSM
                 //  ---------------------------------------------------
@@ -318,14 +318,14 @@ public final class BidiAlgorithm
                 //          CS between two AN -> AN
                 //  ---------------------------------------------------------
                 //  Compare the previous and the next type of each separator.
-                if (prevType == 3 && eosType == 3) {
+                if (prevType == 3 && nextType == 3) {
                     if (this.types[i] == 4
                        || this.types[i] == 7) {
-                        this.types[i] = eosType;
+                        this.types[i] = nextType;
                     }
-                } else if (prevType == 6 && eosType == 6) {
+                } else if (prevType == 6 && nextType == 6) {
                     if (this.types[i] == 7)
-                        this.types[i] = eosType;
+                        this.types[i] = nextType;
                 }
 
                 //  w5.  ET's next to E are changed to EN
@@ -484,7 +484,7 @@ public final class BidiAlgorithm
 	 * Restore the positions of the removed embedding markers, giving each
 	 * the higher level of its neighbours.
 	 */	
-	private void removeMarkers() {		
+	private void restoreMarkers() {		
 		//we are walking backwards to ensure we don't overwrite the data we're trying to read
         if (this.removedIndices == null)
             return;
@@ -526,7 +526,7 @@ public final class BidiAlgorithm
 		this.resolveImplicitLevels(); 
 		// Types are dropped here because restoring marker positions only rebuilds levels.
 		this.types = null;
-		this.removeMarkers();
+		this.restoreMarkers();
 		// Runs are recomputed over the restored full-length levels.
 		this.computeRuns(); 
     }
@@ -541,10 +541,10 @@ public final class BidiAlgorithm
     public final int getLevel(int offset)
     {
         // Positions outside the text get the paragraph level.
-        if (offset -0 < 0 || offset - 0 >= this.length) {
+        if (offset < 0 || offset >= this.length) {
             return (this.paragraphLevel);
         }
-        return this.levels[offset - 0];
+        return this.levels[offset];
     }
 
     //

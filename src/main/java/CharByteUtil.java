@@ -1,5 +1,5 @@
 final public class CharByteUtil {
-	public static byte charToByte(char c) {
+	public static byte getDirectionality(char c) {
 		// The Unicode bidirectional class, numbered as BidiAlgorithm tests it.
 		return Character.getDirectionality(c);
 	}

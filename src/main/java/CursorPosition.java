@@ -1,10 +1,10 @@
 /**
- * Marks a span by offset and length within source.
+ * Marks a rectangle by its center, width and height.
  */
 public final class CursorPosition {
 
-  public IntPair source = null;
-  public int offset;
-  public int length;
+  public IntPair center = null;
+  public int width;
+  public int height;
   
 } // public final class CursorPosition

@@ -23,8 +23,8 @@ public final class Group extends Widget
      */
     private Matrix tempMatrix = new Matrix(0, 0, 0, 0, 0, 0);
     private IntPair tempPoint = new IntPair(0, 0);
-    private IntPair topLeft = new IntPair(0, 0);
-    private IntPair bottomRight = new IntPair(0, 0);
+    private IntPair savedClipPos = new IntPair(0, 0);
+    private IntPair savedClipSize = new IntPair(0, 0);
     private IntPair position2 = new IntPair(0, 0);
     private IntPair size = new IntPair(0, 0);
     
@@ -183,8 +183,8 @@ public final class Group extends Widget
         else if (this.mode == -2) {
             final ControlManager owner = super.manager;
             // Saves the current clip so it can be restored after the children draw.
-            owner.owner.saveAnchor(this.topLeft);
-            owner.owner.saveBounds(this.bottomRight);
+            owner.owner.saveAnchor(this.savedClipPos);
+            owner.owner.saveBounds(this.savedClipSize);
             int first = matrix2.getTranslation().first;
             int second = matrix2.getTranslation().second;
             final int width = owner.currentControl.mapLength((intPair != null) ? intPair.first : 0);
@@ -211,9 +211,9 @@ public final class Group extends Widget
             for (int i = 0; i < size; ++i) {
                 ((Widget)this.children.elementAt(i)).update(n, super.dirty, matrix2, widget);
             }
-            // Clears the clip and then restores the saved corners.
+            // Clears the clip and then restores the saved clip.
             owner.owner.setClip(null, null);
-            owner.owner.setClip(this.topLeft, this.bottomRight);
+            owner.owner.setClip(this.savedClipPos, this.savedClipSize);
         }
         else if (this.mode == -3) {
             if (this.pivot == null) {

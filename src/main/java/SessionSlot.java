@@ -1,6 +1,6 @@
 public final class SessionSlot
 {
-	public MediaSource connection		= null;	
-	public Matrix session					= null;
-	public boolean ready;
+	public MediaSource target		= null;	
+	public Matrix matrix					= null;
+	public boolean replace;
 }

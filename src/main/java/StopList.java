@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class StopList extends Widget{
 
 	public Group target;
-	public MediaSource palette = null;
+	public MediaSource targetSource = null;
 	public Vector stops = new Vector();
 	private IntPair offset = new IntPair(4096,4096);
 
@@ -13,9 +13,9 @@ public final class StopList extends Widget{
 
 	private void addStop(int priority, int dx, int dy){
 		Record r = new Record();
-		r.key = priority;
-		r.value = dx;
-		r.extra = dy;
+		r.action = priority;
+		r.dx = dx;
+		r.dy = dy;
 		stops.addElement(r);
 	}
 
@@ -25,15 +25,15 @@ public final class StopList extends Widget{
 		int priority = manager.currentControl.keyAction;
 		manager.currentControl.stopList = this;
 		Widget node;
-		// The target is resolved lazily from palette, and only if that node is a Group.
-		if(null == target && (node = ControlManager.nodeOf(palette)) instanceof Group)
+		// The target is resolved lazily from targetSource, and only if that node is a Group.
+		if(null == target && (node = ControlManager.nodeOf(targetSource)) instanceof Group)
 			target = (Group)node;
 		// Priority 5 never applies a stop. Otherwise only the first stop whose key matches is
 		// applied.
 		if(null != target && priority != 5){
 			for(int i = 0; i < stops.size(); i++){
-				if(priority == ((Record)stops.elementAt(i)).key){
-					applyStop(((Record)stops.elementAt(i)).value, ((Record)stops.elementAt(i)).extra);
+				if(priority == ((Record)stops.elementAt(i)).action){
+					applyStop(((Record)stops.elementAt(i)).dx, ((Record)stops.elementAt(i)).dy);
 					break;
 				}
 			}
@@ -57,7 +57,7 @@ public final class StopList extends Widget{
 	public static StopList read(ScenePlayer in, ControlManager m) throws Exception {
 		StopList g = new StopList(m);
 		in.applyTo(g);
-		g.palette = in.readObject();
+		g.targetSource = in.readObject();
 		int n = in.readBits(in.state.countBits);
 		for(int i = 0; i < n; i++){
 			g.addStop(in.readBits(8), in.decodeCoordinate(in.readBits(12)), in.decodeCoordinate(in.readBits(12)));
@@ -66,10 +66,10 @@ public final class StopList extends Widget{
 	}
 
 	/**
-	 * The palette reference is released after the base widget is disposed.
+	 * The targetSource reference is released after the base widget is disposed.
 	 */
 	public final void dispose(){
 		super.dispose();
-		ScenePlayer.releaseRef(palette);
+		ScenePlayer.releaseRef(targetSource);
 	}
 }

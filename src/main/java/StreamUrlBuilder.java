@@ -73,9 +73,9 @@ public final class StreamUrlBuilder
         if (null == this.rangeChecks) {
             this.rangeChecks = new Vector();
         }
-        range.source = center;
-        range.offset = width;
-        range.length = height;
+        range.center = center;
+        range.width = width;
+        range.height = height;
         this.rangeChecks.addElement(range);
     }
 
@@ -91,9 +91,9 @@ public final class StreamUrlBuilder
         if (null == this.targetBindings) {
             this.targetBindings = new Vector();
         }
-        slot.session = matrix;
-        slot.connection = source;
-        slot.ready = replace;
+        slot.matrix = matrix;
+        slot.target = source;
+        slot.replace = replace;
         this.targetBindings.addElement(slot);
     }
 
@@ -332,10 +332,10 @@ public final class StreamUrlBuilder
              index < count;
              index++) if (Widget.getWidget((slot =
                                                 (SessionSlot)this.targetBindings
-                                                    .elementAt(index)).connection) instanceof Group) {
-            matrix = slot.session;
-            Group group = ((Group)Widget.getWidget(slot.connection));
-            if (slot.ready) {
+                                                    .elementAt(index)).target) instanceof Group) {
+            matrix = slot.matrix;
+            Group group = ((Group)Widget.getWidget(slot.target));
+            if (slot.replace) {
                 group.setMatrix(matrix);
             } else {
                 // Multiplies the binding matrix with the group's own matrix and stores the result
@@ -461,16 +461,16 @@ public final class StreamUrlBuilder
                 ((CursorPosition)this.rangeChecks
                      .elementAt(index));
             point =
-                transform.transformPoint(range.source);
+                transform.transformPoint(range.center);
             // Half-sizes come from an unsigned shift by one: width 20 gives a tolerance of 10 each
             // way.
             if (FixedMath.isLessOrEqual(FixedMath.abs(FixedMath.subtract(point.first,
                                                                          x)),
-                                        FixedMath.unsignedShiftRight(range.offset,
+                                        FixedMath.unsignedShiftRight(range.width,
                                                                      1)) &&
                 FixedMath.isLessOrEqual(FixedMath.abs(FixedMath.subtract(point.second,
                                                                          y)),
-                                        FixedMath.unsignedShiftRight(range.length,
+                                        FixedMath.unsignedShiftRight(range.height,
                                                                      1))) {
                 return true;
             }
@@ -492,7 +492,7 @@ public final class StreamUrlBuilder
         builder =
             new
                 StreamUrlBuilder(decoder.manager);
-        decoder.applyTo(((Widget)builder));
+        decoder.applyTo(builder);
         if (decoder.readBit()) {
             builder.setPosition(decoder.readInt32());
         }
@@ -509,7 +509,7 @@ public final class StreamUrlBuilder
                                                         .countBits);
              index < count;) {
             strings = decoder.readUtfString();
-            builder.addParam((MediaSource)decoder.readObject(),
+            builder.addParam(decoder.readObject(),
                              strings[0]);
             index++;
         }
@@ -519,19 +519,19 @@ public final class StreamUrlBuilder
                                                             .countBits);
              index < count;) {
             if (decoder.readBit()) {
-                builder.addDisabled((MediaSource)decoder
+                builder.addDisabled(decoder
                                                      .readObject());
             }
             if (decoder.readBit()) {
-                builder.addEnabled((MediaSource)decoder
+                builder.addEnabled(decoder
                                                     .readObject());
             }
             if (decoder.readBit()) {
-                builder.addObject((MediaSource)decoder
+                builder.addObject(decoder
                                                    .readObject());
             }
             if (decoder.readBit()) {
-                builder.addTargetBinding((MediaSource)decoder
+                builder.addTargetBinding(decoder
                                                          .readObject(),
                                          decoder
                                              .readTransform(),
@@ -550,15 +550,14 @@ public final class StreamUrlBuilder
                                                      .readBits(12)));
             }
             if (decoder.readBit()) {
-                builder.addStringBinding((MediaSource)decoder
+                builder.addStringBinding(decoder
                                                          .readObject(),
-                                         (strings =
-                                              decoder.readUtfString())[0]);
+                                         decoder.readUtfString()[0]);
             }
             if (decoder.readBit()) {
-                builder.addPairBinding((MediaSource)decoder
+                builder.addPairBinding(decoder
                                                        .readObject(),
-                                       (MediaSource)decoder
+                                       decoder
                                                         .readObject());
             }
             index++;
@@ -619,7 +618,7 @@ public final class StreamUrlBuilder
                  index++) {
                 slot =
                     (SessionSlot)this.targetBindings.elementAt(index);
-                ScenePlayer.releaseRef(slot.connection);
+                ScenePlayer.releaseRef(slot.target);
             }
         }
         if (null != this.stringBindings) {

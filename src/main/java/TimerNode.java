@@ -8,7 +8,7 @@ public final class TimerNode extends Widget
 	private Vector keyValues = new Vector();
 	private Vector durations = new Vector();
 	private Widget target = null;
-	private MediaSource ownerRef = null;
+	private MediaSource targetRef = null;
 	private int totalDuration = 0;
 	private boolean looping = false;
 	private boolean ended = false;
@@ -106,7 +106,7 @@ public final class TimerNode extends Widget
 		if (position < this.position || (this.position == -1 && !hasTimeline) || (position > this.position + totalDuration && !this.looping && this.ended))
 			return;
 		
-		this.target = ControlManager.nodeOf(this.ownerRef); 
+		this.target = ControlManager.nodeOf(this.targetRef); 
 		// A Group that is currently rendering is left unchanged this update.
 		if (target == null || (target instanceof Group) && ((Group)target).rendering) {}
 		else if (hasTimeline)
@@ -121,7 +121,7 @@ public final class TimerNode extends Widget
 				{					
 					// The timeline value is mapped onto the track length. A value of 50 with a
 					// limit of 200 on a track of 1000 gives 250.
-					currentTime = (int)timelineVal*this.totalDuration/(int)adjustedLimit;
+					currentTime = (int)timelineVal*this.totalDuration/adjustedLimit;
 				}
 			}
 			else
@@ -277,7 +277,7 @@ public final class TimerNode extends Widget
 		
 		parser.applyTo(timer);
 		
-		timer.ownerRef = parser.readObject();
+		timer.targetRef = parser.readObject();
 		
 		if (parser.readBit()) timer.setPosition(parser.readInt32());
 		
@@ -316,7 +316,7 @@ public final class TimerNode extends Widget
 		
 		parser.applyTo(timer);
 		
-		timer.ownerRef = parser.readObject();
+		timer.targetRef = parser.readObject();
 		
 		if (parser.readBit()) timer.setPosition(parser.readInt32());
 		
@@ -344,6 +344,6 @@ public final class TimerNode extends Widget
 	public final void dispose()
 	{
 		super.dispose();				
-		ScenePlayer.releaseRef(ownerRef);
+		ScenePlayer.releaseRef(targetRef);
 	}	
 }
