@@ -2,7 +2,6 @@ public final class ByteArrayKey {
     public byte[] bytes;
 
     public ByteArrayKey(byte[] bytes) {
-        this.bytes = null;
         this.bytes = bytes;
     }
 
@@ -11,14 +10,14 @@ public final class ByteArrayKey {
         if ((other == null) || !(other instanceof ByteArrayKey)) {
             return false;
         }
-        byte[] _this = ((ByteArrayKey) other).bytes;
-        byte[] compared = this.bytes;
-        if (_this.length != compared.length)
+        byte[] otherBytes = ((ByteArrayKey) other).bytes;
+        byte[] ownBytes = this.bytes;
+        if (otherBytes.length != ownBytes.length)
             return false;
         
-        int i = _this.length - 1;
+        int i = otherBytes.length - 1;
         while (i >= 0) {
-            if (_this[i] != compared[i]) {
+            if (otherBytes[i] != ownBytes[i]) {
                 return false;
             }
             i--;

@@ -9,7 +9,7 @@ final public class FixedMath
 	 * negative infinity.
 	 */
 	private final static int ROUND_BIT = 1 << (SHIFT-1);
-	private final static int FRACTION_MASK = (1 << 12) - 1;
+	private final static int FRACTION_MASK = (1 << SHIFT) - 1;
 	private final static int HIGH_FRACTION_MASK = ~FRACTION_MASK;
 
 	// sine of 0..90 degrees in 12-bit fixed point

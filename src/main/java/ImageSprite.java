@@ -41,8 +41,8 @@ final public class ImageSprite extends Widget
 			lastData = data;
 			int off = 0;
 			int len = (data != null) ? data.length : 0;
-			// The low nibble of the origin X chooses between the chunk's own offset and length and
-			// the whole array.
+			// The low nibble of the capabilities (0x0F, keep stream data in place) chooses between the
+			// chunk's own offset and length and the whole array.
 			if ((0xF&(manager.owner.getCapabilities())) != 0) {
    			off = ((DataChunk)target.tag).offset;
    			len = ((DataChunk)target.tag).length;

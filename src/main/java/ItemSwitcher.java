@@ -13,8 +13,8 @@ public final class ItemSwitcher extends Widget {
   public MetricCollector timer = null;
   private Widget current = null;
 
-  private ItemSwitcher(ControlManager aFxFactory) {
-    super(aFxFactory);
+  private ItemSwitcher(ControlManager manager) {
+    super(manager);
     super.hasStartTime = true;
   }
 
@@ -208,10 +208,8 @@ public final class ItemSwitcher extends Widget {
       sw.setPosition(bifdec.readInt32());
     sw.setLooping(bifdec.readBit());
     int count = bifdec.readBits(bifdec.state.countBits);
-    int delta;
     for(int i=0; i < count; i++) {
-      delta = bifdec.readInt32();
-      sw.addChild(delta,bifdec.readObject());
+      sw.addChild(bifdec.readInt32(),bifdec.readObject());
     }
     return sw;
   } // public static ItemSwitcher load(ScenePlayer bifdec)

@@ -48,8 +48,8 @@ public final class LayoutState {
     }
 
     public final LayoutState copy() {
-        LayoutState copy;
-        (copy = new LayoutState()).nestingLevel = nestingLevel;
+        LayoutState copy = new LayoutState();
+        copy.nestingLevel = nestingLevel;
         copy.indexBits = indexBits;
         copy.namedRefBits = namedRefBits;
         copy.objectRefBits = objectRefBits;

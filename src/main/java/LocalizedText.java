@@ -19,8 +19,7 @@ public final class LocalizedText extends Widget {
         }
         Widget targetNode = null;
         if (target != null && (targetNode = ControlManager.nodeOf(target)) != null && targetNode instanceof TextBox) {
-            final String resolved = manager.currentControl.resolveMediaParam(key, ((TextBox)targetNode).text);
-            ((TextBox)targetNode).setText(resolved);
+            ((TextBox)targetNode).setText(manager.currentControl.resolveMediaParam(key, ((TextBox)targetNode).text));
         }
         setVisible(false);
     }

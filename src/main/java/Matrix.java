@@ -74,8 +74,8 @@ public final class Matrix
      * 4096 on the diagonal is 1.0 in this fixed point form.
      */
     public static Matrix identity() {
-        final Matrix matrix;
-        (matrix = new Matrix()).scaleX = 4096;
+        Matrix matrix = new Matrix();
+        matrix.scaleX = 4096;
         matrix.skewX = 0;
         matrix.translateX = 0;
         matrix.skewY = 0;
@@ -108,17 +108,17 @@ public final class Matrix
     }
     
     public final String toString() {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(new StringBuffer().append(this.getClass().getName()).append(".").append(Integer.toString(this.hashCode() << 1 >>> 1, 16)).toString());
+        StringBuffer sb = new StringBuffer();
+        sb.append(this.getClass().getName() + "." + Integer.toString(this.hashCode() << 1 >>> 1, 16));
         sb.append("[\n");
         sb.append("    ");
-        sb.append(new StringBuffer().append("XX=").append(FixedMath.toDecimalString(this.scaleX)).toString());
-        sb.append(new StringBuffer().append(", XY=").append(FixedMath.toDecimalString(this.skewX)).toString());
-        sb.append(new StringBuffer().append(", XZ=").append(FixedMath.toDecimalString(this.translateX)).toString());
+        sb.append("XX=" + FixedMath.toDecimalString(this.scaleX));
+        sb.append(", XY=" + FixedMath.toDecimalString(this.skewX));
+        sb.append(", XZ=" + FixedMath.toDecimalString(this.translateX));
         sb.append("\n");
-        sb.append(new StringBuffer().append("YX=").append(FixedMath.toDecimalString(this.skewY)).toString());
-        sb.append(new StringBuffer().append(", YY=").append(FixedMath.toDecimalString(this.scaleY)).toString());
-        sb.append(new StringBuffer().append(", YZ=").append(FixedMath.toDecimalString(this.translateY)).toString());
+        sb.append("YX=" + FixedMath.toDecimalString(this.skewY));
+        sb.append(", YY=" + FixedMath.toDecimalString(this.scaleY));
+        sb.append(", YZ=" + FixedMath.toDecimalString(this.translateY));
         sb.append("\n");
         sb.append("]");
         return sb.toString();

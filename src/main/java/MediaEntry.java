@@ -1,33 +1,33 @@
 /**
- * A media item: kind 0 is a location with content type and extension, kind 1 is a media type with
+ * A media item: kind 0 is an event name with source and node, kind 1 is an event code with
  * two sources.
  */
 public final class MediaEntry {
     public int kind;
-    public String location;
-    public String fileExtension;
-    public String contentType;
-    public byte mediaType;
+    public String eventName;
+    public String node;
+    public String source;
+    public byte eventCode;
     public MediaSource primarySource;
     public MediaSource secondarySource;
 
-    public MediaEntry(String location, String contentType, String fileExtension) {
-        this.location = location;
-        this.contentType = contentType;
-        this.fileExtension = fileExtension;
+    public MediaEntry(String eventName, String source, String node) {
+        this.eventName = eventName;
+        this.source = source;
+        this.node = node;
         kind = 0;
-        mediaType = 0;
+        eventCode = 0;
         secondarySource = null;
         primarySource = null;
     }
 
     public MediaEntry(byte mediaType, MediaSource primary, MediaSource secondary) {
-        this.mediaType = mediaType;
+        this.eventCode = mediaType;
         secondarySource = secondary;
         primarySource = primary;
         kind = 1;
-        location = null;
-        contentType = null;
-        fileExtension = null;
+        eventName = null;
+        source = null;
+        node = null;
     }
 }

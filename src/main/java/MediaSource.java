@@ -63,12 +63,12 @@ public final class MediaSource
 	
 	public static MediaSource ofNull()
 	{
-		MediaSource undef = new MediaSource();
-		undef.isNull = true;
-		undef.isBinary = false;
-		undef.isUndefined = false;
+		MediaSource src = new MediaSource();
+		src.isNull = true;
+		src.isBinary = false;
+		src.isUndefined = false;
 		
-		return undef;
+		return src;
 	}
 	
 	private MediaSource() {}

@@ -45,8 +45,8 @@ public final class PendingRegistry
 				byKey								= new Hashtable(10);
 			}
 			
-			// Store entries by location
-			String key								= newEntry.location;
+			// Store entries by event
+			String key								= newEntry.eventName;
 			Vector dataList							= null;
 			
 			if ((dataList = (Vector)byKey.get( key )) == null)
@@ -59,10 +59,10 @@ public final class PendingRegistry
 				byKey.put(key, dataList);
 				try
 				{
-					if (listener.setRepeatEvent(newEntry.contentType))
+					if (listener.setRepeatEvent(newEntry.source))
 					{
 						pendingKeys.addElement(key);
-						pendingValues.addElement(newEntry.fileExtension);
+						pendingValues.addElement(newEntry.node);
 						hasPending					= true;
 					}
 				}
@@ -73,27 +73,27 @@ public final class PendingRegistry
 		}
 		else if (newEntry.kind == 1)
 		{
-			// Group request entries by media type
+			// Group request entries by event code
 			synchronized(listenTable)
 			{
-				if (	(newEntry.mediaType == 11) ||
-						(newEntry.mediaType == 12) ||
-						(newEntry.mediaType == 13) ||
-						(newEntry.mediaType == 14)			)
+				if (	(newEntry.eventCode == 11) ||
+						(newEntry.eventCode == 12) ||
+						(newEntry.eventCode == 13) ||
+						(newEntry.eventCode == 14)			)
 				{
-					newEntry.mediaType		= 7;
+					newEntry.eventCode		= 7;
 				}
-				if (this.listenTable[newEntry.mediaType] == null)
+				if (this.listenTable[newEntry.eventCode] == null)
 				{
-					this.listenTable[newEntry.mediaType]			= new MediaEntry[1];
-					this.listenTable[newEntry.mediaType][0]		= newEntry;
+					this.listenTable[newEntry.eventCode]			= new MediaEntry[1];
+					this.listenTable[newEntry.eventCode][0]		= newEntry;
 				}
 				else
 				{
-					MediaEntry[] oldListenTable		= this.listenTable[newEntry.mediaType];
-					this.listenTable[newEntry.mediaType]			= new MediaEntry[oldListenTable.length+1];
-					System.arraycopy(oldListenTable, 0, this.listenTable[newEntry.mediaType], 0, oldListenTable.length);
-					this.listenTable[newEntry.mediaType][oldListenTable.length]	= newEntry;
+					MediaEntry[] oldListenTable		= this.listenTable[newEntry.eventCode];
+					this.listenTable[newEntry.eventCode]			= new MediaEntry[oldListenTable.length+1];
+					System.arraycopy(oldListenTable, 0, this.listenTable[newEntry.eventCode], 0, oldListenTable.length);
+					this.listenTable[newEntry.eventCode][oldListenTable.length]	= newEntry;
 				}
 			}
 		}
@@ -111,19 +111,19 @@ public final class PendingRegistry
 		// Delete selected entry
 		Vector dataList							= null;
 		
-		if ((dataList = (Vector)byKey.get( mediaEntry.location )) != null)
+		if ((dataList = (Vector)byKey.get( mediaEntry.eventName )) != null)
 		{
 			for (int i=0; i < dataList.size(); i++)
 			{
 				MediaEntry dataEntry				= (MediaEntry)dataList.elementAt(i);
-				if ((dataEntry.fileExtension.equals(mediaEntry.fileExtension)) && (dataEntry.contentType.equals(mediaEntry.contentType)))
+				if ((dataEntry.node.equals(mediaEntry.node)) && (dataEntry.source.equals(mediaEntry.source)))
 				{
 					// Delete matching entry
 					dataList.removeElementAt(i);
 					
 					if (dataList != null)
 					{
-						byKey.put(mediaEntry.location, dataList);
+						byKey.put(mediaEntry.eventName, dataList);
 						return;
 					}
 				}
@@ -133,7 +133,7 @@ public final class PendingRegistry
 		// Remove the key if no entry list was found
 		if (dataList == null)
 		{
-			byKey.remove(mediaEntry.location);
+			byKey.remove(mediaEntry.eventName);
 		}
 	}
 	
@@ -179,13 +179,13 @@ public final class PendingRegistry
 		Vector match									= null;
 		
 		
-		if ((match = (Vector)byKey.get( newEntry.location )) != null)
+		if ((match = (Vector)byKey.get( newEntry.eventName )) != null)
 		{
 			for (int i=0; i < match.size(); i++)
 			{
 				MediaEntry prefixEntry				= (MediaEntry)match.elementAt(i);
-				if (	(prefixEntry.contentType.equals(newEntry.contentType)) &&
-						((prefixEntry.fileExtension.equals(newEntry.fileExtension)) || (newEntry.fileExtension == null))	)
+				if (	(prefixEntry.source.equals(newEntry.source)) &&
+						((prefixEntry.node.equals(newEntry.node)) || (newEntry.node == null))	)
 				{
 					return true;
 				}
@@ -214,7 +214,7 @@ public final class PendingRegistry
 				for (int i=0; i < entries.size(); i++)
 				{
 					MediaEntry entry					= (MediaEntry)entries.elementAt(i);
-					if (entry.contentType.equals(href))
+					if (entry.source.equals(href))
 					{
 						match.addElement(entry);
 					}
@@ -299,17 +299,17 @@ public final class PendingRegistry
 					{
 						for (int j=0; j < pendingKeys.size(); j++)
 						{
-							if (	(((MediaEntry)match.elementAt(i)).location.equals(pendingKeys.elementAt(j))) &&
-									(((MediaEntry)match.elementAt(i)).fileExtension.equals(pendingValues.elementAt(j)))	)
+							if (	(((MediaEntry)match.elementAt(i)).eventName.equals(pendingKeys.elementAt(j))) &&
+									(((MediaEntry)match.elementAt(i)).node.equals(pendingValues.elementAt(j)))	)
 							{
-								this.listener.startNode(((MediaEntry)match.elementAt(i)).fileExtension);
+								this.listener.startNode(((MediaEntry)match.elementAt(i)).node);
 							}
 						}
 					}
 					else
 					{
 						// Start all query handlers
-						this.listener.startNode(((MediaEntry)match.elementAt(i)).fileExtension);
+						this.listener.startNode(((MediaEntry)match.elementAt(i)).node);
 					}
 				}
 				catch (Exception e)
@@ -357,37 +357,37 @@ public final class PendingRegistry
 		synchronized(listenTable)
 		{
 			MediaEntry[] addresses				= null;
-			MediaSource pathUrl				= null;
-			ProcessTask backDrop				= null;
-			PlaybackSession inDrop				= null;
-			ImageSprite icnTarget				= null;
+			MediaSource watched				= null;
+			ProcessTask task				= null;
+			PlaybackSession playback				= null;
+			ImageSprite sprite				= null;
 			
 			if (((addresses=listenTable[key]) != null))
 			{
 				for (int i=0; i < addresses.length; i++)
 				{
-					if ((pathUrl=addresses[i].primarySource).tag instanceof ProcessTask) 
+					if ((watched=addresses[i].primarySource).tag instanceof ProcessTask) 
 					{
-						backDrop=(ProcessTask)pathUrl.tag;
-						if (backDrop.clipActions.equals(address))
+						task=(ProcessTask)watched.tag;
+						if (task.clipActions.equals(address))
 						{
-							queue.addElement(new MediaEntry(key, backDrop.getOwner(), null));
+							queue.addElement(new MediaEntry(key, task.getOwner(), null));
 						}
 					}
-					else if (pathUrl.tag instanceof PlaybackSession) 
+					else if (watched.tag instanceof PlaybackSession) 
 					{
-						inDrop=(PlaybackSession)pathUrl.tag;
-						if (inDrop.source.equals(address))
+						playback=(PlaybackSession)watched.tag;
+						if (playback.source.equals(address))
 						{
-							queue.addElement(new MediaEntry(key, inDrop.getOwner(), null));
+							queue.addElement(new MediaEntry(key, playback.getOwner(), null));
 						}
 					}
-					else if (pathUrl.tag instanceof ImageSprite) 
+					else if (watched.tag instanceof ImageSprite) 
 					{
-						icnTarget=(ImageSprite)pathUrl.tag;
-						if (icnTarget.target.equals(address))
+						sprite=(ImageSprite)watched.tag;
+						if (sprite.target.equals(address))
 						{
-							queue.addElement(new MediaEntry(key, icnTarget.getOwner(), null));
+							queue.addElement(new MediaEntry(key, sprite.getOwner(), null));
 						}
 					}
 				}
@@ -404,11 +404,11 @@ public final class PendingRegistry
 			MediaEntry waiting									= (MediaEntry)queue.elementAt(i);
 			if (waiting.kind == 0)
 			{
-				flushPending(waiting.location, waiting.contentType);
+				flushPending(waiting.eventName, waiting.source);
 			}
 			else if (waiting.kind == 1)
 			{
-				cancelMatching(waiting.mediaType, waiting.primarySource);
+				cancelMatching(waiting.eventCode, waiting.primarySource);
 			}
 		}
 		

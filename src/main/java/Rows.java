@@ -99,12 +99,12 @@ public final class Rows extends Widget{
 	}
 
 	private int transformRow(MediaSession control, int rowIndex){
-		int adjustY = 0;
+		int halfPixel = 0;
 		// From stored version 174, mode 0 or any odd mode shifts each point by 2048 units, minus
 		// on x and plus on y, before mapping.
 		if(manager.decoder.storedVersion >= 174){
 			if(0 == mode || 0 != (mode & 1)){
-				adjustY = 1;
+				halfPixel = 1;
 			}
 		}
 		Vector srcRow = (Vector)pointRows.elementAt(rowIndex);
@@ -122,7 +122,7 @@ public final class Rows extends Widget{
 			scratch.first = ((IntPair)srcRow.elementAt(i)).first;
 			scratch.second = ((IntPair)srcRow.elementAt(i)).second;
 			IntPair screen = transform.transformPoint(scratch);
-			if(adjustY != 0){
+			if(halfPixel != 0){
 				screen.first -= 2048;
 				screen.second += 2048;
 			}
@@ -141,13 +141,13 @@ public final class Rows extends Widget{
 			in.readBit();
 			e.markDirty();
 		}
-		int packed = 0;
+		int colorIndex = 0;
 		// An index of 0 means no value; any other index n selects table entry n-1.
-		if((packed = in.readBits(in.state.colorIndexBits)) > 0){
-			e.setExtent(((Integer)in.state.buffers.colors.elementAt(packed - 1)).intValue());
+		if((colorIndex = in.readBits(in.state.colorIndexBits)) > 0){
+			e.setExtent(((Integer)in.state.buffers.colors.elementAt(colorIndex - 1)).intValue());
 		}
-		if((packed = in.readBits(in.state.colorIndexBits)) > 0){
-			e.setLineColor(((Integer)in.state.buffers.colors.elementAt(packed - 1)).intValue());
+		if((colorIndex = in.readBits(in.state.colorIndexBits)) > 0){
+			e.setLineColor(((Integer)in.state.buffers.colors.elementAt(colorIndex - 1)).intValue());
 		}
 		e.pointRows = new Vector();
 		Vector rows = new Vector(4);
