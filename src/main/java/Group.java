@@ -25,7 +25,7 @@ public final class Group extends Widget
     private IntPair tempPoint = new IntPair(0, 0);
     private IntPair savedClipPos = new IntPair(0, 0);
     private IntPair savedClipSize = new IntPair(0, 0);
-    private IntPair position2 = new IntPair(0, 0);
+    private IntPair clipPos = new IntPair(0, 0);
     private IntPair size = new IntPair(0, 0);
     
     public Group(ControlManager owner) {
@@ -199,15 +199,15 @@ public final class Group extends Widget
                     second += 2048;
                 }
             }
-            this.position2.first = owner.currentControl.mapX(first);
-            this.position2.second = owner.currentControl.mapY(second);
+            this.clipPos.first = owner.currentControl.mapX(first);
+            this.clipPos.second = owner.currentControl.mapY(second);
             this.size.first = width;
             this.size.second = height;
             // Turns the centre point into a top-left corner: a width of 10 at x 50 gives a left
             // edge of 45.
-            this.position2.first = this.position2.first - this.size.first / 2;
-            this.position2.second = this.position2.second - this.size.second / 2;
-            owner.owner.setClip(this.position2, this.size);
+            this.clipPos.first = this.clipPos.first - this.size.first / 2;
+            this.clipPos.second = this.clipPos.second - this.size.second / 2;
+            owner.owner.setClip(this.clipPos, this.size);
             for (int i = 0; i < size; ++i) {
                 ((Widget)this.children.elementAt(i)).update(n, super.dirty, matrix2, widget);
             }
